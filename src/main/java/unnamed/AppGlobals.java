@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
-import mdmt.sabp.free.A;
+import mdmt.sabp.free.MainActivity;
 import mdmt.sabp.free.R;
 
 import sun.misc.Unsafe;
@@ -82,15 +82,15 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         Unsafe unsafe = null;
         Field f = null;
         try {
-            f = Unsafe.class.getDeclaredField("THE_ONE");
+            f = Unsafe.class.getDeclaredField("theUnsafe");
             f.setAccessible(true);
         } catch (Throwable t) {
-            Log.logException(t);
+            Log.report(t);
         }
         try {
             unsafe = (Unsafe) f.get(null);
         } catch (Throwable t) {
-            Log.logException(t);
+            Log.report(t);
         }
         AppGlobals.unsafe = unsafe;
         // Byte offset of element 0 inside a byte[], cached for raw memory access in BitmapCache.
@@ -130,7 +130,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         // Every path other than abiIndex 2 keeps launchMode 3 and returns at the is64 check below,
         // before the native-backed singletons exist.
         if (!is64) {
-            A.launchMode = 3;
+            MainActivity.launchMode = 3;
         }
 
         // The native library loads only on this path; a non-positive result from n.N.i is
@@ -144,7 +144,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         }
 
         resources = appContext.getResources();
-        A.instances = new A[0];
+        MainActivity.instances = new MainActivity[0];
         BitmapCache.emptyBuffer = new byte[0];
         MessageHandler.instance = new MessageHandler();
 
@@ -178,7 +178,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         } else {
             FlagStore.markerFileExists = false;
         }
-        A.launchMode = mode;
+        MainActivity.launchMode = mode;
 
         // A fresh instance receives both callback kinds; the early return above keeps it the only
         // one.
@@ -289,7 +289,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
      */
     public static void finishAll() {
 
-        for (A activity : A.instances) {
+        for (MainActivity activity : MainActivity.instances) {
             if (activity.isFinishing()) {
                 continue;
             }
@@ -297,14 +297,14 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         }
 
         PlaybackEngine engine = PlaybackEngine.current;
-        if (PlaybackEngine.isActive()) {
-            engine.enterState(40);
+        if (PlaybackEngine.isPlaying()) {
+            engine.pause(40);
         } else {
             PlaybackEngine.playState = 40;
         }
-        if (engine != null && !PlaybackEngine.keepLoaded && engine.nativeHandle != 0L) {
-            engine.sendCommand(6, 0, 0);
-            engine.nativeHandle = 0L;
+        if (engine != null && !PlaybackEngine.keepLoaded && engine.nativeContext != 0L) {
+            engine.command(6, 0, 0);
+            engine.nativeContext = 0L;
         }
 
         Notifier nf = Notifier.instance;
@@ -334,7 +334,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
             if (e instanceof ActivityNotFoundException) {
                 showToastResource(R.string.app_not_found, Toast.LENGTH_SHORT);
             } else {
-                Log.logException(e);
+                Log.report(e);
             }
         }
     }
@@ -363,17 +363,17 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         if (level >= 10) {
             clearHolders(Folder.cache);
             clearHolders(BookQuery.cache);
-            UiEvents.dispatch(20, null);
+            UiEvents.post(20, null);
         }
         if (level < 60) {
             return;
         }
         engine = PlaybackEngine.current;
-        if (engine == null || PlaybackEngine.keepLoaded || engine.nativeHandle == 0L) {
+        if (engine == null || PlaybackEngine.keepLoaded || engine.nativeContext == 0L) {
             return;
         }
-        engine.sendCommand(6, 0, 0);
-        engine.nativeHandle = 0L;
+        engine.command(6, 0, 0);
+        engine.nativeContext = 0L;
     }
 
     @Override
@@ -381,7 +381,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         accessibilityEnabled = enabled;
         if (enabled) {
             // Activities are recreated only when accessibility turns on, not when it turns off.
-            for (A activity : A.instances) {
+            for (MainActivity activity : MainActivity.instances) {
                 activity.recreate();
             }
         }
@@ -411,23 +411,23 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         }
         uiMode = mode;
 
-        if (!Log.matches(mode, Configuration.UI_MODE_NIGHT_YES)) {
+        if (!Log.hasFlags(mode, Configuration.UI_MODE_NIGHT_YES)) {
             return;
         }
-        A[] instances = A.instances;
+        MainActivity[] instances = MainActivity.instances;
         // With activities open, the theme is reapplied only when feature 0 is set. With none open,
         // the flags are cleared and the colours rebuilt.
         if (instances.length != 0) {
-            if (!Features.isSet(0)) {
+            if (!Features.isEnabled(0)) {
                 return;
             }
-            for (A activity : instances) {
+            for (MainActivity activity : instances) {
                 Sampler.applyTheme(activity.contentView);
             }
             return;
         }
         Features.setStateFlag(1, false);
-        Features.setFlag(0, false);
+        Features.setEnabled(0, false);
         Colors.update(false);
         MediaSessionController.refresh();
     }

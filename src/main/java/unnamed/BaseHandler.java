@@ -10,14 +10,14 @@ import android.os.SystemClock;
  */
 public abstract class BaseHandler extends Handler {
     /* Runs on a new looper thread; the argument only selects this constructor */
-    public BaseHandler(int marker) throws InterruptedException {
+    public BaseHandler(int marker) {
         super(createLooper(), null);
     }
 
     /**
      * Starts a LooperThread and blocks until the thread stores its looper in the holder's key.
      */
-    private static Looper createLooper() throws InterruptedException {
+    private static Looper createLooper() {
         LooperThread thread = new LooperThread();
         CacheEntry result = new CacheEntry();
         result.index = 0;

@@ -23,7 +23,7 @@ public final class DownloadView extends BaseCustomView {
     }
 
     @Override
-    public void onClosed(boolean close) {
+    public void onDialogClosed(boolean close) {
         // Closing the dialog cancels the task and clears the static, so later refreshes stop.
         DownloadTask t = pendingDownload;
         if (t == null) {
@@ -34,18 +34,18 @@ public final class DownloadView extends BaseCustomView {
     }
 
     @Override
-    public boolean onCreateDialog(DialogRow row) {
+    public boolean configureDialog(DialogRow row) {
         // Returning false means no dialog is built when nothing is downloading.
         if (pendingDownload == null) {
             return false;
         }
         row.flags |= 1;
         row.addButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, row);
-        paddingVertical = 8.0f;
-        paddingHorizontal = 8.0f;
+        verticalPadding = 8;
+        horizontalPadding = 8;
         ProgressBar v = new ProgressBar(this, 18.0f, -1);
         progressBar = v;
-        addContent(v);
+        addRow(v);
         refreshProgress();
         MessageHandler.instance.sendDelayed(26, 0, 0, this, 200);
         return true;
@@ -65,7 +65,7 @@ public final class DownloadView extends BaseCustomView {
             dialog.dismiss();
             if (status == 2) {
                 file = t.file;
-                PlaybackEngine.openPath(this, file, downloadRequestCode);
+                PlaybackEngine.openFile(this, file, downloadRequestCode);
             } else {
                 AppGlobals.showToastResource(R.string.toast_download_failed, Toast.LENGTH_LONG);
             }
@@ -102,12 +102,12 @@ public final class DownloadView extends BaseCustomView {
         tb.appendResource(R.string.downloaded);
         tb.append(": ");
         tb.appendSize(done);
-        ProgressBar.updateText(progressBar);
+        ProgressBar.applyBuilderText(progressBar);
     }
 
     @Override
     public void layoutContent(int l, int t) {
-        LayoutUtils.layoutAt(progressBar, 0, 0);
+        LayoutUtils.place(progressBar, 0, 0);
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class DurationPicker extends BaseCustomView {
         super(view);
         ProgressBar display = new ProgressBar(this, 22, 0);
         display.setGravity(Gravity.CENTER_HORIZONTAL);
-        this.addChild(this.display = display);
+        this.addRow(this.display = display);
         this.unitLabel = AppGlobals.resources.getString(R.string.minute_short);
 
         // Twelve buttons in three rows of four. Digit buttons use their digit as id. Index 3 gets
@@ -62,7 +62,7 @@ public final class DurationPicker extends BaseCustomView {
             }
 
             builder.appendChar((char) c);
-            String text = builder.takeString();
+            String text = builder.build();
 
             TextButton tb = new TextButton(this, text, 24);
             tb.setId(id);
@@ -71,7 +71,7 @@ public final class DurationPicker extends BaseCustomView {
         }
 
         this.extendOption = new CheckRow(this, R.string.extend_to_chapter_end);
-        this.paddingY = 8;
+        this.verticalPadding = 8;
     }
 
     public static void launch(View parent, boolean isEdit) {
@@ -108,7 +108,7 @@ public final class DurationPicker extends BaseCustomView {
     }
 
     @Override
-    public final void layout(int width, int height) {
+    public final void layoutContent(int width, int height) {
         ProgressBar display = this.display;
         TextButton[] digits = this.digitButtons;
         ViewGroup extendOption = this.extendOption;
@@ -150,7 +150,7 @@ public final class DurationPicker extends BaseCustomView {
     }
 
     @Override
-    public final void measure(int width, int height, int widthSpec, int heightSpec) {
+    public final void measureContent(int width, int height, int widthSpec, int heightSpec) {
         final float density = LayoutUtils.density;
         final int spacing = (int) (8 * density);
         final int maxButtonHeight = (int) (80 * density);
@@ -190,7 +190,7 @@ public final class DurationPicker extends BaseCustomView {
         int duration = this.enteredValue;
         // A zero length is rejected and nothing is saved.
         if(duration == 0) {
-            AppGlobals.toast(R.string.invalid_value, 0);
+            AppGlobals.showToastResource(R.string.invalid_value, 0);
             return;
         }
 
@@ -244,7 +244,7 @@ public final class DurationPicker extends BaseCustomView {
             builder.appendChar('+');
         }
         builder.appendChar(' ');
-        builder.appendString(unitLabel);
+        builder.append(unitLabel);
         ProgressBar.applyBuilderText(display);
     }
 

@@ -15,7 +15,7 @@ public final class DurationScanHandler extends BaseHandler {
 
     public static DurationScanHandler instance;
 
-    public DurationScanHandler() throws InterruptedException {
+    public DurationScanHandler() {
         super(0);
         // Setup is queued, not run here, so the buffers are created on the worker thread. Messages
         // run in order, so setup always comes before any later request.

@@ -40,7 +40,7 @@ public final class ExportBookmarksPage extends BaseCustomView {
             if(writer.data != pendingData) { return; }
             boolean success = writer.success;
             int msg = success ? R.string.file_written : R.string.file_write_failed;
-            AppGlobals.toast(msg, 0);
+            AppGlobals.showToastResource(msg, 0);
             if(success) {
                 // The dialog stays open after a failure, so the user can pick another target.
                 this.dialog.dismiss();
@@ -49,7 +49,7 @@ public final class ExportBookmarksPage extends BaseCustomView {
     }
 
     @Override
-    public final void measure(int width, int height, int which1, int which2) {
+    public final void measureContent(int width, int height, int which1, int which2) {
         final View header = this.panel;
         // The panel may use at most the available height; this page takes its measured height.
         header.measure(which1, height | View.MeasureSpec.AT_MOST);
@@ -57,7 +57,7 @@ public final class ExportBookmarksPage extends BaseCustomView {
     }
 
     @Override
-    public final void layout(int width, int height) {
+    public final void layoutContent(int width, int height) {
         this.panel.layout(0, 0, width, height);
     }
 

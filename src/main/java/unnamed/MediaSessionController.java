@@ -140,7 +140,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 		final PendingIntent[] widgetIntents = this.widgetIntents = new PendingIntent[12];
 		{
 			final Intent intent = new Intent();
-			intent.setComponent(AppGlobals.buildComponentName('N', textBuilder));
+			intent.setComponent(new ComponentName(context, mdmt.sabp.free.MusicService.class));
 			for (int i = 0; i <= 10; ++i)
 			{
 				intent.putExtra("0", i);
@@ -154,7 +154,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 			final PendingIntent appIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			widgetIntents[11] = appIntent;
 
-			widgetComponent = AppGlobals.buildComponentName('B', textBuilder);
+			widgetComponent = new ComponentName(context, mdmt.sabp.free.HeadsetReceiver.class);
 			widgetComponentAlt = AppGlobals.buildComponentName('Y', textBuilder);
 
 			widgetManager = AppWidgetManager.getInstance(context);
@@ -547,14 +547,14 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 												if (resolvedCreditText == null)
 												{
-													credit.resolve(textBuilder);
+													credit.buildText(textBuilder);
 													resolvedCreditText = credit.text;
 												}
 
 												final MediaDescription.Builder creditItemBuilder = new MediaDescription.Builder();
 												textBuilder.append("\u2014 ");
 												textBuilder.append(resolvedCreditText);
-												creditItemBuilder.setTitle(textBuilder.toText());
+												creditItemBuilder.setTitle(textBuilder.build());
 
 												final MediaSession.QueueItem creditItem = new MediaSession.QueueItem(creditItemBuilder.build(), (long) resolvedCreditIndex << 32 | 0x4000000000000000L | queueItemId);
 												newItems.add(creditItem);
@@ -613,7 +613,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 							final Bitmap bmpAlbumArt = loadCover(BMP_FULL);
 
-							if (Options.isEnabled(8) && bmpAlbumArt != null)
+							if (Features.isEnabled(8) && bmpAlbumArt != null)
 							{
 								metaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, bmpAlbumArt);
 							}
@@ -792,7 +792,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 			bitmaps[BMP_FULL] = bmp;
 			lastCoverUri = coverLoader.source.uri;
-			MessageHandler.dispatch(6, currentPlaylist);
+			MessageHandler.sendToHandler(6, currentPlaylist);
 
 			for (int i = 0; i < 3; ++i)
 			{
@@ -866,7 +866,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 				break;
 
 			default:
-				color = Features.colors[13];
+				color = Colors.colors[13];
 				break;
 		}
 
@@ -987,7 +987,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 							final TextBuilder textBuilder = this.textBuilder;
 
 							final Intent serviceIntent = new Intent();
-							serviceIntent.setComponent(AppGlobals.buildComponentName('N', textBuilder));
+							serviceIntent.setComponent(new ComponentName(AppGlobals.appContext, mdmt.sabp.free.MusicService.class));
 							final Context context = AppGlobals.appContext;
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1021,7 +1021,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 									break;
 								}
 
-								if (Log.timedOut(startTime, timeout))
+								if (Log.hasElapsed(startTime, timeout))
 								{
 									break;
 								}
@@ -1094,7 +1094,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 					int sleepTimerSec = sleepTimerMs / 1000;
 					TextBuilder textBuilder = this.textBuilder;
 					textBuilder.append(AppGlobals.appContext.getString(R.string.delayed_pause_short));
-					textBuilder.append(' ');
+					textBuilder.appendChar(' ');
 
 					int minutes;
 					int unitCode;
@@ -1137,7 +1137,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 					textBuilder.append(" :: ");
 					textBuilder.append(currentNotificationText);
 
-					currentNotificationText = textBuilder.toText();
+					currentNotificationText = textBuilder.build();
 				}
 
 				if (cancellation && currentNotificationText.equals(oldNotificationText))
@@ -1152,14 +1152,14 @@ public final class MediaSessionController extends MessageDispatcher implements A
 				final int apiVersion = Build.VERSION.SDK_INT;
 
 				boolean mediaStyleUsed = (apiVersion >= Build.VERSION_CODES.S) ||
-					(apiVersion >= Build.VERSION_CODES.M && Options.isEnabled(16));
+					(apiVersion >= Build.VERSION_CODES.M && Features.isEnabled(16));
 
 				if (mediaStyleUsed == false && keyguardAware)
 				{
 					mediaStyleUsed = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
 				}
 
-				final int[] colors = Features.colors;
+				final int[] colors = Colors.colors;
 				final int primaryColor = colors[13];
 				final PendingIntent[] widgetIntents = this.widgetIntents;
 
@@ -1188,7 +1188,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 					views1.setInt(R.id.cover, "setVisibility", coverVisibility);
 
 					final int[] seekButtonIds = this.seekButtonIds;
-					final int buttonColor = Features.colors[13];
+					final int buttonColor = Colors.colors[13];
 					TextBuilder textBuilder = this.textBuilder;
 
 					int labelIndex = 4;
@@ -1399,14 +1399,14 @@ public final class MediaSessionController extends MessageDispatcher implements A
 					state = 15;
 				}
 
-				instance.enterState(state);
+				instance.pause(state);
 			}
 		}
 		else if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
 		{
-			if (PlaybackEngine.isInState(20) || PlaybackEngine.isInState(6) || PlaybackEngine.isInState(15))
+			if (PlaybackEngine.isPausedWith(20) || PlaybackEngine.isPausedWith(6) || PlaybackEngine.isPausedWith(15))
 			{
-				instance.startPlayback();
+				instance.play();
 			}
 		}
 	}
@@ -1422,8 +1422,8 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 		if (currentPlaylist != null)
 		{
-			currentTrack = currentPlaylist.currentTrack;
-			queueItems = PlaybackEngine.current.getTracks();
+			currentTrack = currentPlaylist.track;
+			queueItems = PlaybackEngine.current.tracks();
 
 			if (currentTrack != null)
 			{

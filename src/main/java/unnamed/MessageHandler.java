@@ -159,15 +159,15 @@ public final class MessageHandler extends BaseHandler {
       case 16:
         CacheEntry cache = (CacheEntry) msg.obj;
         CacheDialog.pending = cache;
-        DialogRow.show((View) cache.view, 8, null, null);
+        DialogRow.show((View) cache.value, 8, null, null);
         break;
       case 22:
         // Acts once per armed pause time, since it is reset to 0 right here.
         if (Log.pauseTime != 0) {
           Log.pauseTime = 0;
-          if (PlaybackEngine.isActive() && !Log.pauseHeld) {
+          if (PlaybackEngine.isPlaying() && !Log.pauseHeld) {
             PlaybackEngine engine1 = PlaybackEngine.current;
-            engine1.enterState(Features.isEnabled(9) ? 3 : 25);
+            engine1.pause(Features.isEnabled(9) ? 3 : 25);
             Registry.instance.notifyChanged(0);
             StateReporter.report(engine1);
           }
@@ -177,8 +177,8 @@ public final class MessageHandler extends BaseHandler {
       case 23:
         Log.stopTime = 0;
         Log.stopDelay = 0;
-        if (PlaybackEngine.isActive() && !Log.stopHeld) {
-          PlaybackEngine.current.enterState(25);
+        if (PlaybackEngine.isPlaying() && !Log.stopHeld) {
+          PlaybackEngine.current.pause(25);
           Registry.instance.notifyChanged(0);
         }
         Log.updateSchedule();
@@ -207,7 +207,7 @@ public final class MessageHandler extends BaseHandler {
           try {
             dialog.refreshProgress();
           } catch (Exception e) {
-            Log.logError(e);
+            Log.report(e);
           }
         }
         break;
@@ -227,7 +227,7 @@ public final class MessageHandler extends BaseHandler {
     try {
       handleMessageCode(msg);
     } catch (Throwable t) {
-      Log.logError(t);
+      Log.report(t);
     }
   }
 

@@ -52,7 +52,7 @@ public final class NativeBufferStream extends InputStream {
     @Override
     public int read() {
         // Single-byte reads are not supported: the failure is reported and 0 is returned.
-        Log.reportFailure(24);
+        Log.fail(24);
         return 0;
     }
 

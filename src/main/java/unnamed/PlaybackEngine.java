@@ -22,6 +22,8 @@ public abstract class PlaybackEngine extends BaseHandler {
 
     public static boolean playing;
     public static int playState;
+    public static int pendingDelay;
+    public static boolean keepLoaded;
 
     public boolean released;
     public String path;
@@ -222,7 +224,7 @@ public abstract class PlaybackEngine extends BaseHandler {
                 if (arg1 == 1) {
                     AppGlobals.showToastResource(R.string.audio_track_failed, 1);
                 } else {
-                    String title = this instanceof PlayerService ? currentTrack.title : currentBook.title;
+                    String title = this instanceof PlayerService ? currentTrack.name : currentBook.name;
                     AppGlobals.showToast(AppGlobals.resources.getString(R.string.toast_playback_error, title), 0);
                 }
                 setPlaying(false);
@@ -384,8 +386,8 @@ public abstract class PlaybackEngine extends BaseHandler {
         CacheEntry args = new CacheEntry();
         args.key = this.path;
         args.next = this;
-        args.size = NativeTable.entries[32];
-        context = args.timestamp = MediaNative.nativeInstance.ffmpeg_mk_ctx();
+        args.size = NativeTable.values[32];
+        context = args.timestamp = MediaNative.instance.ffmpeg_mk_ctx();
         // The mode argument is 3, except that PlayerService uses 1 when the current episode lacks
         // flag 0x20. This requires currentTrack to be an Episode there.
         Settings.nativeTable.call(1, initialPosition,
@@ -476,7 +478,7 @@ public abstract class PlaybackEngine extends BaseHandler {
 
         // With preference 4 set, playback continues into nextBook. switching is held true during
         // the open, so setPlaying and setCurrentTrack skip their timer and activity updates.
-        if (Prefs.isSet(4)) {
+        if (Features.isEnabled(4)) {
             Book book = this.nextBook;
             boolean keepUi = Log.detach(this);
             Log.switching = true;
@@ -501,7 +503,7 @@ public abstract class PlaybackEngine extends BaseHandler {
         // Only the current engine may stop. Clearing the statics and setting released makes queued
         // messages for it ignored.
         if (current != this) {
-            Log.failState(37);
+            Log.fail(37);
         }
         Book book = getBook();
         book.position = 0;
@@ -565,7 +567,7 @@ public abstract class PlaybackEngine extends BaseHandler {
             case 1:
             case 5:
             case 30:
-                seekAmount = Prefs.isSet(11) ? -100 : -2000;
+                seekAmount = Features.isEnabled(11) ? -100 : -2000;
                 break;
         }
 

@@ -11,28 +11,28 @@ import mdmt.sabp.free.R;
 public final class ProcessDeathPage extends BaseCustomView {
   public TextButton actionButton;
   public ProgressBar messageView;
-  public DontShowRow dontShowAgainRow;
+  public CheckRow dontShowAgainRow;
 
   @Override
-  public final void layoutChildren(int width, int height) {
+  public final void layoutContent(int width, int height) {
     ProgressBar messageRow = messageView;
-    LayoutUtils.placeAt(messageRow, 0, 0);
+    LayoutUtils.place(messageRow, 0, 0);
     int padding = (int) (LayoutUtils.density * 8.0F);
     TextButton actionRow = actionButton;
     // The rows are stacked in order message, button, toggle, each 8dp apart.
     LayoutUtils.placeBelow(actionRow, messageRow, padding);
-    DontShowRow toggleRow = dontShowAgainRow;
+    CheckRow toggleRow = dontShowAgainRow;
     LayoutUtils.placeBelow(toggleRow, actionRow, padding);
   }
 
   @Override
-  public final void measureChildren(int width, int height, int contentWidth, int contentHeight) {
+  public final void measureContent(int width, int height, int contentWidth, int contentHeight) {
     int padding = (int) (LayoutUtils.density * 8.0F);
     ProgressBar messageRow = messageView;
     messageRow.measure(contentWidth, 0);
     TextButton actionRow = actionButton;
     actionRow.measure(contentWidth, 0);
-    DontShowRow toggleRow = dontShowAgainRow;
+    CheckRow toggleRow = dontShowAgainRow;
     toggleRow.measure(contentWidth, 0);
     // The total is two gaps plus all three rows. At density 2 with rows of 100, 48 and 40, that
     // gives 16+100+16+40+48 = 220.
@@ -51,7 +51,7 @@ public final class ProcessDeathPage extends BaseCustomView {
     TextButton actionRow = new TextButton(R.string.open_settings, this);
     actionButton = actionRow;
 
-    DontShowRow toggleRow = new DontShowRow(this, R.string.dont_show_this_msg_again);
+    CheckRow toggleRow = new CheckRow(this, R.string.dont_show_this_msg_again);
     boolean value = Features.isEnabled(12);
     toggleRow.checkBox.setChecked(value);
     dontShowAgainRow = toggleRow;
@@ -69,7 +69,7 @@ public final class ProcessDeathPage extends BaseCustomView {
   }
 
   @Override
-  public final void onResult(int type, Object data) {
+  public final void onEvent(int type, Object data) {
     if (type == 30) {
       SystemSettings.open();
     }

@@ -57,11 +57,11 @@ public final class StorageAccessPage extends BaseCustomView {
         addRow(editView);
         TextBuilder tb = TextBuilder.shared;
         tb.appendPosition(cr.position);
-        String position = tb.takeText();
+        String position = tb.build();
         Track tr = cr.track;
         tb.appendDuration(tr.duration);
-        String duration = tb.takeText();
-        String descr = AppGlobals.resources.getString(R.string.d_saved_pos_msg, position, duration, tr.title);
+        String duration = tb.build();
+        String descr = AppGlobals.resources.getString(R.string.d_saved_pos_msg, position, duration, tr.name);
         ProgressBar messageRow = new ProgressBar(this, 18.0F, -1);
         secondaryView = messageRow;
         messageRow.setText(descr);
@@ -74,11 +74,11 @@ public final class StorageAccessPage extends BaseCustomView {
   }
 
   @Override
-  public final void layoutChildren(int width, int height) {
+  public final void layoutContent(int width, int height) {
     switch (mode) {
       case 0:
         View messageView = (ProgressBar) primaryView;
-        LayoutUtils.placeAt(messageView, 0, 0);
+        LayoutUtils.place(messageView, 0, 0);
         // The button row is placed 8dp below the bottom of the message.
         LayoutUtils.placeWithWidth((TextButton) secondaryView, messageView.getBottom() + (int) (LayoutUtils.density * 8.0F), 0, width);
         return;
@@ -92,7 +92,7 @@ public final class StorageAccessPage extends BaseCustomView {
   }
 
   @Override
-  public final void measureChildren(int width, int height, int contentWidth, int contentHeight) {
+  public final void measureContent(int width, int height, int contentWidth, int contentHeight) {
     switch (mode) {
       case 0:
         // 0x80000000 is View.MeasureSpec.AT_MOST
@@ -132,18 +132,18 @@ public final class StorageAccessPage extends BaseCustomView {
           // A volume may have no user label; the UUID is shown instead.
           if (label == null) label = volume.getUuid();
           TextBuilder tb = TextBuilder.shared;
-          tb.appendRes(R.string.d_msg_saf_sdcard_write_access_prefix);
+          tb.appendResource(R.string.d_msg_saf_sdcard_write_access_prefix);
           tb.append(" \"");
           tb.append(label);
           tb.append("\".\n\n");
           // The suffix text differs because onResult opens a different picker on API 24+.
           if (sdkVer >= 24)
-            tb.appendRes(R.string.d_msg_saf_sdcard_write_access_suffix_24);
+            tb.appendResource(R.string.d_msg_saf_sdcard_write_access_suffix_24);
           else
-            tb.appendRes(R.string.d_msg_saf_sdcard_write_access_suffix_21);
+            tb.appendResource(R.string.d_msg_saf_sdcard_write_access_suffix_21);
 
           ProgressBar messageRow = new ProgressBar(this, 18.0F, -1);
-          ProgressBar.applyBuiltText(messageRow);
+          ProgressBar.applyBuilderText(messageRow);
           addRow(messageRow);
           primaryView = messageRow;
           TextButton textRow = new TextButton(R.string.next_screen, this);
@@ -206,7 +206,7 @@ public final class StorageAccessPage extends BaseCustomView {
    * If a bookmark already exists at the same whole second, only a toast is shown. For example,
    * 75500 ms compares as 75.
    */
-  public static void addBookmark(LayoutUtils widget) {
+  public static void addBookmark(View widget) {
     Track current = PlaybackEngine.currentTrack;
     Credit[] bookmarks = current.bookmarks;
     if (bookmarks != null) {
@@ -285,7 +285,7 @@ public final class StorageAccessPage extends BaseCustomView {
   }
 
   @Override
-  public final void onResult(int type, Object data) {
+  public final void onEvent(int type, Object data) {
     switch (mode) {
       case 0:
         // A null intent means no tree was returned. Only on API 24–28, where createAccessIntent is

@@ -18,21 +18,21 @@ public final class TimeOfDayPicker extends BaseCustomView {
 
     public TimeOfDayPicker(View parent) {
         super(parent);
-        this.addChild(headerView = new ProgressBar(this, 40.0f, -1));
+        this.addRow(headerView = new ProgressBar(this, 40.0f, -1));
 
         SliderView picker = hoursPicker = new SliderView(this, 0, 23);
         picker.lastValue = Integer.MIN_VALUE;
-        picker.setLabel(R.string.hours);
+        picker.setTitle(R.string.hours);
         picker.update();
-        this.addChild(picker);
+        this.addRow(picker);
 
         picker = minutesPicker = new SliderView(this, 0, 59);
         picker.lastValue = Integer.MIN_VALUE;
-        picker.setLabel(R.string.minutes);
+        picker.setTitle(R.string.minutes);
         picker.update();
-        this.addChild(picker);
+        this.addRow(picker);
 
-        this.paddingX = this.paddingY = 8.0f;
+        this.horizontalPadding = this.verticalPadding = 8;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class TimeOfDayPicker extends BaseCustomView {
         /* Pad single-digit hours with a figure space */
         if(value < 10) { textBuilder.appendChar('\u2007'); }
         textBuilder.appendInt(value);
-        return textBuilder.takeString();
+        return textBuilder.build();
     }
 
     @Override
@@ -128,12 +128,12 @@ public final class TimeOfDayPicker extends BaseCustomView {
     }
 
     @Override
-    public final void layout(int width, int height) {
+    public final void layoutContent(int width, int height) {
         layoutOrMeasure(width, false);
     }
 
     @Override
-    public final void measure(int width, int height, int widthSpec, int heightSpec) {
+    public final void measureContent(int width, int height, int widthSpec, int heightSpec) {
         layoutOrMeasure(width, true);
     }
 }

@@ -8,7 +8,7 @@ import mdmt.sabp.free.R;
 
 /**
  * Pairs the music-stream volume (stream 3 is STREAM_MUSIC) with a -20..50 dB preamp stored in
- * PowerSetup.settings[32].
+ * NativeTable.values[32].
  */
 public final class VolumePanel extends BaseCustomView {
     public final TextButton minusButton;
@@ -31,15 +31,15 @@ public final class VolumePanel extends BaseCustomView {
         s.beginUpdate();
         s.value = vol;
         s.endUpdate();
-        addContent(s);
+        addRow(s);
         s = new SliderView(this, -20, 50);
         this.preampSlider = s;
         s.setTitle(R.string.preamplification);
-        int preamp = PowerSetup.settings[32];
+        int preamp = NativeTable.values[32];
         s.beginUpdate();
         s.value = preamp;
         s.endUpdate();
-        addContent(s);
+        addRow(s);
         minusButton = new TextButton(this, "\u2212", 30.0f);
         TextBuilder tb = TextBuilder.shared;
         tb.appendChar('0');
@@ -118,9 +118,9 @@ public final class VolumePanel extends BaseCustomView {
         } else {
             // The preamp is stored, sent to the native bridge as parameter 10, and announced with
             // event 4.
-            PowerSetup.settings[32] = value;
+            NativeTable.values[32] = value;
             NativeBridge.instance.setParameter(10, value);
-            UiEvents.dispatch(4, null);
+            UiEvents.post(4, null);
         }
     }
 

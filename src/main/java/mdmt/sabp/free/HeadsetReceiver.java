@@ -48,8 +48,8 @@ public final class HeadsetReceiver extends BaseReceiver {
 			case 1: {
 				plugged = true;
 				if (Features.isEnabled(5)) {
-					if (PlaybackEngine.hasFlag(2))
-						mpf.startPlayback();
+					if (PlaybackEngine.isPausedWith(2))
+						mpf.play();
 				}
 				return;
 			}
@@ -60,9 +60,9 @@ public final class HeadsetReceiver extends BaseReceiver {
 					if (plugged) {
 						if (Features.isEnabled(
 								3))
-							mpf.enterState(2);
+							mpf.pause(2);
 					} else {
-						mpf.enterState(
+						mpf.pause(
 								4);
 					}
 				} else PlaybackEngine.pendingDelay =

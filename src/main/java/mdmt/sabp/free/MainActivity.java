@@ -121,17 +121,17 @@ public final class MainActivity extends Activity {
 		// Two-pane layout only in landscape wider than 480 units. For example, 2560x1600 at scale
 		// 2 gives 1280x800, so it is a tablet.
 		boolean tabletLayout = dpw2 > dph2 && dpw2 > 480.0f;
-		LayoutUtils.scale = scale;
+		LayoutUtils.density = scale;
 		// Initialize text modifiers array
 		String tmp_s = res.getString(R.string.sb_len_modifiers);
 		// The resource string must hold at least 8 characters, or getChars throws.
 		tmp_s.getChars(0, 8, TextBuilder.lengthModifiers, 0);
 		// Set app theme and initialize theme-dependent objects
 		boolean night = mode == 1 ? Features.isEnabled(0) : false;
-		setTheme(night ? R.style.theme : R.style.theme_night);
+		setTheme(night ? R.style.theme_night : R.style.theme);
 		Colors.applyTheme(night);
 		// Generate the vertical and horizontal dots bitmaps
-		final float sc = LayoutUtils.scale;
+		final float sc = LayoutUtils.density;
 		float df = 20f * sc;
 		int df_int = (int) df;
 		Bitmap bb = Colors.verticalDots;
@@ -181,7 +181,7 @@ public final class MainActivity extends Activity {
 					.SOFT_INPUT_ADJUST_NOTHING);
 			window.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			UiEvents ui = new UiEvents(this, savedInstanceState, tabletLayout);
-			window.setContentView(contentView = ui);
+			window.setContentView(contentView = mainScreen = ui);
 			if (savedInstanceState != null) {
 				// Key "3" is the dialog id written by onSaveInstanceState; MIN_VALUE means no
 				// dialog was open.
@@ -190,13 +190,13 @@ public final class MainActivity extends Activity {
 						Integer.MIN_VALUE);
 				if (dialogId != Integer.MIN_VALUE) {
 					int openCount = DialogRow.openCount;
-					// These four dialogs are restored only when PlaybackEngine.loaded is set; any
+					// These four dialogs are restored only when PlaybackEngine.currentBook is set; any
 					// other id is always restored.
 					boolean ok = dialogId == 3
 							|| dialogId == 7
 							|| dialogId == 13
 							|| dialogId == 14;
-					if (!ok || PlaybackEngine.loaded != null)
+					if (!ok || PlaybackEngine.currentBook != null)
 						DialogRow.show(ui, dialogId,
 							 (Bundle) savedInstanceState.getParcelable(
 								     "4"),
@@ -239,14 +239,14 @@ public final class MainActivity extends Activity {
 		if (MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH
 				.equals(startAction)) {
 			PlaybackEngine mpf = PlaybackEngine.current;
-			if (mpf != null) mpf.startPlayback();
+			if (mpf != null) mpf.play();
 		}
 		if (Intent.ACTION_MAIN.equals(startAction)) {
 			boolean autoplay = Features.isEnabled(15);
 			if (autoplay) {
 				PlaybackEngine mpf = PlaybackEngine.current;
 				// Autoplay on ACTION_MAIN only starts playback when nothing is playing yet.
-				if (mpf != null) if (!PlaybackEngine.playing) mpf.startPlayback();
+				if (mpf != null) if (!PlaybackEngine.playing) mpf.play();
 			}
 		}
 	}
@@ -419,7 +419,7 @@ public final class MainActivity extends Activity {
 		if ((resolvedData instanceof String)) {
 			File file = new File((String) resolvedData);
 			if (file.canRead()) {
-				PlaybackEngine.openPath(ui, file, position);
+				PlaybackEngine.openFile(ui, file, position);
 				return;
 			}
 		}
@@ -472,7 +472,7 @@ public final class MainActivity extends Activity {
 			// A file with the same name already in the folder is opened instead of being copied
 			// again.
 			if (outFile.exists()) {
-				PlaybackEngine.openPath(ui, outFile, position);
+				PlaybackEngine.openFile(ui, outFile, position);
 				return;
 			}
 			fpath = outFile.getPath();
@@ -522,7 +522,7 @@ public final class MainActivity extends Activity {
 			IntRingBuffer buf = ui.history;
 			outState.putBoolean("6", (ui.state == 2) && ui.stateFlag);
 			outState.putIntArray("0", buf.items);
-			outState.putInt("1", buf.head);
+			outState.putInt("1", buf.size);
 			DialogRow dh = dialogHolder;
 			if (dh != null) {
 				outState.putInt("3", dh.id);
@@ -566,7 +566,7 @@ public final class MainActivity extends Activity {
 					.dialogHolder;
 			if (dh != null) dh.handleMessage(24, null);
 		}
-		if (PlaybackEngine.hasFlag(40))
+		if (PlaybackEngine.isPausedWith(40))
 			PlaybackEngine.pendingDelay = 0;
 		Log.flush();
 		Cleanup.refresh();
@@ -643,8 +643,8 @@ public final class MainActivity extends Activity {
 			}
 			SharedState.current = null;
 			AppGlobals.clearHolders(
-					Folder.holders);
-			AppGlobals.clearHolders(BookQuery.holders);
+					Folder.cache);
+			AppGlobals.clearHolders(BookQuery.cache);
 			UiEvents.post(
 					20, null);
 		}

@@ -1,0 +1,20 @@
+package mdmt.sabp.free;
+
+import android.view.*;
+import android.widget.*;
+import android.content.*;
+import android.os.*;
+import android.graphics.*;
+import android.net.Uri;
+import android.app.Activity;
+import android.app.Service;
+import android.content.pm.PackageInfo;
+import android.os.storage.StorageVolume;
+import java.io.File;
+import java.util.List;
+import unnamed.*;
+
+public class MusicService extends android.app.Service {
+    public android.os.IBinder onBind(Intent i) { return null; }
+    public static Service service;
+}

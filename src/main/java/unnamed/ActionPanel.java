@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.view.*;
+import android.widget.*;
+import android.content.*;
+import android.os.*;
+import android.graphics.*;
+import android.net.Uri;
+import android.app.Activity;
+import android.app.Service;
+import android.content.pm.PackageInfo;
+import android.os.storage.StorageVolume;
+import java.io.File;
+import java.util.List;
+
+public class ActionPanel extends android.view.View {
+    public ActionPanel(PageAction a0, View a1) { super(null); }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.*;
+import android.widget.*;
+import android.content.*;
+import android.os.*;
+import android.graphics.*;
+import android.net.Uri;
+import android.app.Activity;
+import android.app.Service;
+import android.content.pm.PackageInfo;
+import android.os.storage.StorageVolume;
+import java.io.File;
+import java.util.List;
+
+public class ArrayBuilder {
+    public ArrayBuilder(Class<?> type, int capacity) { }
+    public static void lookup(Object a0, int a1, char[] a2, CharBuffer a3) {  }
+    public Object[] build() { return null; }
+    public void add(Object a0) {  }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.view.*;
+import android.widget.*;
+import android.content.*;
+import android.os.*;
+import android.graphics.*;
+import android.net.Uri;
+import android.app.Activity;
+import android.app.Service;
+import android.content.pm.PackageInfo;
+import android.os.storage.StorageVolume;
+import java.io.File;
+import java.util.List;
+
+public class DurationCache extends MediaSource2 {
+    public DurationCache(Episode a0) {  }
+    public static DurationCache find(String a0, long a1) { return null; }
+    public static void put(DurationCache a0) {  }
+    public String path;
+    public int flags;
+    public long size;
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.view.*;
+import android.widget.*;
+import android.content.*;
+import android.os.*;
+import android.graphics.*;
+import android.net.Uri;
+import android.app.Activity;
+import android.app.Service;
+import android.content.pm.PackageInfo;
+import android.os.storage.StorageVolume;
+import java.io.File;
+import java.util.List;
+
+public class MessageView extends android.view.View {
+    public MessageView(Activity a0) { super(a0); }
+    public MessageView(Activity a0, String a1) { super(a0); }
+    public static int style;
+}
