@@ -1,18 +1,26 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
-public class ActionPanel extends android.view.View {
-    public ActionPanel(PageAction a0, View a1) { super(null); }
+/**
+ * The button of a page that runs its PageAction; it shows the name of what it makes (the export's
+ * file name) and adds itself to its page.
+ */
+public final class ActionPanel extends Button implements View.OnClickListener {
+    public final PageAction action;
+
+    public ActionPanel(PageAction action, View parent) {
+        super(parent.getContext());
+        this.action = action;
+        setText(ExportBookmarksPage.pendingFileName);
+        setOnClickListener(this);
+        ((ViewGroup) parent).addView(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        action.run();
+    }
 }

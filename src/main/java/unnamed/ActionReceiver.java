@@ -1,20 +1,43 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
-public class ActionReceiver extends BaseReceiver {
-    public void handleIntent(Intent i) { }
-    public ActionReceiver(Context a0) {  }
-    public ActionReceiver(int a0) {  }
+/**
+ * The broadcasts that MediaSessionController.setup registers, by kind: 1 the app's own action
+ * "mdmt.sabp.0" carrying a media key, 2 a volume mounted, unmounted or removed, 3 user present or
+ * screen off (the notification's style follows the lock screen), 4 the device shutting down.
+ */
+public final class ActionReceiver extends BaseReceiver {
+    public final int kind;
+
+    public ActionReceiver(int kind) {
+        this.kind = kind;
+    }
+
+    /** Registers itself for the shutdown, so that the books' state is saved before power-off. */
+    public ActionReceiver(Context context) {
+        this.kind = 4;
+        context.registerReceiver(this, new IntentFilter(Intent.ACTION_SHUTDOWN));
+    }
+
+    @Override
+    public final void handleIntent(Intent intent) {
+        switch (kind) {
+            case 1:
+                MessageHandler.dispatchMediaKey(intent);
+                break;
+            case 2:
+                // The lists show what the volumes hold: bursts of volume events refresh once.
+                MessageHandler.instance.sendNow(27, 0, 0, null);
+                break;
+            case 3:
+                MediaSessionController.refresh();
+                break;
+            default:
+                Notifier.saveState(true);
+                break;
+        }
+    }
 }

@@ -428,7 +428,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         }
         Features.setStateFlag(1, false);
         Features.setEnabled(0, false);
-        Colors.update(false);
+        Colors.applyTheme(false);
         MediaSessionController.refresh();
     }
 

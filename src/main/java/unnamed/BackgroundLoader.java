@@ -1,18 +1,19 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+/**
+ * Loads the storage roots on a thread of its own when the app starts, so the file browser has
+ * them at once.
+ */
+public final class BackgroundLoader implements Runnable {
+    public static final BackgroundLoader instance = new BackgroundLoader();
 
-public class BackgroundLoader extends Thread {
-    public static BackgroundLoader instance;
+    /** Each start (one per app start) runs the load on a new thread. */
+    public final void start() {
+        new Thread(this, "BackgroundLoader").start();
+    }
+
+    @Override
+    public void run() {
+        StorageRoot.loadRoots();
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +15,10 @@ public abstract class BaseCustomView extends ViewGroup {
 
     public BaseCustomView(View parent) {
         super(parent.getContext());
+    }
+
+    public BaseCustomView(Context context) {
+        super(context);
     }
 
     public void addRow(View view) {

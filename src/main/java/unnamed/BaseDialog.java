@@ -1,19 +1,16 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
 
-public class BaseDialog extends android.app.Dialog {
-    public BaseDialog(Context c) { super(c); }
+/**
+ * A dialog with the arguments it was opened with (keys "0", "1", ... per dialog id).
+ */
+public class BaseDialog extends Dialog {
     public Bundle args;
+
+    public BaseDialog(Context context) {
+        super(context);
+    }
 }

@@ -1,22 +1,18 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
-
-public class BitmapCache {
-    public BitmapCache(int a0, int a1) {  }
+/**
+ * A byte buffer: data holds size bytes that count (a picture's head, a file to write, a path).
+ */
+public final class BitmapCache {
+    // Shared empty array and the byte offset of element 0 in a byte[], set by AppGlobals.init.
     public static byte[] emptyBuffer;
     public static int byteArrayOffset;
+
     public byte[] data;
     public int size;
+
+    public BitmapCache(int capacity, int size) {
+        this.data = new byte[capacity];
+        this.size = size;
+    }
 }

@@ -1,18 +1,12 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
-
-public class BitmapScaler {
-    public BitmapScaler(PlaybackEngine a0, Book a1) {  }
+/**
+ * Made for each new engine: the covers scaled for the previous one are dropped, so the
+ * notification, widgets and session decode the new book's cover afresh (a book opened again may
+ * have a new picture).
+ */
+public final class BitmapScaler {
+    public BitmapScaler(PlaybackEngine engine, Book book) {
+        MediaSessionController.instance.lastCoverSource = null;
+    }
 }

@@ -1,19 +1,9 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
-
-public class BookQuery extends Book {
-    public static ArrayHolder cache;
-    public static ArrayHolder holders;
+/**
+ * A book found by listing a folder; its cover is the folder's picture. The books of this kind
+ * are kept in cache.
+ */
+public abstract class BookQuery extends Folder {
+    public static final ArrayHolder cache = new ArrayHolder(new FolderBook[4]);
 }

@@ -1,23 +1,37 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+/**
+ * Scratch characters for one thread, and the table of file extensions it classifies names by.
+ */
+public final class CharBuffer {
+    public static final CharBuffer instance = new CharBuffer(); // for the main thread
+    // Rows of a type (1 = audio) followed by a lower-case extension; 23 rows.
+    public static final Object lookupTable = table(
+            "mp3", "m4a", "m4b", "aac", "ogg", "oga", "opus", "flac", "wav", "wma", "mka", "mp4",
+            "ape", "ac3", "amr", "awb", "mp2", "mpc", "wv", "tta", "aif", "aiff", "3gp");
 
-public class CharBuffer {
-    public CharBuffer() {  }
-    public static CharBuffer instance;
-    public static Object lookupTable;
-    public char[] chars;
-    public int classify(String a0) { return 0; }
+    public final char[] chars = new char[8];
     public int length;
+    public int type; // the result of ArrayBuilder.lookup
+
+    private static Object table(String... extensions) {
+        char[][] rows = new char[extensions.length][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = ('\1' + extensions[i]).toCharArray();
+        }
+        return rows;
+    }
+
+    /** The type of a file name by its extension: 1 audio, 0 anything else. */
+    public final int classify(String name) {
+        int dot = name.lastIndexOf('.');
+        int length = name.length() - dot - 1;
+        if (dot < 0 || length == 0 || length > chars.length) {
+            return 0;
+        }
+        name.getChars(dot + 1, name.length(), chars, 0);
+        this.length = length;
+        ArrayBuilder.lookup(lookupTable, 23, chars, this);
+        return type;
+    }
 }

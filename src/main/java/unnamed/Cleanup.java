@@ -1,19 +1,15 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+/**
+ * Coalesced refresh of the notification, session and widgets: refresh() queues MessageHandler
+ * message 0, and perform() runs for the last one queued.
+ */
+public final class Cleanup {
+    public static void perform() {
+        MediaSessionController.refresh();
+    }
 
-public class Cleanup {
-    public static void perform() {  }
-    public static void refresh() {  }
+    public static void refresh() {
+        MessageHandler.instance.sendNow(0, 0, 0, null);
+    }
 }

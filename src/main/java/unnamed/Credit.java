@@ -1,27 +1,79 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.View;
 
-public class Credit {
-    public Credit(int a0, Track a1) {  }
-    public String key;
+import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
+
+/**
+ * A bookmark: a whole second of a track, with an optional name. A track's bookmarks are also its
+ * credits in the media session's queue. As a Comparator it orders bookmarks by position.
+ */
+public final class Credit implements Comparator<Credit> {
+    public final Track track;
+    public final int position; // ms, a whole second
+    public String name; // null: no name
+    // Made by buildText: label is the position as text, text the label and the name.
     public String label;
-    public String name;
     public String text;
-    public Track track;
-    public int position;
-    public void buildText(TextBuilder a0) {  }
-    public void refresh() {  }
-    public void resolve(TextBuilder a0) {  }
+    // "\u0001" marks a track's main credit in the media session's queue; bookmarks have none.
+    public String key;
+
+    public Credit(int seconds, Track track) {
+        this.position = seconds * 1000;
+        this.track = track;
+    }
+
+    /** Makes label and text where they are null (cleared after a rename). */
+    public final void buildText(TextBuilder tb) {
+        if (label == null) {
+            tb.appendPosition(position);
+            label = tb.build();
+        }
+        if (text == null) {
+            tb.append(label);
+            if (name != null) {
+                tb.appendChar(' ');
+                tb.append(name);
+            }
+            text = tb.build();
+        }
+    }
+
+    /** The track's bookmarks changed: the media session's queue lists them as its credits. */
+    public final void refresh() {
+        track.credits = track.bookmarks;
+    }
+
+    @Override
+    public int compare(Credit a, Credit b) {
+        return Integer.compare(a.position, b.position);
+    }
+
+    /**
+     * Export bookmarks (the menu): the current book's bookmarks as plain text, one track name
+     * line followed by a line per bookmark, pending for ExportBookmarksPage (dialog 9).
+     */
+    public static void openExport(View anchor) {
+        TextBuilder out = new TextBuilder(1024);
+        for (Track t : PlaybackEngine.current.tracks()) {
+            Credit[] a = t.bookmarks;
+            if (a == null) continue;
+            out.append(t.name);
+            out.appendChar('\n');
+            for (Credit c : a) {
+                c.buildText(TextBuilder.shared);
+                out.appendChar('\t');
+                out.append(c.text);
+                out.appendChar('\n');
+            }
+        }
+        byte[] bytes = out.build().getBytes(StandardCharsets.UTF_8);
+        BitmapCache data = new BitmapCache(bytes.length, 0);
+        data.data = bytes;
+        data.size = bytes.length;
+        ExportBookmarksPage.pendingData = data;
+        ExportBookmarksPage.pendingFileName = PlaybackEngine.currentBook.name + ".txt";
+        DialogRow.show(anchor, 9, null, null);
+    }
 }

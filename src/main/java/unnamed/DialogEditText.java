@@ -1,18 +1,16 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.View;
+import android.widget.EditText;
 
-public class DialogEditText extends android.widget.EditText {
-    public DialogEditText(View a0) { super(a0.getContext()); }
+/**
+ * The one-line text field of a dialog (the bookmark name).
+ */
+public class DialogEditText extends EditText {
+    public DialogEditText(View parent) {
+        super(parent.getContext());
+        setSingleLine(true);
+        // An id lets the dialog's saved state keep the typed text across a recreation.
+        setId(android.R.id.edit);
+    }
 }

@@ -1,18 +1,8 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
-
-public class DownloadJob {
-    public static int bufferSize;
+/**
+ * Size of the buffer a DownloadTask copies through.
+ */
+public final class DownloadJob {
+    public static int bufferSize = 65536;
 }

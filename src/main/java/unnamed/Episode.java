@@ -1,21 +1,29 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
 import java.io.File;
-import java.util.List;
 
+/**
+ * A track that is one audio file.
+ */
 public class Episode extends Track {
-    public String coverKey;
     public String path;
-    public int flags;
     public long size;
+    public int flags; // 0x20: the duration is fixed and no scan replaces it
+    public String coverKey; // the file whose embedded picture is the cover
+
+    public Episode(File file) {
+        path = file.getPath();
+        name = file.getName();
+        size = file.length();
+        coverKey = path;
+        // A duration already found for this name and size is taken over; otherwise it is
+        // scanned later.
+        DurationCache known = DurationCache.find(name, size);
+        if (known != null) {
+            duration = known.duration;
+            kind = 1;
+        } else {
+            kind = 1 | 64;
+        }
+    }
 }

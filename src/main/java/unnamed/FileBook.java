@@ -1,18 +1,41 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
 import java.io.File;
-import java.util.List;
 
-public class FileBook extends Book {
-    public static FileBook find(String a0, long a1) { return null; }
+/**
+ * A book that is one audio file.
+ */
+public final class FileBook extends Folder {
+    public long size;
+
+    public FileBook(String path, long size) {
+        this.path = path;
+        this.size = size;
+        this.name = new File(path).getName();
+        this.folder = CoverFallback.parentOf(path);
+        Folder.cache.add(this);
+    }
+
+    /** The known book of the file with this normalized path and size. */
+    public static FileBook find(String key, long size) {
+        ArrayHolder holder = Folder.cache;
+        synchronized (holder) {
+            for (Object item : holder.items) {
+                if (item == null) {
+                    break;
+                }
+                FileBook book = (FileBook) item;
+                if (book.size == size && CoverFallback.normalize(book.path).equals(key)) {
+                    return book;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Episode[] list() {
+        File file = new File(path);
+        return file.canRead() ? new Episode[] { new Episode(file) } : null;
+    }
 }

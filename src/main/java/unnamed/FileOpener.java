@@ -1,18 +1,14 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.View;
 
-public class FileOpener {
-    public static void open(View a0, String a1) {  }
+import java.io.File;
+
+/**
+ * Opens a chosen file or folder as a book.
+ */
+public final class FileOpener {
+    public static void open(View view, String path) {
+        PlaybackEngine.openFile(view, new File(path), -1);
+    }
 }

@@ -1,19 +1,15 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+/**
+ * Classifies paths by their extension for the main thread's file handling.
+ */
+public final class FileTypes {
+    public static final FileTypes instance = new FileTypes();
 
-public class FileTypes {
-    public static FileTypes instance;
-    public int typeOf(String a0) { return 0; }
+    public final CharBuffer buffer = new CharBuffer();
+
+    /** 1 for an audio file, 0 otherwise. */
+    public final int typeOf(String path) {
+        return buffer.classify(path);
+    }
 }

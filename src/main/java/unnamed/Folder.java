@@ -1,20 +1,24 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+/**
+ * A book of audio files on the device. Its single-file books are kept in cache.
+ */
+public abstract class Folder extends Book {
+    public static final ArrayHolder cache = new ArrayHolder(new FileBook[4]);
 
-public class Folder extends Book {
-    public static ArrayHolder cache;
-    public static ArrayHolder holders;
-    public void setEpisodes(Episode[] a0) {  }
+    /** Takes the episodes back with their durations found (MessageHandler 19). */
+    public final void setEpisodes(Episode[] episodes) {
+        cachedData = episodes;
+        int start = 0;
+        for (Episode e : episodes) {
+            e.start = start;
+            start += e.duration;
+        }
+        duration = start;
+        Track current = track;
+        if (current != null) {
+            position = current.start + current.position;
+        }
+        UiEvents.post(19, this);
+    }
 }

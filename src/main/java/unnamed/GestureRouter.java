@@ -1,18 +1,26 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.MotionEvent;
+import android.view.View;
 
-public class GestureRouter {
-    public static boolean route(View a0, MotionEvent a1, int a2) { return false; }
+/**
+ * Tells a tap on a view: a touch that went down on it and comes up inside it.
+ */
+public final class GestureRouter {
+    public static boolean route(View view, MotionEvent event, int action) {
+        switch (action) {
+            case MotionEvent.ACTION_DOWN:
+                view.setPressed(true);
+                return false;
+            case MotionEvent.ACTION_UP:
+                if (!view.isPressed()) return false;
+                view.setPressed(false);
+                return event.getX() >= 0 && event.getY() >= 0
+                        && event.getX() < view.getWidth() && event.getY() < view.getHeight();
+            case MotionEvent.ACTION_CANCEL:
+                view.setPressed(false);
+                return false;
+        }
+        return false;
+    }
 }

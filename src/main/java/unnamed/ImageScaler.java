@@ -1,18 +1,25 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 
-public class ImageScaler {
-    public static Bitmap scale(Bitmap a0, boolean a1, int a2, int a3, Matrix a4) { return null; }
+/**
+ * Scales a cover to the size a view shows it at, keeping its proportions.
+ */
+public final class ImageScaler {
+    /**
+     * The bitmap fitted into width x height. With shrinkOnly a bitmap that fits already comes back
+     * as it is (the full-size cover is only bounded by the screen); otherwise it is scaled up or
+     * down to fill the box on its longer side (the thumbnails).
+     */
+    public static Bitmap scale(Bitmap bitmap, boolean shrinkOnly, int width, int height, Matrix matrix) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        float factor = Math.min((float) width / w, (float) height / h);
+        if (factor == 1.0f || shrinkOnly && factor > 1.0f) {
+            return bitmap;
+        }
+        matrix.setScale(factor, factor);
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+    }
 }

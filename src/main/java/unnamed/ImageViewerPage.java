@@ -1,20 +1,35 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.view.View;
 
-public class ImageViewerPage extends android.view.View {
-    public ImageViewerPage(Context c) { super(c); }
+/**
+ * Full-screen page that shows one picture (a book's cover), centred on the background. Back
+ * closes it like any page.
+ */
+public final class ImageViewerPage extends View {
     public Bitmap bitmap;
+    // 1: scaled to fit the page, keeping its proportions; 0: at its own size.
     public int mode;
+    public final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    public final RectF rect = new RectF();
+
+    public ImageViewerPage(View parent) {
+        super(parent.getContext());
+        setBackgroundColor(Colors.colors[5]);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Bitmap b = bitmap;
+        if (b == null) return;
+        float w = getWidth(), h = getHeight();
+        float scale = mode == 1 ? Math.min(w / b.getWidth(), h / b.getHeight()) : 1f;
+        float bw = b.getWidth() * scale, bh = b.getHeight() * scale;
+        rect.set((w - bw) / 2, (h - bh) / 2, (w + bw) / 2, (h + bh) / 2);
+        canvas.drawBitmap(b, null, rect, paint);
+    }
 }

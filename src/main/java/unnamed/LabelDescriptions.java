@@ -1,18 +1,11 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
-
-public class LabelDescriptions {
-    public static String describe(int a0, TextBuilder a1) { return null; }
+/**
+ * Spoken descriptions of the seek buttons for accessibility services.
+ */
+public final class LabelDescriptions {
+    /** The label of seek button index with its unit: "−30s" rather than "−30". */
+    public static String describe(int index, TextBuilder textBuilder) {
+        return textBuilder.label(Labels.seekLabels[index], true);
+    }
 }

@@ -1,18 +1,21 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+/**
+ * The seek buttons' skips, as PlaybackEngine.handleAction codes (seconds, 32767 next, -32768
+ * previous): 4..7 the notification's four buttons, 25 the 4x1 widget's, 26 and 27 the 4x2
+ * widget's two.
+ */
+public final class Labels {
+    public static final int[] seekLabels = new int[28];
 
-public class Labels {
-    public static int[] seekLabels;
+    static {
+        int[] labels = seekLabels;
+        labels[4] = -30;
+        labels[5] = -10;
+        labels[6] = 10;
+        labels[7] = 30;
+        labels[25] = -30;
+        labels[26] = -30;
+        labels[27] = 30;
+    }
 }

@@ -1,25 +1,30 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.View;
 
-public class LayoutUtils {
+/**
+ * Static layout helpers for the dialog and page rows: dp scaling and placing a measured view.
+ */
+public final class LayoutUtils {
+    // Pixels per dp, set by MainActivity from the display (capped so a minimum screen fits).
     public static float density;
-    public static float scale;
-    public static int dp(int a0) { return 0; }
-    public static void layoutAt(View a0, int a1, int a2) {  }
-    public static void place(View a0, int a1, int a2) {  }
-    public static void placeAt(View a0, int a1, int a2) {  }
-    public static void placeBelow(View a0, View a1, int a2) {  }
-    public static void placeWithWidth(View a0, int a1, int a2, int a3) {  }
+
+    public static int dp(int value) {
+        return (int) (density * value);
+    }
+
+    /** Lays the view out at its measured size with its top left corner at (left, top). */
+    public static void place(View view, int left, int top) {
+        view.layout(left, top, left + view.getMeasuredWidth(), top + view.getMeasuredHeight());
+    }
+
+    /** Places the view gap pixels below another one, aligned to its left edge. */
+    public static void placeBelow(View view, View above, int gap) {
+        place(view, above.getLeft(), above.getBottom() + gap);
+    }
+
+    /** Lays the view out at its measured height but with the given width. */
+    public static void placeWithWidth(View view, int top, int left, int width) {
+        view.layout(left, top, left + width, top + view.getMeasuredHeight());
+    }
 }

@@ -1,19 +1,21 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.os.Looper;
 
-public class LooperThread extends Thread {
-    public LooperThread() {  }
+/**
+ * A thread that runs a Looper; it publishes the looper in holder.key and notifies the thread
+ * waiting on it (BaseHandler).
+ */
+public final class LooperThread extends Thread {
     public CacheEntry holder;
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        synchronized (this) {
+            holder.key = Looper.myLooper();
+            notifyAll();
+        }
+        Looper.loop();
+    }
 }

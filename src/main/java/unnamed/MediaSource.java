@@ -1,20 +1,21 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
-
-public class MediaSource {
-    public static MediaSource open(BitmapCache a0, String a1) { return null; }
+/**
+ * A file opened in the native engine for probing: handle is the engine's, location where the
+ * media starts in the file.
+ */
+public final class MediaSource {
     public long handle;
     public long location;
+
+    /** Null when the file can't be opened. The buffer is the scan thread's scratch memory. */
+    public static MediaSource open(BitmapCache buffer, String path) {
+        long handle = MediaNative.instance.ffmpeg_open(path);
+        if (handle == 0) {
+            return null;
+        }
+        MediaSource source = new MediaSource();
+        source.handle = handle;
+        return source;
+    }
 }

@@ -1,22 +1,55 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import java.util.ArrayDeque;
 
+/**
+ * Thread with a queue of its own: it runs setup() once, then handleMessage for each send(), in
+ * the order sent. A failing message is reported and the thread goes on with the next one.
+ */
 public abstract class MessageDispatcher extends Thread {
-    public MessageDispatcher() {  }
-    public void flush() {  }
-    public void handleMessage(int a0, int a1, int a2, Object a3) {  }
-    public void send(int a0, int a1, int a2, Object a3) {  }
-    public void setup() {  }
+    public final ArrayDeque<CacheEntry> queue = new ArrayDeque<>();
+
+    public abstract void setup();
+
+    public abstract void handleMessage(int what, int arg1, int arg2, Object obj);
+
+    public final void send(int what, int arg1, int arg2, Object obj) {
+        CacheEntry message = new CacheEntry();
+        message.index = what;
+        message.size = arg1;
+        message.timestamp = arg2;
+        message.key = obj;
+        synchronized (queue) {
+            queue.add(message);
+            queue.notify();
+        }
+    }
+
+    /** Drops the messages not handled yet: a newer state replaces them. */
+    public final void flush() {
+        synchronized (queue) {
+            queue.clear();
+        }
+    }
+
+    @Override
+    public final void run() {
+        setup();
+        for (;;) {
+            CacheEntry message;
+            synchronized (queue) {
+                while ((message = queue.poll()) == null) {
+                    try {
+                        queue.wait();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+            try {
+                handleMessage(message.index, message.size, (int) message.timestamp, message.key);
+            } catch (Throwable t) {
+                Log.report(t);
+            }
+        }
+    }
 }

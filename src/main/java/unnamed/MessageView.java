@@ -1,20 +1,27 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
 import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.Gravity;
+import android.widget.TextView;
 
-public class MessageView extends android.view.View {
-    public MessageView(Activity a0) { super(a0); }
-    public MessageView(Activity a0, String a1) { super(a0); }
+import mdmt.sabp.free.R;
+
+/**
+ * Full-screen message: the one for a device with the full app installed, or a given text.
+ */
+public final class MessageView extends TextView {
     public static int style;
+
+    public MessageView(Activity activity) {
+        this(activity, activity.getString(R.string.full_version_installed));
+    }
+
+    public MessageView(Activity activity, String text) {
+        super(activity);
+        setGravity(Gravity.CENTER);
+        int padding = (int) (16 * LayoutUtils.density);
+        setPadding(padding, padding, padding, padding);
+        setTextColor(Colors.colors[13]);
+        setText(text);
+    }
 }

@@ -1,25 +1,88 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.content.Context;
+import android.os.Build;
 
-public class Notifier {
-    public Notifier(Context a0) {  }
+import java.io.File;
+
+/**
+ * Owns the app's files and keeps them current: files[0] holds the settings array, files[1] the
+ * books' state. Both are written with VarIntBuffer and read back once at start-up.
+ */
+public final class Notifier {
     public static Notifier instance;
-    public static void refresh(boolean a0) {  }
-    public static void saveState(boolean a0) {  }
-    public static void update(boolean a0) {  }
-    public File[] files;
-    public boolean hasBatteryPermission() { return false; }
+
+    public final File[] files;
+    public final Context context;
+    // 0 until the saved files have been read, then 1.
     public int state;
+
+    // Read from the state file: whether playback was running when it was written, and the book
+    // that was current then with its position.
+    public static boolean wasPlaying;
+    public static String savedBook;
+    public static int savedPosition;
+
+    public Notifier(Context context) {
+        this.context = context;
+        File dir = context.getFilesDir();
+        files = new File[] { new File(dir, "0"), new File(dir, "1") };
+        int[] values = new int[64];
+        // Defaults: pause on headset unplug, a 30 minute sleep timer, auto-timer 22:00 to 7:00.
+        values[0] = 1 << 3;
+        values[13] = 30;
+        values[14] = 22 * 60;
+        values[15] = 7 * 60;
+        values[33] = 30;
+        NativeTable.values = values;
+        VarIntBuffer buf = new VarIntBuffer(0);
+        if (buf.readFile(files[0], 1)) {
+            buf.position = 0;
+            int count = Math.min(buf.readVarInt(), values.length);
+            for (int i = 0; i < count; i++) values[i] = buf.readVarInt();
+        }
+        if (buf.readFile(files[1], 1)) {
+            buf.position = 0;
+            wasPlaying = buf.readVarInt() != 0;
+            savedBook = buf.readString();
+            savedPosition = buf.readVarInt();
+        }
+        state = 1;
+    }
+
+    public boolean hasBatteryPermission() {
+        return Build.VERSION.SDK_INT < 23
+                || AppGlobals.powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
+    /**
+     * Writes the books' state on a thread of its own, then wakes whoever waits on the notifier
+     * (AppGlobals.finishAll). Exiting records that playback is not running.
+     */
+    public static void saveState(boolean exiting) {
+        final Notifier nf = instance;
+        final VarIntBuffer buf = new VarIntBuffer(0);
+        Book book = PlaybackEngine.currentBook;
+        buf.writeVarInt(!exiting && PlaybackEngine.playing ? 1 : 0);
+        buf.writeBytes(book != null ? book.path.getBytes(AppGlobals.charset) : null);
+        buf.writeVarInt(book != null ? book.position : 0);
+        new Thread() {
+            @Override public void run() {
+                VarIntBuffer.writeFile(nf.files[1], buf.buffer, buf.position);
+                synchronized (nf) {
+                    nf.notifyAll();
+                }
+            }
+        }.start();
+    }
+
+    /** The playback state changed: the books' state is saved. */
+    public static void update(boolean stopped) {
+        saveState(false);
+    }
+
+    /** A setting or the screen state changed: the notification is rebuilt. */
+    public static void refresh(boolean screen) {
+        MediaSessionController.refresh();
+    }
 }

@@ -1,18 +1,15 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.View;
 
-public class PageFactory {
-    public static View create(int a0, View a1, boolean a2) { return null; }
+/**
+ * Makes the full-screen pages that are opened by number; 5 is the image viewer, the only one.
+ */
+public final class PageFactory {
+    /** fit: the page shows its content scaled to fit the screen. */
+    public static View create(int kind, View parent, boolean fit) {
+        ImageViewerPage page = new ImageViewerPage(parent);
+        page.mode = fit ? 1 : 0;
+        return page;
+    }
 }

@@ -1,19 +1,27 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+/**
+ * The rule for paths handed to the player: absolute, with no empty, "." or ".." segment.
+ */
+public final class PathFilter {
+    public static final PathFilter instance = new PathFilter();
 
-public class PathFilter {
-    public static PathFilter instance;
-    public static boolean isAllowed(String a0, int a1) { return false; }
+    /** Checks the first length chars of path. */
+    public static boolean isAllowed(String path, int length) {
+        if (length == 0 || path.charAt(0) != '/') {
+            return false;
+        }
+        int segmentStart = 1;
+        for (int i = 1; i <= length; i++) {
+            if (i == length || path.charAt(i) == '/') {
+                int n = i - segmentStart;
+                // "/" alone is allowed; elsewhere a segment may not be empty, "." or "..".
+                if (n == 0 ? length != 1 : n <= 2 && path.startsWith(n == 1 ? "." : "..", segmentStart)) {
+                    return false;
+                }
+                segmentStart = i + 1;
+            }
+        }
+        return true;
+    }
 }

@@ -1,22 +1,27 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
 
-public class ProgressBar extends android.widget.TextView {
-    public ProgressBar(View a0, float a1, int a2) { super(a0.getContext()); }
-    public static void applyBuilderText(ProgressBar a0) {  }
-    public static void applyBuiltText(ProgressBar a0) {  }
-    public static void updateText(ProgressBar a0) {  }
-    public void setDisplayText(String a0) {  }
+/**
+ * A text row of a dialog or page (messages, the timer display, a copy's progress). Not the
+ * framework's progress bar: the progress it shows is text.
+ */
+public class ProgressBar extends TextView {
+    /** lines: 0 keeps the text on one line (a display), -1 wraps it. */
+    public ProgressBar(View parent, float textSizeSp, int lines) {
+        super(parent.getContext());
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        if (lines >= 0) setSingleLine(true);
+    }
+
+    /** Shows the text that the caller put into TextBuilder.shared, and empties it. */
+    public static void applyBuilderText(ProgressBar view) {
+        view.setText(TextBuilder.shared.build());
+    }
+
+    public final void setDisplayText(String text) {
+        setText(text);
+    }
 }

@@ -1,19 +1,15 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.content.Context;
+import android.view.View;
 
-public class RssLogoView extends android.view.View {
-    public RssLogoView(Context c) { super(c); }
+/**
+ * The logo of a feed; flag 1 is set (MessageHandler 8) once its picture has loaded.
+ */
+public class RssLogoView extends View {
     public int flags;
+
+    public RssLogoView(Context context) {
+        super(context);
+    }
 }

@@ -1,18 +1,14 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.View;
 
-public class Sampler {
-    public static void applyTheme(View a0) {  }
+/**
+ * Applies the night theme to an open activity's content.
+ */
+public final class Sampler {
+    public static void applyTheme(View contentView) {
+        Colors.applyTheme(true);
+        contentView.getRootView().setBackgroundColor(Colors.colors[5]);
+        contentView.invalidate();
+    }
 }

@@ -1,18 +1,16 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.View;
 
-public class Screens {
-    public static View open(int a0, View a1, boolean a2) { return null; }
+/**
+ * Full-screen pages of the main screen.
+ */
+public final class Screens {
+    /** Opens page id (1: the file browser, the only one) over the view's main screen. */
+    public static View open(int id, View view, boolean animate) {
+        FileBrowser page = new FileBrowser(view);
+        page.refresh();
+        UiEvents.hostOf(view).open(page, animate);
+        return page;
+    }
 }

@@ -1,18 +1,102 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.os.Bundle;
 
-public class SessionCallback extends android.media.session.MediaSession.Callback {
-    public SessionCallback() {  }
+/**
+ * The media session's transport calls, run on the main thread. Media keys take the same path as
+ * HeadsetReceiver's; queue ids are those MediaSessionController gives: 0x8000000000000000 | track
+ * index for a track, 0x4000000000000000 | credit index << 32 | track index for a credit.
+ */
+public final class SessionCallback extends MediaSession.Callback {
+    @Override
+    public boolean onMediaButtonEvent(Intent intent) {
+        MessageHandler.dispatchMediaKey(intent);
+        return true;
+    }
+
+    @Override
+    public void onPlay() {
+        if (PlaybackEngine.current != null && !PlaybackEngine.playing) {
+            PlaybackEngine.current.handleAction(-32767);
+        }
+    }
+
+    @Override
+    public void onPlayFromSearch(String query, Bundle extras) {
+        onPlay();
+    }
+
+    @Override
+    public void onPause() {
+        if (PlaybackEngine.isPlaying()) {
+            PlaybackEngine.current.handleAction(-32767);
+        }
+    }
+
+    @Override
+    public void onSkipToNext() {
+        action(32767);
+    }
+
+    @Override
+    public void onSkipToPrevious() {
+        action(-32768);
+    }
+
+    @Override
+    public void onSeekTo(long position) {
+        // The session's position is the track's.
+        if (PlaybackEngine.current != null) {
+            PlaybackEngine.current.seekTrack((int) position);
+        }
+    }
+
+    @Override
+    public void onSkipToQueueItem(long id) {
+        PlaybackEngine engine = PlaybackEngine.current;
+        if (engine == null) {
+            return;
+        }
+        Track[] tracks = engine.tracks();
+        int index = (int) id;
+        if (index < 0 || index >= tracks.length) {
+            return;
+        }
+        Track track = tracks[index];
+        if ((id & 0x4000000000000000L) != 0) {
+            Credit[] credits = track.credits;
+            int credit = (int) (id >>> 32) & 0x3FFFFFFF;
+            if (credits != null && credit < credits.length) {
+                engine.seekBook(track.start + credits[credit].position);
+            }
+        } else {
+            engine.selectTrack(track);
+        }
+    }
+
+    /** "0" back 30 s, "1" a bookmark at the position, "2" forward 30 s (setup's custom actions). */
+    @Override
+    public void onCustomAction(String action, Bundle extras) {
+        if ("0".equals(action)) {
+            action(-30);
+        } else if ("2".equals(action)) {
+            action(30);
+        } else if ("1".equals(action) && PlaybackEngine.current != null) {
+            Track track = PlaybackEngine.currentTrack;
+            Credit bookmark = track.createBookmark(track.positionMs);
+            if (bookmark != null) {
+                bookmark.buildText(TextBuilder.shared);
+                UiEvents.post(2, bookmark);
+                Notifier.update(false);
+            }
+        }
+    }
+
+    public static void action(int code) {
+        if (PlaybackEngine.current != null) {
+            PlaybackEngine.current.handleAction(code);
+        }
+    }
 }

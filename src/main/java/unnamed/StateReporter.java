@@ -1,18 +1,11 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
-
-public class StateReporter {
-    public static void report(PlaybackEngine a0) {  }
+/**
+ * Reports in the log where the auto-timer paused playback.
+ */
+public final class StateReporter {
+    public static void report(PlaybackEngine engine) {
+        Book book = engine.getBook();
+        android.util.Log.i(Log.TAG, "auto-timer pause: " + book.name + " at " + book.position + " ms");
+    }
 }

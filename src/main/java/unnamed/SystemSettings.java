@@ -1,18 +1,16 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
+import android.content.Intent;
 import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.provider.Settings;
 
-public class SystemSettings {
-    public static void open() {  }
+/**
+ * Opens the system's settings page of this app (its battery and permission settings).
+ */
+public final class SystemSettings {
+    public static void open() {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", AppGlobals.appContext.getPackageName(), null));
+        AppGlobals.startActivitySafely(intent);
+    }
 }

@@ -1,19 +1,35 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
-public class TextButton extends android.widget.Button {
-    public TextButton(View a0, String a1, float a2) { super(a0.getContext()); }
-    public TextButton(int a0, View a1) { super(null); }
+/**
+ * A button row of a dialog or page. It adds itself to its parent, and a click sends event 30 with
+ * the button to the page it lies in (or to the whole UI outside a page).
+ */
+public class TextButton extends Button implements View.OnClickListener {
+    public TextButton(View parent, String text, float textSizeSp) {
+        super(parent.getContext());
+        setText(text);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        attach(parent);
+    }
+
+    public TextButton(int textRes, View parent) {
+        super(parent.getContext());
+        setText(textRes);
+        attach(parent);
+    }
+
+    private void attach(View parent) {
+        setOnClickListener(this);
+        if (parent instanceof ViewGroup) ((ViewGroup) parent).addView(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        EventBus.from(this).post(30, this);
+    }
 }

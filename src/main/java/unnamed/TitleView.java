@@ -1,21 +1,19 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.content.Context;
+import android.view.View;
 
-public class TitleView extends android.view.View {
-    public TitleView(Context c) { super(c); }
+/**
+ * A title row that shows how much of its item is buffered. MessageHandler 10 updates
+ * bufferedProgress when the update carries the view's current token, and redraws the view and
+ * its progressView.
+ */
+public class TitleView extends View {
     public View progressView;
     public int bufferedProgress;
     public int token;
+
+    public TitleView(Context context) {
+        super(context);
+    }
 }

@@ -1,35 +1,233 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
 import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
-public class UiEvents extends android.view.ViewGroup {
-    public UiEvents(Activity a0, Bundle a1, boolean a2) { super(a0); }
-    @Override protected void onLayout(boolean c, int l, int t, int r, int b) { }
-    public static UiEvents hostOf(View a0) { return null; }
-    public static boolean isMediaKey(KeyEvent a0) { return false; }
-    public static boolean shouldHandle(KeyEvent a0) { return false; }
-    public static void clearPending() {  }
-    public static void dispatch(int a0, Object a1) {  }
-    public static void post(int a0, Object a1) {  }
-    public static void showMain(View a0) {  }
-    public static void updateAll() {  }
+import java.io.File;
+
+import mdmt.sabp.free.MainActivity;
+import mdmt.sabp.free.R;
+
+/**
+ * The main screen and the UI's event bus. It shows the current book, its track with position
+ * and duration, the play/pause control and the track list; a page or the menu opens over it.
+ * States: 0 main, 1 menu open, 2 page open.
+ */
+public final class UiEvents extends FrameLayout {
+    public final MainActivity activity;
+    public final TextView titleView;
+    public final TextView trackView;
+    public final PlayButton playButton;
     public IntRingBuffer history;
     public Parcelable[] paths;
     public PlaylistView overlayList;
     public PlaylistView playlist;
-    public boolean handleBack() { return false; }
+    public View page;
     public boolean stateFlag;
     public int state;
-    public void open(View a0, boolean a1) {  }
+
+    public UiEvents(Activity activity, Bundle saved, boolean tablet) {
+        super(activity);
+        this.activity = (MainActivity) activity;
+        setBackgroundColor(Colors.colors[5]);
+        history = new IntRingBuffer(16, 64);
+        if (saved != null) {
+            int[] items = saved.getIntArray("0");
+            for (int i = 0, n = saved.getInt("1"); items != null && i < n; i++) history.push(items[i]);
+        }
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(tablet ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        LinearLayout info = new LinearLayout(activity);
+        info.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (LayoutUtils.density * 8);
+        info.setPadding(padding, padding, padding, padding);
+        titleView = new TextView(activity);
+        titleView.setTextSize(20);
+        titleView.setTextColor(Colors.colors[13]);
+        info.addView(titleView);
+        trackView = new TextView(activity);
+        trackView.setTextColor(Colors.colors[13]);
+        info.addView(trackView);
+        playButton = new PlayButton(this);
+        int size = (int) (LayoutUtils.density * 64);
+        info.addView(playButton, new LinearLayout.LayoutParams(size, size));
+        column.addView(info);
+        playlist = new PlaylistView(this);
+        playlist.setId(1);
+        column.addView(playlist, new LinearLayout.LayoutParams(-1, -1, 1));
+        addView(column);
+        // The book that was current when the state was saved comes back, paused at its place.
+        String savedBook = Notifier.savedBook;
+        if (savedBook != null && PlaybackEngine.current == null && new File(savedBook).isDirectory()) {
+            Notifier.savedBook = null;
+            FolderBook book = FolderBook.find(CoverFallback.normalize(savedBook));
+            if (book == null) book = new FolderBook(savedBook);
+            book.position = Notifier.savedPosition;
+            book.open(false);
+            playlist.rebuild();
+        }
+        update();
+        if (saved != null && saved.getBoolean("6")) {
+            // A file browser was open: it comes back at its folder.
+            Parcelable[] p = saved.getParcelableArray("2");
+            FileBrowser browser = (FileBrowser) Screens.open(1, this, false);
+            if (p != null && p.length != 0) {
+                String path = ((Uri) p[0]).getPath();
+                browser.select(browser.entryFor(path, new File(path).isDirectory()));
+                browser.refresh();
+            }
+        }
+        // Playback ran when the process ended: the system stopped it.
+        if (Notifier.wasPlaying && !Features.isEnabled(12)) {
+            Notifier.wasPlaying = false;
+            DialogRow.show(this, 5, null, null);
+        }
+    }
+
+    public static UiEvents hostOf(View view) {
+        if (view.getContext() instanceof MainActivity) {
+            UiEvents ui = ((MainActivity) view.getContext()).mainScreen;
+            if (ui != null) return ui;
+        }
+        for (MainActivity a : MainActivity.instances) {
+            if (a.mainScreen != null) return a.mainScreen;
+        }
+        return null;
+    }
+
+    /** A first press of a key that Log.handleMediaKey acts on. */
+    public static boolean isMediaKey(KeyEvent event) {
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+                return shouldHandle(event);
+        }
+        return false;
+    }
+    /** Keys act once per press: on the first down event, not on repeats or the release. */
+    public static boolean shouldHandle(KeyEvent event) {
+        return event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
+    }
+
+    /** Drops the UI events still queued from other threads. */
+    public static void clearPending() {
+        MessageHandler.instance.removeMessages(1);
+    }
+
+    /**
+     * Runs the event at once on the main thread; other threads hand it over through
+     * MessageHandler. Every main screen, its lists, its page and the open dialog get it.
+     */
+    public static void post(int what, Object obj) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            MessageHandler.sendToHandler(what, obj);
+            return;
+        }
+        for (MainActivity a : MainActivity.instances) {
+            UiEvents ui = a.mainScreen;
+            if (ui != null) ui.handleEvent(what, obj);
+            DialogRow dh = a.dialogHolder;
+            if (dh != null) dh.handleMessage(what, obj);
+        }
+    }
+
+    public final void handleEvent(int what, Object obj) {
+        switch (what) {
+            case 25:
+                if (playlist.menu == null) playlist.showMenu();
+                else playlist.dismissMenu();
+                return;
+            case 13:
+            case 15:
+            case 39:
+                update();
+                playButton.invalidate();
+                break;
+        }
+        playlist.handleMessage(what, obj);
+        if (overlayList != null) overlayList.handleMessage(what, obj);
+        if (page instanceof BaseCustomView) ((BaseCustomView) page).onEvent(what, obj);
+    }
+
+    /** Shows the main screen of the view's activity: an open page or menu closes. */
+    public static void showMain(View view) {
+        UiEvents ui = hostOf(view);
+        if (ui == null) return;
+        ui.playlist.dismissMenu();
+        ui.closePage();
+        ui.update();
+        ui.playlist.handleMessage(20, null);
+    }
+
+    public static void updateAll() {
+        for (MainActivity a : MainActivity.instances) {
+            if (a.mainScreen != null) a.mainScreen.update();
+        }
+    }
+
+    /** Title, track, position and duration of what is current, or the hint when nothing is. */
+    public final void update() {
+        Book book = PlaybackEngine.currentBook;
+        Track track = PlaybackEngine.currentTrack;
+        if (book == null) {
+            titleView.setText(R.string.no_book_hint);
+            trackView.setText("");
+            return;
+        }
+        titleView.setText(book.name);
+        if (track == null) {
+            trackView.setText("");
+            return;
+        }
+        TextBuilder tb = TextBuilder.shared;
+        tb.append(track.name);
+        tb.appendChar('\n');
+        tb.appendPosition(track.position);
+        tb.append(" / ");
+        tb.appendDuration(track.duration);
+        trackView.setText(tb.build());
+    }
+
+    public final void open(View page, boolean replace) {
+        closePage();
+        this.page = page;
+        addView(page);
+        state = 2;
+        stateFlag = page instanceof FileBrowser;
+    }
+
+    public final void closePage() {
+        if (page != null) removeView(page);
+        page = null;
+        state = 0;
+        stateFlag = false;
+    }
+
+    /** Back closes the menu, else the open page; false when neither is open. */
+    public boolean handleBack() {
+        if (playlist.menu != null) {
+            playlist.dismissMenu();
+            return true;
+        }
+        if (page != null) {
+            closePage();
+            return true;
+        }
+        return false;
+    }
 }

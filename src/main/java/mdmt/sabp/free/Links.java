@@ -1,19 +1,13 @@
 package mdmt.sabp.free;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
 import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
-import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
-import unnamed.*;
 
-public class Links {
-    public static Uri makeUri(String a0, String a1) { return null; }
+/**
+ * Content Uris of the app's providers.
+ */
+public final class Links {
+    /** content://authority/path: the cover provider serves the file at path. */
+    public static Uri makeUri(String authority, String path) {
+        return new Uri.Builder().scheme("content").authority(authority).path(path).build();
+    }
 }
