@@ -29,7 +29,9 @@ public final class ActionReceiver extends BaseReceiver {
                 MessageHandler.dispatchMediaKey(intent);
                 break;
             case 2:
-                // The lists show what the volumes hold: bursts of volume events refresh once.
+                // The storage roots are listed again when next needed, and the lists show what
+                // the volumes hold now: bursts of volume events refresh once.
+                StorageRoot.roots = null;
                 MessageHandler.instance.sendNow(27, 0, 0, null);
                 break;
             case 3:

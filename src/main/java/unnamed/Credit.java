@@ -55,6 +55,7 @@ public final class Credit implements Comparator<Credit> {
      * line followed by a line per bookmark, pending for ExportBookmarksPage (dialog 9).
      */
     public static void openExport(View anchor) {
+        if (PlaybackEngine.current == null) return;
         TextBuilder out = new TextBuilder(1024);
         for (Track t : PlaybackEngine.current.tracks()) {
             Credit[] a = t.bookmarks;

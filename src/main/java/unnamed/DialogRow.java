@@ -1,10 +1,11 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -30,12 +31,14 @@ public final class DialogRow extends BaseDialog implements DialogInterface.OnCli
     // 1: the keyboard opens with it (a text field); 2: it takes the whole width.
     public int style;
     public final LinearLayout buttons;
+    // A page that sets no title gets a dialog without a title bar.
+    public boolean titled;
 
     public DialogRow(MainActivity activity) {
         super(activity);
         this.activity = activity;
         LinearLayout bar = buttons = new LinearLayout(activity);
-        bar.setGravity(android.view.Gravity.END);
+        bar.setGravity(Gravity.END);
     }
 
     /**
@@ -68,6 +71,7 @@ public final class DialogRow extends BaseDialog implements DialogInterface.OnCli
         d.page = page;
         page.dialog = d;
         if (!page.configureDialog(d)) return;
+        if (!d.titled) d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout content = new LinearLayout(d.activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.addView(page);
@@ -85,6 +89,12 @@ public final class DialogRow extends BaseDialog implements DialogInterface.OnCli
         openCount++;
         if (state != null) d.onRestoreInstanceState(state);
         d.show();
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        titled = true;
     }
 
     /** A button: which is BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2). */
@@ -116,6 +126,7 @@ public final class DialogRow extends BaseDialog implements DialogInterface.OnCli
 
     @Override
     protected void onStop() {
+        super.onStop();
         openCount--;
         if (activity.dialogHolder == this) activity.dialogHolder = null;
     }

@@ -107,6 +107,7 @@ public final class Log {
     public static boolean resumePending;
     public static boolean stopHeld;
     public static boolean switching;
+    // True while a sleep timer is set and its minute ticks (message 11) run.
     public static boolean timerNotice;
     /**
      * The SHA-256 of each certificate that signs the package, read from the info that
@@ -148,11 +149,15 @@ public final class Log {
         // While playing the deadline counts; paused, the timer keeps what was left.
         return (int) (PlaybackEngine.playing ? Math.max(0L, timerDeadline - uptime) : timerLeft);
     }
+    // Uptime of the auto-timer's pause (message 22); 0 when none is armed.
     public static long pauseTime;
     public static long resumeTime;
+    // Wall-clock time of the auto-timer's next edge (message 25); 0 when it is off.
     public static long scheduleTime;
     public static long stopDelay;
     public static long stopTime;
+    // The sleep timer: uptime of its end while playing, and its length, or what was left when
+    // playback stopped; timerLeft is 0 when no timer is set.
     public static long timerDeadline;
     public static long timerLeft;
     /** Reports a state that should not occur, with its code; the caller goes on. */
@@ -168,8 +173,42 @@ public final class Log {
     public static void failWithValue(int code, int value) {
         fail(code, Integer.toString(value));
     }
-    public static void flush() {  }
-    public static void handleKey(int a0) {  }
+    /** Appends the failures reported since the last flush to the log file beside the state files. */
+    public static void flush() {
+        String text;
+        synchronized (pending) {
+            if (pending.length() == 0) return;
+            text = pending.toString();
+            pending.setLength(0);
+        }
+        try (java.io.FileWriter out = new java.io.FileWriter(new File(AppGlobals.appContext.getFilesDir(), "log"), true)) {
+            out.write(text);
+        } catch (java.io.IOException e) {
+            android.util.Log.w(TAG, e);
+        }
+    }
+    /**
+     * A key on the main screen: space and the media keys steer playback; any other key is left
+     * to the system through keyUnhandled.
+     */
+    public static void handleKey(int keyCode) {
+        switch (keyCode) {
+            case android.view.KeyEvent.KEYCODE_SPACE:
+                handleMediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                return;
+            case android.view.KeyEvent.KEYCODE_HEADSETHOOK:
+            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY:
+            case android.view.KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case android.view.KeyEvent.KEYCODE_MEDIA_NEXT:
+            case android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case android.view.KeyEvent.KEYCODE_MEDIA_REWIND:
+                handleMediaKey(keyCode);
+                return;
+        }
+        keyUnhandled = true;
+    }
     /**
      * A media key from a headset, another device or the session: play/pause and the headset
      * button toggle, play and pause only start or pause, stop pauses, next and previous change
@@ -240,7 +279,13 @@ public final class Log {
     /** Logs a caught failure; the app goes on. */
     public static void report(Throwable error) {
         android.util.Log.e(TAG, "reported", error);
+        synchronized (pending) {
+            pending.append(error).append('\n');
+        }
     }
+
+    // Failures reported since the last flush.
+    public static final StringBuilder pending = new StringBuilder();
     public static void report(int code, String text) {
         android.util.Log.w(TAG, code + ": " + text);
     }

@@ -28,11 +28,10 @@ public final class Notifier {
         File dir = context.getFilesDir();
         files = new File[] { new File(dir, "0"), new File(dir, "1") };
         int[] values = new int[64];
-        // Defaults: pause on headset unplug, a 30 minute sleep timer, auto-timer 22:00 to 7:00.
+        // Defaults: pause on headset unplug, a 30 minute sleep timer; the auto-timer is off while its
+        // start and stop times are equal.
         values[0] = 1 << 3;
         values[13] = 30;
-        values[14] = 22 * 60;
-        values[15] = 7 * 60;
         values[33] = 30;
         NativeTable.values = values;
         VarIntBuffer buf = new VarIntBuffer(0);
@@ -48,6 +47,7 @@ public final class Notifier {
             savedPosition = buf.readVarInt();
         }
         state = 1;
+        MessageHandler.instance.sendNow(24, Log.isScheduleRunning() ? 1 : 0, 0, null);
     }
 
     public boolean hasBatteryPermission() {
@@ -81,8 +81,12 @@ public final class Notifier {
         saveState(false);
     }
 
-    /** A setting or the screen state changed: the notification is rebuilt. */
+    /**
+     * The screen state or a setting changed: the notification is rebuilt, and after a change of
+     * the settings the auto-timer follows its times.
+     */
     public static void refresh(boolean screen) {
+        if (!screen) MessageHandler.instance.sendNow(24, Log.isScheduleRunning() ? 1 : 0, 0, null);
         MediaSessionController.refresh();
     }
 }

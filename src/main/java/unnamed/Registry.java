@@ -13,8 +13,8 @@ public final class Registry extends MessageDispatcher {
         send(0, reason, 0, null);
     }
 
-    public final void select(int count) {
-        send(1, count, 0, null);
+    public final void select(int which) {
+        send(1, which, 0, null);
     }
 
     @Override

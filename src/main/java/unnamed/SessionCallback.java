@@ -85,7 +85,7 @@ public final class SessionCallback extends MediaSession.Callback {
             action(30);
         } else if ("1".equals(action) && PlaybackEngine.current != null) {
             Track track = PlaybackEngine.currentTrack;
-            Credit bookmark = track.createBookmark(track.positionMs);
+            Credit bookmark = track.createBookmark(track.position);
             if (bookmark != null) {
                 bookmark.buildText(TextBuilder.shared);
                 UiEvents.post(2, bookmark);

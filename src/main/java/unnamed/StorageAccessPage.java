@@ -210,14 +210,14 @@ public final class StorageAccessPage extends BaseCustomView {
     Track current = PlaybackEngine.currentTrack;
     Credit[] bookmarks = current.bookmarks;
     if (bookmarks != null) {
-      Credit newCr = new Credit(current.positionMs / 1000, current);
+      Credit newCr = new Credit(current.position / 1000, current);
       if (ArrayHolder.search(bookmarks, bookmarks.length, newCr, newCr) >= 0) {
         AppGlobals.showToastResource(R.string.toast_bookmark_added, 0);
         return;
       }
     }
     // The bookmark dialog opens only when createBookmark returns one.
-    Credit newMarker = current.createBookmark(current.positionMs);
+    Credit newMarker = current.createBookmark(current.position);
     if (newMarker != null) {
       pendingCredit = newMarker;
       Bundle data = new Bundle(1);

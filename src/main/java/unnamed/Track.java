@@ -32,8 +32,6 @@ public class Track extends MediaSource2 {
     // Bookmarks, sorted by position, null while there are none. They are also the track's
     // credits, which the media session lists under the track.
     public Credit[] bookmarks;
-    // The play position in the track (ms): bookmarks are added there.
-    public int positionMs;
 
     /** A new bookmark at the whole second of ms; null when that second has one already. */
     public final Credit createBookmark(int ms) {
@@ -51,6 +49,7 @@ public class Track extends MediaSource2 {
         a[i] = c;
         bookmarks = a;
         c.refresh();
+        UiEvents.post(2, c);
         return c;
     }
 
@@ -66,6 +65,7 @@ public class Track extends MediaSource2 {
         }
         bookmarks = a;
         c.refresh();
+        UiEvents.post(2, c);
     }
 
     /** The bookmark at the whole second of ms, or null. */

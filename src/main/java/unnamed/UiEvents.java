@@ -103,7 +103,7 @@ public final class UiEvents extends FrameLayout {
         return null;
     }
 
-    /** A first press of a key that Log.handleMediaKey acts on. */
+    /** The release of a key that Log.handleMediaKey acts on. */
     public static boolean isMediaKey(KeyEvent event) {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -119,9 +119,12 @@ public final class UiEvents extends FrameLayout {
         }
         return false;
     }
-    /** Keys act once per press: on the first down event, not on repeats or the release. */
+    /**
+     * Keys act once per press, on their release as the system's back does; a release that ends a
+     * long press the system took (canceled) does not act.
+     */
     public static boolean shouldHandle(KeyEvent event) {
-        return event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
+        return event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled();
     }
 
     /** Drops the UI events still queued from other threads. */

@@ -132,7 +132,6 @@ public class BooksTest {
     public void storageRootsSkipIdLikeLabels() throws Exception {
         TestApp.device(true);
         AppGlobals.init(RuntimeEnvironment.getApplication());
-        volume(tmp.newFolder("p"), true, null, null);
         volume(tmp.newFolder("card"), false, "1A2B-3C4D", "1A2B-3C4D");
         volume(tmp.newFolder("usb"), false, "Stick", "0000-1111");
         StorageRoot.roots = null;

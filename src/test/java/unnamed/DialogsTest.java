@@ -161,21 +161,23 @@ public class DialogsTest {
         root.mkdirs();
         StorageManager sm = app.getSystemService(StorageManager.class);
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", root, "SD card",
-                Process.myUserHandle(), "mounted").setFsUuid("1A2B-3C4D").setIsRemovable(true).build());
-        String path = new File(root, "Book/missing.mp3").getPath();
-        for (android.os.storage.StorageVolume v : CoverFallback.storageVolumes()) System.out.println("VOL " + v + " " + v.isPrimary() + " " + v.getState() + " " + v.getUuid() + " " + Log.volumeDirectory(v) + " " + new File(path).canWrite());
-        assertTrue(StorageAccessPage.requestWriteAccess(activity.mainScreen, path));
+                Process.myUserHandle(), "mounted").setFsUuid("1A2B-3C4D").setIsPrimary(false).build());
+        File book = new File(root, "Book");
+        assertTrue(StorageAccessPage.requestWriteAccess(activity.mainScreen, book.getPath()));
         DialogRow d = activity.dialogHolder;
         StorageAccessPage p = (StorageAccessPage) d.page;
         assertTrue(p.primaryView.getText().toString().contains("\"SD card\""));
         p.secondaryView.performClick();
         assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        book.mkdirs();
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1A2B-3C4D:");
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(tree));
-        idle();
         assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertFalse(d.isShowing());
-        // With the grant kept, the path needs no prompt any more.
-        assertFalse(StorageAccessPage.requestWriteAccess(activity.mainScreen, path));
+        // The folder needs no prompt now: it opens in the file browser (dialog 1).
+        assertEquals(1, activity.dialogHolder.id);
+        assertEquals(book.getPath(), activity.dialogHolder.args.getString("0"));
+        // With the grant kept, no other path on the volume asks again.
+        assertFalse(StorageAccessPage.requestWriteAccess(activity.mainScreen, new File(root, "Other").getPath()));
     }
 }

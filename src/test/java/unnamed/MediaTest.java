@@ -40,6 +40,7 @@ import javax.imageio.ImageIO;
 import mdmt.sabp.free.HeadsetReceiver;
 import mdmt.sabp.free.MainActivity;
 import mdmt.sabp.free.MusicService;
+import mdmt.sabp.free.R;
 import mdmt.sabp.free.Y;
 
 import org.junit.Before;
@@ -90,7 +91,10 @@ public class MediaTest {
     }
 
     @Before
-    public void reset() {
+    public void reset() throws InterruptedException {
+        // Controllers of earlier tests may still wait for a service: one is given to them first.
+        Robolectric.buildService(MusicService.class).create();
+        Thread.sleep(100);
         MusicService.service = null;
         Session.metadata = null;
         Session.active = false;
@@ -119,7 +123,7 @@ public class MediaTest {
         return service;
     }
 
-    /** A button's intent; Robolectric keeps one Intent for all of them, so the extra is set again from the request code. */
+    /** A button's intent: Robolectric keeps one Intent for all, so its extra is set again from the request code. */
     static void press(PendingIntent button) throws InterruptedException {
         Intent intent = new Intent(shadowOf(button).getSavedIntent()).putExtra("0", shadowOf(button).getRequestCode());
         MusicService.service.onStartCommand(intent, 0, 1);
@@ -193,7 +197,8 @@ public class MediaTest {
         Widgets widgets = (Widgets) shadowOf(AppWidgetManager.getInstance(app));
         widgets.bindAppWidgetId(1, new ComponentName(app, HeadsetReceiver.class));
         widgets.bindAppWidgetId(2, new ComponentName(app, Y.class));
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, Y.class)));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(
+                new ComponentName(app, Y.class)));
         settle();
         assertEquals("Audiobook Player|", texts(widgets.getViewFor(1)));
         assertEquals("Audiobook Player|", texts(widgets.getViewFor(2)));
@@ -202,10 +207,13 @@ public class MediaTest {
         service();
         assertEquals("\u221230|Book|01.wav|", texts(widgets.getViewFor(1)));
         assertEquals("Book|01.wav|\u221230|+30|", texts(widgets.getViewFor(2)));
-        assertEquals(View.VISIBLE, widgets.getViewFor(2).findViewById(mdmt.sabp.free.R.id.cover).getVisibility());
+        assertEquals(View.VISIBLE, widgets.getViewFor(2).findViewById(R.id.cover).getVisibility());
     }
 
-    /** A media key as the system hands it to the media-button receiver (Robolectric would also give an explicit broadcast to the registered headset receiver). */
+    /**
+     * A media key as the system hands it to the media-button receiver (Robolectric would give an
+     * explicit broadcast to the registered headset receiver too).
+     */
     static void key(int action) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
@@ -216,9 +224,9 @@ public class MediaTest {
     public void mediaKeysFocusSessionAndButtonsSteerPlayback() throws Exception {
         TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(TestApp.book(tmp.getRoot(), "Book", 10, 10))));
         service();
-        key(KeyEvent.ACTION_UP); // a key acts on its press only
+        key(KeyEvent.ACTION_DOWN); // a key acts on its release only
         assertTrue(PlaybackEngine.playing);
-        key(KeyEvent.ACTION_DOWN);
+        key(KeyEvent.ACTION_UP);
         assertFalse(PlaybackEngine.playing);
         assertEquals(5, PlaybackEngine.playState);
 
@@ -260,13 +268,17 @@ public class MediaTest {
         service();
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("mdmt.sabp.0").putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE)));
         TestApp.idle(0);
         assertFalse(PlaybackEngine.playing);
         TestApp.idle(2000); // the clock starts near 0; the time is kept in seconds
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         TestApp.idle(0);
         assertTrue(ScreenOffReceiver.instance.screenOffTime > 0);
+        StorageRoot.roots = new StorageRoot[0];
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(tmp.getRoot())));
+        TestApp.idle(0);
+        assertNull(StorageRoot.roots); // listed again when next needed
         File state = Notifier.instance.files[1];
         state.delete();
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));

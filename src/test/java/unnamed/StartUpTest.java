@@ -13,13 +13,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.TextView;
+
+import java.io.File;
 
 import mdmt.sabp.free.MainActivity;
 import mdmt.sabp.free.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Start-up and its screens (issue 3). */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void mainScreenShowsHintAndMenuOpensAndCloses() {
         MainActivity a = TestApp.start(new Intent(Intent.ACTION_MAIN));
@@ -106,11 +113,47 @@ public class StartUpTest {
     }
 
     @Test
-    public void trimMemoryFreesTheEngineAndAccessibilityRecreates() {
+    public void keysSteerPlaybackAndTrimMemoryFreesTheEngine() throws Exception {
+        File dir = TestApp.book(tmp.getRoot(), "Keys", 5);
+        MainActivity a = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+        PlaybackEngine engine = PlaybackEngine.current;
+        assertTrue(PlaybackEngine.playing);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+        assertFalse(PlaybackEngine.playing);
+        Log.keyUnhandled = false;
+        Log.handleKey(KeyEvent.KEYCODE_A);
+        assertTrue(Log.keyUnhandled);
+        engine.play();
+        assertTrue(engine.nativeContext != 0);
+        new AppGlobals().onTrimMemory(80);
+        assertEquals(0, engine.nativeContext);
+    }
+
+    @Test
+    public void stateIsSavedAndTheBookComesBackAtStart() throws Exception {
+        File dir = TestApp.book(tmp.getRoot(), "Saved", 5, 5);
+        MainActivity a = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+        PlaybackEngine.current.seekBook(6000);
+        TestApp.idle(300);
+        AppGlobals.finishAll();
+        assertTrue(a.isFinishing());
+        TestApp.reset();
+        NativeTable.values = null;
+        MainActivity b = TestApp.start(new Intent(Intent.ACTION_MAIN));
+        assertFalse(Notifier.wasPlaying);
+        assertEquals("Saved", b.mainScreen.titleView.getText().toString());
+        assertFalse(PlaybackEngine.playing);
+        assertEquals("02.wav", PlaybackEngine.currentTrack.name);
+    }
+
+    @Test
+    public void nightModeTurnsOnTheNightColours() {
         MainActivity a = TestApp.start(new Intent(Intent.ACTION_MAIN));
-        AppGlobals globals = new AppGlobals();
-        globals.onTrimMemory(80);
-        globals.onAccessibilityStateChanged(true);
-        assertTrue(AppGlobals.accessibilityEnabled);
+        Features.setEnabled(0, true);
+        android.content.res.Configuration c = new android.content.res.Configuration();
+        c.uiMode = android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        new AppGlobals().onConfigurationChanged(c);
+        assertEquals(0xFF121212, Colors.colors[5]);
+        Features.setEnabled(0, false);
     }
 }

@@ -6,8 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,6 +48,11 @@ public final class TestApp {
         reset();
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[] { "arm64-v8a" });
         Application app = RuntimeEnvironment.getApplication();
+        // The device's primary storage.
+        File primary = Environment.getExternalStorageDirectory();
+        StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolume("primary", primary, primary, "", true, false, true,
+                false, false, 0L, UserHandle.getUserHandleForUid(0), null, null, Environment.MEDIA_MOUNTED));
         if (permitted) {
             shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_MEDIA_AUDIO");

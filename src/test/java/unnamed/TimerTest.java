@@ -129,10 +129,11 @@ public class TimerTest {
         MessageHandler.instance.sendNow(24, Log.isScheduleRunning() ? 1 : 0, 0, null);
         TestApp.idle(0);
         assertEquals(0, Log.pauseTime);
-        long toStart = Log.scheduleTime - ShadowSystem.currentTimeMillis();
+        long startTime = Log.scheduleTime;
+        long toStart = startTime - ShadowSystem.currentTimeMillis();
         assertTrue(toStart > 0 && toStart <= 60000);
         TestApp.idle(toStart);
-        TestApp.idle(Log.now() - 1);
+        TestApp.idle(Log.pauseTime - android.os.SystemClock.uptimeMillis() - 1);
         assertTrue(PlaybackEngine.playing);
         TestApp.idle(1);
         assertFalse(PlaybackEngine.playing);
@@ -140,7 +141,7 @@ public class TimerTest {
         // At its stop the window closes, and the next day's start is armed.
         TestApp.idle(60000);
         assertEquals(0, Log.pauseTime);
-        assertEquals(86400000 - 120000, Log.scheduleTime - ShadowSystem.currentTimeMillis());
+        assertEquals(startTime + 86400000, Log.scheduleTime);
     }
 
     @Test
