@@ -1,15 +1,7 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
-import android.content.pm.PackageInfo;
 import android.os.storage.StorageVolume;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -19,6 +11,7 @@ public class CoverFallback {
     public static CoverLoader resolve(String folder, TextBuilder textBuilder, CharBuffer names, BitmapCache buffer) {
         return CoverLoader.find(buffer, folder);
     }
+
     /** The device's storage volumes, the primary first. */
     public static List<StorageVolume> storageVolumes() {
         return AppGlobals.storageManager.getStorageVolumes();

@@ -1,20 +1,24 @@
 package unnamed;
 
-import android.view.*;
-import android.widget.*;
-import android.content.*;
-import android.os.*;
-import android.graphics.*;
-import android.net.Uri;
-import android.app.Activity;
-import android.app.Service;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.os.storage.StorageVolume;
-import java.io.File;
-import java.util.List;
+import android.view.KeyEvent;
 
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The app's static services: failure reports, keys, the sleep timer and the auto-timer, and
+ * helpers for storage volumes, covers and certificates.
+ */
 public final class Log {
     public static final String TAG = "sabp";
+
     /**
      * The cover's picture, read natively through the stream's buffer; null when it can't be
      * read. The callers pass 0, 0 for width and height: the picture is decoded at full size.
@@ -28,10 +32,11 @@ public final class Log {
             stream.position = 0;
             stream.markPos = 0;
             return BitmapFactory.decodeStream(stream, null, stream.decodeOptions);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }
+
     /** The volume's root folder; null when it has none (not mounted). */
     public static File volumeDirectory(StorageVolume volume) {
         if (Build.VERSION.SDK_INT >= 30) {
@@ -40,6 +45,7 @@ public final class Log {
         String path = volume.getPath();
         return path == null ? null : new File(path);
     }
+
     /** Null for a null file or one that can't be resolved. */
     public static String canonicalPath(File file) {
         if (file == null) {
@@ -47,10 +53,11 @@ public final class Log {
         }
         try {
             return file.getCanonicalPath();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }
+
     /**
      * The file path that an intent's location names: a path, or a file: URI. Null for anything
      * that is not an absolute path.
@@ -64,15 +71,18 @@ public final class Log {
         }
         return location.startsWith("/") ? location : null;
     }
+
     /** The volume's path as API levels below 30 give it. */
     public static String pathOf(StorageVolume volume) {
         return volume.getPath();
     }
+
     /** The path of the volume's root folder, null when it has none. */
     public static String volumePath(StorageVolume volume) {
         File dir = volumeDirectory(volume);
         return dir == null ? null : dir.getPath();
     }
+
     /**
      * Lets go of an engine whose book has ended and saves the state. True when the engine had
      * already been replaced, so that what follows should not start playing.
@@ -82,14 +92,17 @@ public final class Log {
         Notifier.saveState(false);
         return engine != PlaybackEngine.current;
     }
+
     /** True once ms have passed since the elapsedRealtime() value start. */
     public static boolean hasElapsed(long start, long ms) {
         return SystemClock.elapsedRealtime() - start >= ms;
     }
+
     /** True when every bit of mask is set in value. */
     public static boolean hasFlags(int value, int mask) {
         return (value & mask) == mask;
     }
+
     /**
      * True while the time of day lies in the auto-timer's window: from slot 14 to slot 15
      * (minutes since midnight), through midnight when the stop is earlier. Equal times: never.
@@ -102,6 +115,7 @@ public final class Log {
         return start < stop ? minute >= start && minute < stop
                 : start > stop && (minute >= start || minute < stop);
     }
+
     public static boolean keyUnhandled;
     public static boolean pauseHeld;
     public static boolean resumePending;
@@ -138,10 +152,12 @@ public final class Log {
         }
         return digests;
     }
+
     /** The sleep timer's time left in ms now, -1 when no timer runs (the notification's text). */
     public static int now() {
         return timeLeftAt(SystemClock.uptimeMillis());
     }
+
     public static int timeLeftAt(long uptime) {
         if (timerLeft == 0L) {
             return -1;
@@ -149,6 +165,7 @@ public final class Log {
         // While playing the deadline counts; paused, the timer keeps what was left.
         return (int) (PlaybackEngine.playing ? Math.max(0L, timerDeadline - uptime) : timerLeft);
     }
+
     // Uptime of the auto-timer's pause (message 22); 0 when none is armed.
     public static long pauseTime;
     public static long resumeTime;
@@ -164,15 +181,19 @@ public final class Log {
     public static void fail(int code) {
         report(new Error("failure " + code));
     }
+
     public static void fail(int code, String text) {
         report(new Error("failure " + code + ": " + text));
     }
+
     public static void failWithText(int code, String text) {
         fail(code, text);
     }
+
     public static void failWithValue(int code, int value) {
         fail(code, Integer.toString(value));
     }
+
     /** Appends the failures reported since the last flush to the log file beside the state files. */
     public static void flush() {
         String text;
@@ -183,32 +204,34 @@ public final class Log {
         }
         try (java.io.FileWriter out = new java.io.FileWriter(new File(AppGlobals.appContext.getFilesDir(), "log"), true)) {
             out.write(text);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             android.util.Log.w(TAG, e);
         }
     }
+
     /**
      * A key on the main screen: space and the media keys steer playback; any other key is left
      * to the system through keyUnhandled.
      */
     public static void handleKey(int keyCode) {
         switch (keyCode) {
-            case android.view.KeyEvent.KEYCODE_SPACE:
-                handleMediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+            case KeyEvent.KEYCODE_SPACE:
+                handleMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                 return;
-            case android.view.KeyEvent.KEYCODE_HEADSETHOOK:
-            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY:
-            case android.view.KeyEvent.KEYCODE_MEDIA_PAUSE:
-            case android.view.KeyEvent.KEYCODE_MEDIA_NEXT:
-            case android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-            case android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-            case android.view.KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 handleMediaKey(keyCode);
                 return;
         }
         keyUnhandled = true;
     }
+
     /**
      * A media key from a headset, another device or the session: play/pause and the headset
      * button toggle, play and pause only start or pause, stop pauses, next and previous change
@@ -244,15 +267,18 @@ public final class Log {
                 break;
         }
     }
+
     /** The user moved in the book: it counts as used now (lists sort by it). */
     public static void markActivity() {
         PlaybackEngine.currentBook.lastUsed = AppGlobals.coarseTime();
     }
+
     /** Playback stopped after the deadline, before message 23 came: the sleep timer ends. */
     public static void onTimerExpired() {
         timerLeft = 0L;
         MessageHandler.instance.removeMessages(23);
     }
+
     /**
      * Message 11. The notification shows the timer's time left in whole minutes, so while a timer
      * is set it is refreshed whenever that number changes (each minute while paused); the ticks
@@ -268,14 +294,17 @@ public final class Log {
         int delay = PlaybackEngine.playing && left > 0 ? (left - 1) % 60000 + 1 : 60000;
         MessageHandler.instance.sendDelayed(11, 0, 0, null, delay);
     }
+
     /** Playback moved or changed state: the notification, session and widgets show it. */
     public static void refresh() {
         MediaSessionController.refresh();
     }
+
     /** As refresh, with the sleep timer's time left counted from uptime (playback resumed then). */
     public static void refreshFrom(long uptime) {
         MediaSessionController.dispatch(timeLeftAt(uptime), false);
     }
+
     /** Logs a caught failure; the app goes on. */
     public static void report(Throwable error) {
         android.util.Log.e(TAG, "reported", error);
@@ -289,12 +318,15 @@ public final class Log {
     public static void report(int code, String text) {
         android.util.Log.w(TAG, code + ": " + text);
     }
+
     public static void reportError(Error error, int code, String text) {
         android.util.Log.e(TAG, code + ": " + text, error);
     }
+
     public static void reportError(int code, int value) {
         android.util.Log.e(TAG, code + ": " + value);
     }
+
     /** Writes the settings array into Notifier's settings file. */
     public static void saveSettings() {
         int[] values = NativeTable.values;
@@ -303,6 +335,7 @@ public final class Log {
         for (int v : values) buf.writeVarInt(v);
         VarIntBuffer.writeFile(Notifier.instance.files[0], buf.buffer, buf.position);
     }
+
     /**
      * Message 24, sent when the auto-timer's times change or the app starts, with whether its
      * window runs now: the schedule's pause is armed (unless it is) or dropped to match, and with
@@ -317,6 +350,7 @@ public final class Log {
         }
         if (update) updateSchedule();
     }
+
     /**
      * The auto-timer's window opened: playback pauses (message 22) one default timer length
      * (slot 13, with its chapter-end bit) from now.
@@ -327,6 +361,7 @@ public final class Log {
         handler.removeMessages(22);
         handler.sendEmptyMessageAtTime(22, pauseTime);
     }
+
     /**
      * Sets the sleep timer (the dialog's Start): value is minutes, 1 to 999, and bit 0x400 runs on
      * to the end of the track then playing. It counts down only while playing (PlaybackEngine
@@ -348,6 +383,7 @@ public final class Log {
         handler.removeMessages(11);
         onTimerTick();
     }
+
     /** A timer value in ms: its minutes, plus with 0x400 what then remains of that track. */
     private static long timerLength(int value) {
         long length = (value & 0x3ff) * 60000L;
@@ -358,12 +394,14 @@ public final class Log {
         }
         return length;
     }
+
     /** The auto-timer's window closed: its pause is dropped and its next start armed. */
     public static void stopSchedule() {
         pauseTime = 0L;
         MessageHandler.instance.removeMessages(22);
         updateSchedule();
     }
+
     /**
      * Arms message 25 at the auto-timer's next edge: its stop time while the window runs, else its
      * start time. Equal times turn the auto-timer off.

@@ -1,10 +1,14 @@
 package unnamed;
 
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import mdmt.sabp.free.R;
 
@@ -39,6 +43,10 @@ public final class PlaylistView extends ScrollView implements View.OnClickListen
 
     public void saveState() {
         ui.history.push(getScrollY());
+        // An open file browser comes back at its folder.
+        View page = ui.page;
+        ui.paths = page instanceof FileBrowser && ((FileBrowser) page).dir != null
+                ? new Parcelable[] { Uri.fromFile(new File(((FileBrowser) page).dir)) } : null;
     }
 
     public void handleMessage(int what, Object obj) {

@@ -78,7 +78,8 @@ public final class UiEvents extends FrameLayout {
         if (saved != null && saved.getBoolean("6")) {
             // A file browser was open: it comes back at its folder.
             Parcelable[] p = saved.getParcelableArray("2");
-            FileBrowser browser = (FileBrowser) Screens.open(1, this, false);
+            FileBrowser browser = new FileBrowser(this);
+            open(browser, false);
             if (p != null && p.length != 0) {
                 String path = ((Uri) p[0]).getPath();
                 browser.select(browser.entryFor(path, new File(path).isDirectory()));

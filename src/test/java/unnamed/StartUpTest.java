@@ -91,13 +91,14 @@ public class StartUpTest {
         TestApp.device(true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
+        FileBrowser browser = (FileBrowser) Screens.open(1, a.mainScreen, false);
+        browser.select(browser.entryFor(tmp.getRoot().getPath(), true));
         DialogRow.show(a.mainScreen, 2, null, null);
-        assertNotNull(a.dialogHolder);
         Bundle state = new Bundle();
         c.saveInstanceState(state).pause().stop().destroy();
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-        assertNotNull(b.dialogHolder);
         assertEquals(2, b.dialogHolder.id);
+        assertEquals(tmp.getRoot().getPath(), ((FileBrowser) b.mainScreen.page).dir);
     }
 
     @Test
@@ -155,5 +156,24 @@ public class StartUpTest {
         new AppGlobals().onConfigurationChanged(c);
         assertEquals(0xFF121212, Colors.colors[5]);
         Features.setEnabled(0, false);
+    }
+
+    @Test
+    public void headsetUnplugPausesPlugResumesAndSearchPlays() throws Exception {
+        File dir = TestApp.book(tmp.getRoot(), "Head", 60);
+        MainActivity a = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+        mdmt.sabp.free.HeadsetReceiver r = new mdmt.sabp.free.HeadsetReceiver();
+        Features.setEnabled(5, true);
+        r.handleIntent(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        r.handleIntent(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertTrue(PlaybackEngine.isPausedWith(2));
+        r.handleIntent(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertTrue(PlaybackEngine.playing);
+        r.handleIntent(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        r.handleIntent(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertTrue(PlaybackEngine.isPausedWith(4));
+        Features.setEnabled(5, false);
+        a.onNewIntent(new Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH));
+        assertTrue(PlaybackEngine.playing);
     }
 }
