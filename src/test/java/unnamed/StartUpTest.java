@@ -121,6 +121,13 @@ public class StartUpTest {
         assertTrue(PlaybackEngine.playing);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
         assertFalse(PlaybackEngine.playing);
+        // A tap on the play/pause control plays again.
+        PlayButton button = a.mainScreen.playButton;
+        button.layout(0, 0, 64, 64);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(PlaybackEngine.playing);
+        engine.pause(1);
         Log.keyUnhandled = false;
         Log.handleKey(KeyEvent.KEYCODE_A);
         assertTrue(Log.keyUnhandled);
@@ -134,7 +141,9 @@ public class StartUpTest {
     public void stateIsSavedAndTheBookComesBackAtStart() throws Exception {
         File dir = TestApp.book(tmp.getRoot(), "Saved", 5, 5);
         MainActivity a = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
-        PlaybackEngine.current.seekBook(6000);
+        // Choosing the second track in the list selects it.
+        a.mainScreen.playlist.rows.getChildAt(1).performClick();
+        assertEquals("02.wav", PlaybackEngine.currentTrack.name);
         TestApp.idle(300);
         AppGlobals.finishAll();
         assertTrue(a.isFinishing());
