@@ -42,7 +42,7 @@ public final class MediaNative {
     }
 
     /** Ms of a WAV file, 0 for anything else. */
-    public static int durationOf(File file) {
+    public static synchronized int durationOf(File file) {
         try {
             AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
             return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());

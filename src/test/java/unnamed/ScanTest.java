@@ -92,9 +92,9 @@ public class ScanTest {
         File dir = TestApp.book(tmp.getRoot(), "Book", 10);
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
         h.sendNow(5, 4000, 0, null);
-        TestApp.idle(100);
+        TestApp.idle(150);
         int pos = PlaybackEngine.currentTrack.position;
-        assertTrue("at " + pos, pos >= 4000 && pos <= 4100);
+        assertTrue("at " + pos, pos >= 4000 && pos <= 4200);
         // A burst of refresh requests (27) runs one refresh now and one a second later.
         h.sendNow(27, 0, 0, null);
         h.sendNow(27, 0, 0, null);

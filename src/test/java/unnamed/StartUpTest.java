@@ -64,6 +64,10 @@ public class StartUpTest {
         flags.settingsButton.performClick();
         Intent settings = shadowOf((Application) a.getApplication()).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        // Granted: the battery exemption is asked for, and with it the main screen follows.
+        TestApp.grant(a.getApplication());
+        a.onRequestPermissionsResult(0, new String[] { "x" }, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(1, MainActivity.launchMode);
     }
 
     @Test
@@ -74,6 +78,9 @@ public class StartUpTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(a.getString(R.string.full_version_installed), ((TextView) a.contentView).getText().toString());
+        // No app store on the device: the toast says so.
+        AppGlobals.openMarketPage("mdmt.sabp");
+        assertEquals(a.getString(R.string.app_not_found), ShadowToast.getTextOfLatestToast());
         shadowOf(app.getPackageManager()).removePackage("mdmt.sabp");
     }
 

@@ -53,13 +53,16 @@ public final class TestApp {
         StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).addStorageVolume(new StorageVolume("primary", primary, primary, "", true, false, true,
                 false, false, 0L, UserHandle.getUserHandleForUid(0), null, null, Environment.MEDIA_MOUNTED));
-        if (permitted) {
-            shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                    "android.permission.READ_MEDIA_AUDIO");
-            PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-            shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        }
+        if (permitted) grant(app);
         return app;
+    }
+
+    /** Storage permission and the battery exemption. */
+    public static void grant(Application app) {
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_MEDIA_AUDIO");
+        PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
     public static MainActivity start(Intent intent) {
