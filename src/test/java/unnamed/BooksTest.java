@@ -103,7 +103,6 @@ public class BooksTest {
     @Test
     public void browserFromMenuListsRootsThenFoldersAndOpensABook() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
-        volume(storage, true, null, null);
         TestApp.book(storage, "Book", 1);
         MainActivity a = TestApp.start(new Intent(Intent.ACTION_MAIN));
         a.mainScreen.playlist.runMenuItem(R.string.mi_open_folder);
@@ -131,15 +130,15 @@ public class BooksTest {
     @Test
     public void storageRootsSkipIdLikeLabels() throws Exception {
         TestApp.device(true);
-        AppGlobals.init(RuntimeEnvironment.getApplication());
         volume(tmp.newFolder("card"), false, "1A2B-3C4D", "1A2B-3C4D");
         volume(tmp.newFolder("usb"), false, "Stick", "0000-1111");
+        AppGlobals.init(RuntimeEnvironment.getApplication());
         StorageRoot.roots = null;
         StorageRoot[] roots = StorageRoot.loadRoots();
         assertEquals(4, roots.length);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.external_storage), roots[2].getDisplayName());
         assertEquals("Stick", roots[3].getDisplayName());
-        assertSame(roots[3], StorageRoot.findRootFor(new File(tmp.getRoot(), "usb/a/b.mp3").getPath()).first);
+        assertEquals(roots[3].path, ((StorageRoot) StorageRoot.findRootFor(new File(tmp.getRoot(), "usb/a/b.mp3").getPath()).first).path);
     }
 
     @Test

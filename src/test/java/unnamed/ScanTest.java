@@ -55,7 +55,6 @@ public class ScanTest {
     public void browserListingFindsFileDurationsAndWithFeature7FolderTotals() throws Exception {
         File dir = TestApp.book(tmp.getRoot(), "Shelf", 2);
         TestApp.book(dir, "Inner", 1);
-        BooksTest.volume(tmp.getRoot(), true, null, null);
         MainActivity a = TestApp.start(new Intent(Intent.ACTION_MAIN));
         Features.setEnabled(7, true);
         FileBrowser browser = (FileBrowser) Screens.open(1, a.mainScreen, false);
@@ -106,7 +105,6 @@ public class ScanTest {
 
     @Test
     public void scanHandlerRunsOnItsOwnLooperAndTheLoaderLoadsRoots() throws Exception {
-        BooksTest.volume(tmp.getRoot(), true, null, null);
         TestApp.start(new Intent(Intent.ACTION_MAIN));
         Looper looper = DurationScanHandler.instance.getLooper();
         assertNotSame(Looper.getMainLooper(), looper);
