@@ -231,6 +231,25 @@ public class BooksTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The system's document provider: hands out the descriptor of the real file. */
+    public static class Documents extends SharedFiles {
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            String id = uri.getLastPathSegment();
+            File file = new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Test
+    public void documentUriOpensTheFileOnItsVolume() throws Exception {
+        TestApp.book(Environment.getExternalStorageDirectory(), "Doc", 2, 2);
+        Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
+        TestApp.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADoc%2F02.wav")));
+        assertEquals("Doc", PlaybackEngine.currentBook.name);
+        assertEquals("02.wav", PlaybackEngine.currentTrack.name);
+    }
+
     static File shared(String name, File content) throws Exception {
         Robolectric.setupContentProvider(SharedFiles.class, "books.test");
         Uri uri = Uri.parse("content://books.test/shared/" + name);
