@@ -70,9 +70,8 @@ public final class Credit implements Comparator<Credit> {
             }
         }
         byte[] bytes = out.build().getBytes(StandardCharsets.UTF_8);
-        BitmapCache data = new BitmapCache(bytes.length, 0);
+        BitmapCache data = new BitmapCache(0, bytes.length);
         data.data = bytes;
-        data.size = bytes.length;
         ExportBookmarksPage.pendingData = data;
         ExportBookmarksPage.pendingFileName = PlaybackEngine.currentBook.name + ".txt";
         DialogRow.show(anchor, 9, null, null);

@@ -55,8 +55,7 @@ public final class FlagStore extends BaseCustomView {
     @Override
     public void onEvent(int code, Object data) {
         if (code == 30 && data == settingsButton) {
-            AppGlobals.startActivitySafely(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.parse("package:" + activity.getPackageName())));
+            SystemSettings.open();
         }
     }
 

@@ -78,7 +78,7 @@ public final class PlaylistView extends ScrollView implements View.OnClickListen
             if (t.bookmarks != null) {
                 for (Credit c : t.bookmarks) {
                     if (c == null) continue;
-                    if (c.text == null) c.buildText(TextBuilder.shared);
+                    c.buildText(TextBuilder.shared);
                     rows.addView(row(c.text, c, 32));
                 }
             }

@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import mdmt.sabp.free.MainActivity;
 import mdmt.sabp.free.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,12 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void clear() {
-        DurationCache.entries.clear();
-        NativeTable.values[0] = 0;
-    }
 
     static MainActivity view(File file, int position) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
@@ -176,7 +169,8 @@ public class BooksTest {
         assertEquals("01.wav", PlaybackEngine.currentTrack.name);
         e.selectTrack(e.tracks()[1]);
         assertEquals("02.wav", PlaybackEngine.currentTrack.name);
-        waitForDurations(PlaybackEngine.currentBook, 20000);
+        Book book = PlaybackEngine.currentBook;
+        TestApp.await(() -> book.duration == 20000);
         e.seekBook(4000);
         assertEquals("01.wav", PlaybackEngine.currentTrack.name);
         assertEquals(6000, PlaybackEngine.trackRemainingAfter(0));
@@ -282,14 +276,5 @@ public class BooksTest {
         assertNull(PlaybackEngine.current);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_download_failed),
                 ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Runs the main looper, without moving the clock, until the scan has found the book's length. */
-    static void waitForDurations(Book book, int duration) throws InterruptedException {
-        for (int i = 0; i < 200 && book.duration != duration; i++) {
-            Thread.sleep(20);
-            TestApp.idle(0);
-        }
-        assertEquals(duration, book.duration);
     }
 }

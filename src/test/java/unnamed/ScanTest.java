@@ -14,7 +14,6 @@ import java.io.File;
 
 import mdmt.sabp.free.MainActivity;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,27 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ScanTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Before
-    public void clear() {
-        DurationCache.entries.clear();
-        NativeTable.values[0] = 0;
-    }
-
-    /** Runs the main looper, without moving the clock, until done says so or 4 s have passed. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            TestApp.idle(0);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void folderBookGetsItsDurationsAndTheCacheKeepsThem() throws Exception {
         File dir = TestApp.book(tmp.getRoot(), "Book", 1, 2);
         TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
         Book book = PlaybackEngine.currentBook;
-        await(() -> book.duration == 3000);
+        TestApp.await(() -> book.duration == 3000);
         assertEquals(1000, PlaybackEngine.current.tracks()[1].start);
         assertEquals(2000, DurationCache.find("02.wav", new File(dir, "02.wav").length()).duration);
     }
@@ -62,7 +46,7 @@ public class ScanTest {
         browser.refresh();
         // Rows: "..", the folder, then the file; the file's duration arrives through event 19.
         TextView file = (TextView) browser.rows.getChildAt(2);
-        await(() -> file.getText().toString().startsWith("01.wav  "));
+        TestApp.await(() -> file.getText().toString().startsWith("01.wav  "));
         // The folder's total comes from durations already found; once the cache knows Inner's
         // file, a new listing shows it.
         DurationCache inner = new DurationCache(new Episode(new File(dir, "Inner/01.wav")));
@@ -70,7 +54,7 @@ public class ScanTest {
         DurationCache.put(inner);
         browser.refresh();
         TextView folder = (TextView) browser.rows.getChildAt(1);
-        await(() -> folder.getText().toString().startsWith("Inner/  "));
+        TestApp.await(() -> folder.getText().toString().startsWith("Inner/  "));
     }
 
     @Test
@@ -109,7 +93,7 @@ public class ScanTest {
         Looper looper = DurationScanHandler.instance.getLooper();
         assertNotSame(Looper.getMainLooper(), looper);
         assertTrue(looper.getThread() instanceof LooperThread);
-        await(() -> StorageRoot.roots != null);
+        TestApp.await(() -> StorageRoot.roots != null);
         assertNotNull(StorageRoot.roots[0].path);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.os.storage.StorageVolume;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -38,6 +40,7 @@ public final class TestApp {
         PlaybackEngine.playing = false;
         PlaybackEngine.playState = 0;
         StorageRoot.roots = null;
+        DurationCache.entries.clear();
         Notifier.wasPlaying = false;
         Log.timerLeft = 0;
         Log.timerDeadline = 0;
@@ -87,5 +90,14 @@ public final class TestApp {
                     AudioFileFormat.Type.WAVE, new File(dir, String.format("%02d.wav", i + 1)));
         }
         return dir;
+    }
+
+    /** Runs the main looper, without moving the clock, until done says so or 4 s have passed. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
