@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Owns the app's files and keeps them current: files[0] holds the settings array, files[1] the
@@ -55,9 +57,13 @@ public final class Notifier {
                 || AppGlobals.powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
+    // Writes the state files in the order they were asked for; pending counts the writes queued.
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
+    private static int pending;
+
     /**
-     * Writes the books' state on a thread of its own, then wakes whoever waits on the notifier
-     * (AppGlobals.finishAll). Exiting records that playback is not running.
+     * Writes the books' state on the writer thread, then, once no write is left, wakes whoever
+     * waits on the notifier (AppGlobals.finishAll). Exiting records that playback is not running.
      */
     public static void saveState(boolean exiting) {
         final Notifier nf = instance;
@@ -66,14 +72,17 @@ public final class Notifier {
         buf.writeVarInt(!exiting && PlaybackEngine.playing ? 1 : 0);
         buf.writeBytes(book != null ? book.path.getBytes(AppGlobals.charset) : null);
         buf.writeVarInt(book != null ? book.position : 0);
-        new Thread() {
+        synchronized (nf) {
+            pending++;
+        }
+        writer.execute(new Runnable() {
             @Override public void run() {
                 VarIntBuffer.writeFile(nf.files[1], buf.buffer, buf.position);
                 synchronized (nf) {
-                    nf.notifyAll();
+                    if (--pending == 0) nf.notifyAll();
                 }
             }
-        }.start();
+        });
     }
 
     /** The playback state changed: the books' state is saved. */
