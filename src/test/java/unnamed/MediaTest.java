@@ -251,7 +251,7 @@ public class MediaTest {
         Session.callback.onCustomAction("1", null);
         Credit bookmark = PlaybackEngine.currentTrack.bookmarks[0];
         PlaybackEngine.current.handleAction(8181);
-        Thread.sleep(100);
+        for (int i = 0; i < 100 && !MessageHandler.instance.hasMessages(1, bookmark); i++) Thread.sleep(20);
         assertTrue(MessageHandler.instance.hasMessages(1, bookmark));
 
         // The auto-timer's pause is reported.
