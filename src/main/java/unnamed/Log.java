@@ -397,9 +397,7 @@ public final class Log {
 
     /** The auto-timer's window closed: its pause is dropped and its next start armed. */
     public static void stopSchedule() {
-        pauseTime = 0L;
-        MessageHandler.instance.removeMessages(22);
-        updateSchedule();
+        setSchedule(false, true);
     }
 
     /**

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 /**
  * The media session's transport calls, run on the main thread. Media keys take the same path as
@@ -18,9 +19,7 @@ public final class SessionCallback extends MediaSession.Callback {
 
     @Override
     public void onPlay() {
-        if (PlaybackEngine.current != null && !PlaybackEngine.playing) {
-            PlaybackEngine.current.handleAction(-32767);
-        }
+        Log.handleMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
     }
 
     @Override
@@ -30,9 +29,7 @@ public final class SessionCallback extends MediaSession.Callback {
 
     @Override
     public void onPause() {
-        if (PlaybackEngine.isPlaying()) {
-            PlaybackEngine.current.handleAction(-32767);
-        }
+        Log.handleMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
     }
 
     @Override
@@ -84,11 +81,9 @@ public final class SessionCallback extends MediaSession.Callback {
         } else if ("2".equals(action)) {
             action(30);
         } else if ("1".equals(action) && PlaybackEngine.current != null) {
+            // createBookmark tells the screens (event 2).
             Track track = PlaybackEngine.currentTrack;
-            Credit bookmark = track.createBookmark(track.position);
-            if (bookmark != null) {
-                bookmark.buildText(TextBuilder.shared);
-                UiEvents.post(2, bookmark);
+            if (track.createBookmark(track.position) != null) {
                 Notifier.update(false);
             }
         }
