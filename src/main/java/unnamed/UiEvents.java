@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,8 +19,9 @@ import mdmt.sabp.free.MainActivity;
 import mdmt.sabp.free.R;
 
 /**
- * The main screen and the UI's event bus. It shows the current book, its track with position
- * and duration, the play/pause control and the track list; a page or the menu opens over it.
+ * The main screen and the UI's event bus. It shows the menu button, the current book, its track
+ * with position and duration, its cover, the play/pause control, the back control while there are
+ * seeks to go back through, and the track list; a page or the menu opens over it.
  * States: 0 main, 1 menu open, 2 page open.
  */
 public final class UiEvents extends FrameLayout {
@@ -26,6 +29,10 @@ public final class UiEvents extends FrameLayout {
     public final TextView titleView;
     public final TextView trackView;
     public final PlayButton playButton;
+    public final TextButton menuButton;
+    public final TextButton backButton;
+    // Tagged with the book whose cover it shows.
+    public final ImageView cover;
     public IntRingBuffer history;
     public Parcelable[] paths;
     public PlaylistView overlayList;
@@ -49,6 +56,9 @@ public final class UiEvents extends FrameLayout {
         info.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (LayoutUtils.density * 8);
         info.setPadding(padding, padding, padding, padding);
+        menuButton = new TextButton(R.string.menu, info);
+        menuButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                new BitmapDrawable(getResources(), Colors.verticalDots), null, null, null);
         titleView = new TextView(activity);
         titleView.setTextSize(20);
         titleView.setTextColor(Colors.colors[13]);
@@ -58,7 +68,12 @@ public final class UiEvents extends FrameLayout {
         info.addView(trackView);
         playButton = new PlayButton(this);
         int size = (int) (LayoutUtils.density * 64);
+        cover = new ImageView(activity);
+        cover.setOnClickListener(v -> MessageHandler.instance.sendNow(2, 0, 0,
+                new Object[] { this, ((BitmapDrawable) cover.getDrawable()).getBitmap() }));
+        info.addView(cover, new LinearLayout.LayoutParams(size * 3, size * 3));
         info.addView(playButton, new LinearLayout.LayoutParams(size, size));
+        backButton = new TextButton(R.string.seek_back, info);
         column.addView(info);
         playlist = new PlaylistView(this);
         playlist.setId(1);
@@ -156,6 +171,20 @@ public final class UiEvents extends FrameLayout {
                 if (playlist.menu == null) playlist.showMenu();
                 else playlist.dismissMenu();
                 return;
+            case 30:
+                // The main screen's own buttons; those of a page go to the page.
+                if (obj == menuButton) post(25, null);
+                if (obj == backButton) {
+                    IntRingBuffer seeks = PlaybackEngine.current.seekHistory;
+                    PlaybackEngine.current.seekBook(seeks.items[--seeks.size]);
+                    update();
+                }
+                return;
+            case 6:
+                cover.setImageBitmap(MediaSessionController.instance.coverBitmaps[3]);
+                cover.setTag(obj);
+                // falls through
+            case 10:
             case 13:
             case 15:
             case 39:
@@ -184,10 +213,16 @@ public final class UiEvents extends FrameLayout {
         }
     }
 
-    /** Title, track, position and duration of what is current, or the hint when nothing is. */
+    /**
+     * Title, track, position and duration of what is current, or the hint when nothing is; the
+     * cover while it is the current book's, the back control while the engine has seeks recorded.
+     */
     public final void update() {
         Book book = PlaybackEngine.currentBook;
         Track track = PlaybackEngine.currentTrack;
+        PlaybackEngine engine = PlaybackEngine.current;
+        cover.setVisibility(book != null && cover.getTag() == book ? VISIBLE : GONE);
+        backButton.setVisibility(engine != null && engine.seekHistory.size != 0 ? VISIBLE : GONE);
         if (book == null) {
             titleView.setText(R.string.no_book_hint);
             trackView.setText("");

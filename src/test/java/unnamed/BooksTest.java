@@ -150,7 +150,7 @@ public class BooksTest {
     @Test
     public void controlsPauseSeekSkipAndChangeTracks() throws Exception {
         File dir = TestApp.book(tmp.getRoot(), "Book", 10, 10);
-        view(new File(dir, "01.wav"), 5000);
+        UiEvents ui = view(new File(dir, "01.wav"), 5000).mainScreen;
         PlaybackEngine e = PlaybackEngine.current;
         e.pause(1); // rewinds 2 s
         assertFalse(PlaybackEngine.playing);
@@ -163,6 +163,10 @@ public class BooksTest {
         e.handleAction(-10); // more than 3 s in: back to the track's start
         assertEquals(0, PlaybackEngine.currentTrack.position);
         assertEquals(1, e.seekHistory.size);
+        assertTrue(ui.backButton.isShown()); // back through the seeks
+        ui.backButton.performClick();
+        assertEquals(3500, PlaybackEngine.currentTrack.position);
+        assertFalse(ui.backButton.isShown());
         e.handleAction(32767);
         assertEquals("02.wav", PlaybackEngine.currentTrack.name);
         e.handleAction(-32768);

@@ -148,7 +148,7 @@ public class MediaTest {
     @Test
     public void playingBookKeepsNotificationSessionAndCover() throws Exception {
         File dir = book(tmp.getRoot(), "Folder.png");
-        TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+        MainActivity m = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
         MusicService service = service();
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("01.wav", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -167,6 +167,14 @@ public class MediaTest {
         float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
         assertEquals(40, covers[3].getWidth());
         assertEquals((int) (100 * density), covers[1].getWidth());
+        // The main screen shows it; a tap opens it in the image viewer, and back closes that.
+        UiEvents ui = m.mainScreen;
+        assertTrue(ui.cover.isShown());
+        ui.cover.performClick();
+        TestApp.idle(0);
+        assertEquals(covers[3], ((ImageViewerPage) ui.page).bitmap);
+        m.onBackPressed();
+        assertNull(ui.page);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri art = Uri.parse(Session.metadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI));
         try (InputStream in = resolver.openInputStream(art)) {

@@ -46,7 +46,7 @@ public class StartUpTest {
         assertNotNull(ui.playlist.menu);
         a.onBackPressed();
         assertNull(ui.playlist.menu);
-        UiEvents.post(25, null);
+        ui.menuButton.performClick(); // the dots open it as the menu key does
         assertNotNull(ui.playlist.menu);
     }
 
