@@ -9,7 +9,11 @@ import android.net.Uri;
  * Provider that serves files only: the table operations find and change nothing.
  */
 public abstract class BaseProvider extends ContentProvider {
-    @Override public boolean onCreate() { return true; }
+    /** The process may start for a provider alone: the app's state is set up here too. */
+    @Override public boolean onCreate() {
+        AppGlobals.init(getContext());
+        return true;
+    }
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
     @Override public String getType(Uri uri) { return null; }
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }

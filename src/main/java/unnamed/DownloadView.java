@@ -47,6 +47,10 @@ public final class DownloadView extends BaseCustomView {
         progressBar = v;
         addRow(v);
         refreshProgress();
+        // A copy that has already ended leaves no dialog.
+        if (pendingDownload == null) {
+            return false;
+        }
         MessageHandler.instance.sendDelayed(26, 0, 0, this, 200);
         return true;
     }

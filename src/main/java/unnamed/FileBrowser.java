@@ -138,9 +138,19 @@ public final class FileBrowser extends BaseCustomView implements View.OnClickLis
         FileOpener.open(this, path);
     }
 
-    /** Event 19: a duration found for one of the entries. */
+    /**
+     * Event 19: a duration found for one of the entries. Event 20: the list again (volumes come
+     * and go), from the roots when the folder is gone.
+     */
     @Override
     public void onEvent(int code, Object data) {
+        if (code == 20) {
+            if (dir != null && !new File(dir).isDirectory()) {
+                dir = null;
+            }
+            refresh();
+            return;
+        }
         if (code != 19) {
             return;
         }
@@ -155,7 +165,8 @@ public final class FileBrowser extends BaseCustomView implements View.OnClickLis
     @Override
     public void measureContent(int width, int height, int widthSpec, int heightSpec) {
         scroll.measure(widthSpec, heightSpec);
-        setMeasuredDimension(width, scroll.getMeasuredHeight());
+        // As a page it takes the whole screen; as a dialog, the height of its rows.
+        setMeasuredDimension(width, dialog == null ? height : scroll.getMeasuredHeight());
     }
 
     @Override

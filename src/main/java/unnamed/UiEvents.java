@@ -245,6 +245,9 @@ public final class UiEvents extends FrameLayout {
     public final void open(View page, boolean replace) {
         closePage();
         this.page = page;
+        // The page covers the main screen and takes the touches on it.
+        page.setBackgroundColor(Colors.colors[5]);
+        page.setClickable(true);
         addView(page);
         state = 2;
         stateFlag = page instanceof FileBrowser;

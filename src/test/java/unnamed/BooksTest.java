@@ -102,8 +102,25 @@ public class BooksTest {
         FileBrowser roots = (FileBrowser) a.mainScreen.page;
         assertEquals(a.getString(R.string.main_storage), ((TextView) roots.rows.getChildAt(0)).getText().toString());
         assertEquals("/", ((TextView) roots.rows.getChildAt(1)).getText().toString());
+        // The page covers the screen and takes its touches (issue 18 a).
+        TestApp.idle(0);
+        assertEquals(a.mainScreen.getHeight(), roots.getHeight());
+        assertEquals(Colors.colors[5], ((android.graphics.drawable.ColorDrawable) roots.getBackground()).getColor());
+        assertTrue(roots.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 5, roots.getHeight() - 5, 0)));
+        // A volume mounted shows in the open list; its folder gone, the list goes back to the roots (b).
+        File usb = tmp.newFolder("usb");
+        volume(usb, false, "Stick", "0000-1111");
+        TestApp.await(() -> {
+            a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
+            return roots.rows.getChildCount() == 3;
+        });
+        click(roots, "Stick");
+        FileBrowser stick = (FileBrowser) a.mainScreen.page;
+        usb.delete();
+        a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)));
+        TestApp.await(() -> stick.dir == null);
         // The storage holds no audio files itself, so it opens in the browser.
-        click(roots, a.getString(R.string.main_storage));
+        click(stick, a.getString(R.string.main_storage));
         FileBrowser inside = (FileBrowser) a.mainScreen.page;
         assertEquals(storage.getPath(), inside.dir);
         click(inside, "Book/");

@@ -155,6 +155,21 @@ public class DialogsTest {
         return null;
     }
 
+    /** Dialog 15 shown again after a recreation: a copy that ended meanwhile leaves no dialog (issue 18 c). */
+    @Test
+    public void copyEndedBeforeItsDialogShowsLeavesNoDialog() throws Exception {
+        Bundle args = new Bundle();
+        args.putParcelable("0", Uri.fromFile(new File(TestApp.book(app.getCacheDir(), "c", 1), "01.wav")));
+        args.putString("1", new File(app.getCacheDir(), "c.wav").getPath());
+        args.putInt("3", -1);
+        DialogRow.show(activity.mainScreen, 15, null, args);
+        Thread copy = DownloadView.pendingDownload;
+        if (copy != null) copy.join();
+        controller.recreate();
+        assertNull(controller.get().dialogHolder);
+        assertEquals("c.wav", PlaybackEngine.currentTrack.name);
+    }
+
     @Test
     public void writeAccessDialogAsksForTheVolumeAndKeepsTheGrant() {
         File root = new File(app.getCacheDir(), "sd");

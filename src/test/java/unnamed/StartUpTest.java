@@ -53,7 +53,8 @@ public class StartUpTest {
     @Test
     public void permissionScreenAsksOnceAndShowsSettingsButtonOnDenial() {
         TestApp.device(false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         assertTrue(a.contentView instanceof FlagStore);
         FlagStore flags = a.flagStore;
         assertTrue(flags.requested);
@@ -64,8 +65,11 @@ public class StartUpTest {
         flags.settingsButton.performClick();
         Intent settings = shadowOf((Application) a.getApplication()).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        // Granted: the battery exemption is asked for, and with it the main screen follows.
+        // Granted in the settings: coming back checks again and goes on as a grant does (issue 18 d).
         TestApp.grant(a.getApplication());
+        c.pause().stop().start();
+        assertEquals(1, MainActivity.launchMode);
+        // Granted: the battery exemption is asked for, and with it the main screen follows.
         a.onRequestPermissionsResult(0, new String[] { "x" }, new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals(1, MainActivity.launchMode);
     }

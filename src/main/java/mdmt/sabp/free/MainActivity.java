@@ -606,6 +606,8 @@ public final class MainActivity extends Activity {
 				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					AppGlobals.showToastResource(R.string.t_permission_denied,
 							Toast.LENGTH_SHORT);
+					// Asked again when the activity comes back (from the settings).
+					flags.requested = false;
 					if (flags.settingsButton == null)
 						flags.settingsButton = new TextButton(
 								R.string.grant_permission_in_settings, flags);

@@ -2,6 +2,7 @@ package mdmt.sabp.free;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.Log;
+import unnamed.Notifier;
 
 /** The provider's refusals (issue 12); no certificate here can pass its check. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,11 @@ public class SignatureCheckProviderTest {
 
     @Test
     public void refusesOtherPathCallerAndUnknownPackage() throws Exception {
+        // Its process started without MainActivity, the provider sets up the app's state (issue 18 e).
+        unnamed.TestApp.reset();
+        Notifier.instance = null;
         assertNull(provider("mdmt.sabp").openAssetFile(Uri.parse("content://mdmt.sabp.free.SP/0"), "r"));
+        assertNotNull(Notifier.instance);
         assertNull(provider("com.example.other").openAssetFile(FILE, "r"));
         // The right name, but no such package installed.
         assertNull(provider("mdmt.sabp").openAssetFile(FILE, "r"));
