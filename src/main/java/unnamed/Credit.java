@@ -40,9 +40,17 @@ public final class Credit implements Comparator<Credit> {
         }
     }
 
-    /** The track's bookmarks changed: the media session's queue lists them as its credits. */
+    /**
+     * The track's bookmarks changed: the media session's queue lists them as its credits, and
+     * Notifier keeps them by the track's file to save them.
+     */
     public final void refresh() {
         track.credits = track.bookmarks;
+        String path = ((Episode) track).path;
+        synchronized (Notifier.bookmarks) {
+            if (track.bookmarks == null) Notifier.bookmarks.remove(path);
+            else Notifier.bookmarks.put(path, track.bookmarks);
+        }
     }
 
     @Override

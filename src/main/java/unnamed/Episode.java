@@ -25,5 +25,17 @@ public class Episode extends Track {
         } else {
             kind = 1 | 64;
         }
+        // The bookmarks kept for this file become this track's.
+        synchronized (Notifier.bookmarks) {
+            Credit[] saved = Notifier.bookmarks.get(path);
+            if (saved != null) {
+                bookmarks = credits = new Credit[saved.length];
+                for (int i = 0; i < saved.length; i++) {
+                    bookmarks[i] = new Credit(saved[i].position / 1000, this);
+                    bookmarks[i].name = saved[i].name;
+                }
+                Notifier.bookmarks.put(path, bookmarks);
+            }
+        }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,10 +22,14 @@ public final class Notifier {
     public int state;
 
     // Read from the state file: whether playback was running when it was written, and the book
-    // that was current then with its position.
+    // that was current then with its position, its track's file and the place in it.
     public static boolean wasPlaying;
     public static String savedBook;
     public static int savedPosition;
+    public static String savedTrack;
+    public static int savedOffset;
+    // The tracks' bookmarks by file, saved with the books' state; a track listed again takes them.
+    public static final HashMap<String, Credit[]> bookmarks = new HashMap<>();
 
     public Notifier(Context context) {
         this.context = context;
@@ -47,6 +53,24 @@ public final class Notifier {
             wasPlaying = buf.readVarInt() != 0;
             savedBook = buf.readString();
             savedPosition = buf.readVarInt();
+            savedTrack = buf.readString();
+            savedOffset = buf.readVarInt();
+            for (int n = buf.readVarInt(); n > 0; n--) {
+                DurationCache e = new DurationCache(new File(buf.readString()), 0);
+                e.kind = 5;
+                e.size = buf.readVarLong();
+                e.duration = buf.readVarInt();
+                DurationCache.put(e);
+            }
+            for (int n = buf.readVarInt(); n > 0; n--) {
+                String path = buf.readString();
+                Credit[] a = new Credit[buf.readVarInt()];
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = new Credit(buf.readVarInt(), null);
+                    a[i].name = buf.readString();
+                }
+                bookmarks.put(path, a);
+            }
         }
         state = 1;
         MessageHandler.instance.sendNow(24, Log.isScheduleRunning() ? 1 : 0, 0, null);
@@ -62,21 +86,45 @@ public final class Notifier {
     private static int pending;
 
     /**
-     * Writes the books' state on the writer thread, then, once no write is left, wakes whoever
+     * Writes the settings and the books' state (the current book with its track, the durations
+     * found and the bookmarks) on the writer thread, then, once no write is left, wakes whoever
      * waits on the notifier (AppGlobals.finishAll). Exiting records that playback is not running.
      */
     public static void saveState(boolean exiting) {
         final Notifier nf = instance;
         final VarIntBuffer buf = new VarIntBuffer(0);
         Book book = PlaybackEngine.currentBook;
+        Track track = book != null ? book.track : null;
         buf.writeVarInt(!exiting && PlaybackEngine.playing ? 1 : 0);
         buf.writeBytes(book != null ? book.path.getBytes(AppGlobals.charset) : null);
         buf.writeVarInt(book != null ? book.position : 0);
+        buf.writeBytes(track != null ? ((Episode) track).path.getBytes(AppGlobals.charset) : null);
+        buf.writeVarInt(track != null ? track.position : 0);
+        synchronized (DurationCache.entries) {
+            buf.writeVarInt(DurationCache.entries.size());
+            for (DurationCache e : DurationCache.entries.values()) {
+                buf.writeBytes(e.path.getBytes(AppGlobals.charset));
+                buf.writeVarLong(e.size);
+                buf.writeVarInt(e.duration);
+            }
+        }
+        synchronized (bookmarks) {
+            buf.writeVarInt(bookmarks.size());
+            for (Map.Entry<String, Credit[]> m : bookmarks.entrySet()) {
+                buf.writeBytes(m.getKey().getBytes(AppGlobals.charset));
+                buf.writeVarInt(m.getValue().length);
+                for (Credit c : m.getValue()) {
+                    buf.writeVarInt(c.position / 1000);
+                    buf.writeBytes(c.name != null ? c.name.getBytes(AppGlobals.charset) : null);
+                }
+            }
+        }
         synchronized (nf) {
             pending++;
         }
         writer.execute(new Runnable() {
             @Override public void run() {
+                Log.saveSettings();
                 VarIntBuffer.writeFile(nf.files[1], buf.buffer, buf.position);
                 synchronized (nf) {
                     if (--pending == 0) nf.notifyAll();

@@ -348,8 +348,8 @@ public abstract class PlaybackEngine extends BaseHandler {
         if (playing) return;
 
         // With a live native context this only resumes. Otherwise the file is reopened at the
-        // saved position: the track position for PlayerService, the book position otherwise, with
-        // negatives clamped to 0.
+        // saved position: the current track's file at the track position for PlayerService, the
+        // book position otherwise, with negatives clamped to 0.
         if (this.nativeContext != 0) {
             command(2, 0, 0);
             setPlaying(true);
@@ -358,6 +358,7 @@ public abstract class PlaybackEngine extends BaseHandler {
             Book book = currentBook;
             int position;
             if (this instanceof PlayerService) {
+                filePath = ((Episode) book.track).path;
                 position = book.track.position;
             } else {
                 position = book.position;

@@ -86,6 +86,10 @@ public final class UiEvents extends FrameLayout {
             FolderBook book = FolderBook.find(CoverFallback.normalize(savedBook));
             if (book == null) book = new FolderBook(savedBook);
             book.position = Notifier.savedPosition;
+            if (Notifier.savedTrack != null) {
+                book.track = new Episode(new File(Notifier.savedTrack));
+                book.track.position = Notifier.savedOffset;
+            }
             book.open(false);
             playlist.rebuild();
         }

@@ -150,13 +150,27 @@ public class StartUpTest {
 
     @Test
     public void stateIsSavedAndTheBookComesBackAtStart() throws Exception {
-        File dir = TestApp.book(tmp.getRoot(), "Saved", 5, 5);
+        File dir = TestApp.book(tmp.getRoot(), "Saved", 10, 10);
+        String second = new File(dir, "02.wav").getPath();
         MainActivity a = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
-        // Choosing the second track in the list selects it.
+        // Choosing the second track in the list while paused selects it; play opens its file.
+        PlaybackEngine.current.pause(1);
         a.mainScreen.playlist.rows.getChildAt(1).performClick();
         assertEquals("02.wav", PlaybackEngine.currentTrack.name);
+        PlaybackEngine.current.play();
+        assertEquals(second, PlaybackEngine.current.path);
+        // Issue 15: the place, the durations, a named bookmark and the preamp come back.
+        PlaybackEngine.current.seekTrack(8000);
+        a.mainScreen.playlist.runMenuItem(R.string.mi_add_bookmark);
+        BookmarksTest.answer(a.dialogHolder, "Storm", 0);
+        DialogRow.show(a.mainScreen, 2, null, null);
+        SliderView preamp = ((VolumePanel) a.dialogHolder.page).preampSlider;
+        preamp.setValue(23, true);
+        preamp.onTouchEvent(android.view.MotionEvent.obtain(0, 0, 1, 0, 0, 0));
+        TestApp.await(() -> PlaybackEngine.currentBook.duration == 20000);
         TestApp.idle(300);
         AppGlobals.finishAll();
+        int at = PlaybackEngine.currentTrack.position;
         assertTrue(a.isFinishing());
         TestApp.reset();
         NativeTable.values = null;
@@ -164,7 +178,15 @@ public class StartUpTest {
         assertFalse(Notifier.wasPlaying);
         assertEquals("Saved", b.mainScreen.titleView.getText().toString());
         assertFalse(PlaybackEngine.playing);
-        assertEquals("02.wav", PlaybackEngine.currentTrack.name);
+        Track t = PlaybackEngine.currentTrack;
+        assertEquals("02.wav", t.name);
+        assertEquals(at, t.position);
+        assertEquals(1, t.kind);
+        assertEquals("0:08 Storm", t.credits[0].text);
+        assertNotNull(BookmarksTest.rowOf(b.mainScreen.playlist, t.bookmarks[0]));
+        assertEquals(23, NativeTable.values[32]);
+        PlaybackEngine.current.play();
+        assertEquals(second, PlaybackEngine.current.path);
     }
 
     @Test

@@ -41,6 +41,8 @@ public final class TestApp {
         PlaybackEngine.playState = 0;
         StorageRoot.roots = null;
         DurationCache.entries.clear();
+        Notifier.bookmarks.clear();
+        BookQuery.cache.items = new FolderBook[4];
         Notifier.wasPlaying = false;
         Log.timerLeft = 0;
         Log.timerDeadline = 0;
