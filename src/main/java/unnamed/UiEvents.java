@@ -72,6 +72,12 @@ public final class UiEvents extends FrameLayout {
         cover.setOnClickListener(v -> MessageHandler.instance.sendNow(2, 0, 0,
                 new Object[] { this, ((BitmapDrawable) cover.getDrawable()).getBitmap() }));
         info.addView(cover, new LinearLayout.LayoutParams(size * 3, size * 3));
+        // A screen made after the cover was loaded shows it at once.
+        MediaSessionController msc = MediaSessionController.instance;
+        if (msc != null && msc.coverBitmaps[3] != null) {
+            cover.setImageBitmap(msc.coverBitmaps[3]);
+            cover.setTag(msc.currentPlaylist);
+        }
         info.addView(playButton, new LinearLayout.LayoutParams(size, size));
         backButton = new TextButton(R.string.seek_back, info);
         column.addView(info);
