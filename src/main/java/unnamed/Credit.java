@@ -41,8 +41,8 @@ public final class Credit implements Comparator<Credit> {
     }
 
     /**
-     * The track's bookmarks changed: the media session's queue lists them as its credits, and
-     * Notifier keeps them by the track's file to save them.
+     * The track's bookmarks changed: the media session's queue lists them as its credits (it is
+     * built again for a new tracks array), and Notifier keeps them by the track's file to save them.
      */
     public final void refresh() {
         track.credits = track.bookmarks;
@@ -51,6 +51,11 @@ public final class Credit implements Comparator<Credit> {
             if (track.bookmarks == null) Notifier.bookmarks.remove(path);
             else Notifier.bookmarks.put(path, track.bookmarks);
         }
+        if (PlaybackEngine.current instanceof PlayerService) {
+            PlayerService engine = (PlayerService) PlaybackEngine.current;
+            engine.episodes = engine.episodes.clone();
+        }
+        MediaSessionController.refresh();
     }
 
     @Override

@@ -6,7 +6,10 @@ package unnamed;
 public abstract class Folder extends Book {
     public static final ArrayHolder cache = new ArrayHolder(new FileBook[4]);
 
-    /** Takes the episodes back with their durations found (MessageHandler 19). */
+    /**
+     * Takes the episodes back with their durations found (MessageHandler 19); the media session's
+     * metadata then shows the current track's.
+     */
     public final void setEpisodes(Episode[] episodes) {
         cachedData = episodes;
         int start = 0;
@@ -20,5 +23,6 @@ public abstract class Folder extends Book {
             position = current.start + current.position;
         }
         UiEvents.post(19, this);
+        MediaSessionController.refresh();
     }
 }

@@ -88,6 +88,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 	public String lastCoverUri;
 	public MediaItem lastCoverSource;
 	public MediaSource2 lastMetadataItem;
+	public long lastMetadataDuration;
 	public MediaSource2[] lastQueueItems;
 
 	public String lastNotificationText;
@@ -603,7 +604,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 						mediaSession.setPlaybackState(stateBuilder.build());
 
-						if (currentTrack != lastMetadataItem)
+						if (currentTrack != lastMetadataItem || trackDurationMillis != lastMetadataDuration)
 						{
 							final MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
 							metaBuilder.putText(MediaMetadata.METADATA_KEY_TITLE, currentTrack.getTitle());
@@ -625,6 +626,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 							mediaSession.setMetadata(metaBuilder.build());
 							lastMetadataItem = currentTrack;
+							lastMetadataDuration = trackDurationMillis;
 						}
 
 						mediaSession.setActive(true);

@@ -9,7 +9,9 @@ import android.view.View;
  */
 public final class PlayerService extends PlaybackEngine {
     public final Book book;
-    public final Episode[] episodes;
+    // The tracks; a bookmark change puts a copy in its place (Credit.refresh), since the media
+    // session lists its queue again for another array.
+    public Episode[] episodes;
 
     public PlayerService(Book book, Episode[] episodes) {
         super(book);

@@ -28,6 +28,11 @@ public final class SessionCallback extends MediaSession.Callback {
     }
 
     @Override
+    public void onPlayFromMediaId(String mediaId, Bundle extras) {
+        onPlay();
+    }
+
+    @Override
     public void onPause() {
         Log.handleMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
     }

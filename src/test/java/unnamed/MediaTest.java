@@ -92,6 +92,8 @@ public class MediaTest {
 
     @Before
     public void reset() throws InterruptedException {
+        // Receivers are checked as Android 14 does (issue 16 d).
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         // Controllers of earlier tests may still wait for a service: one is given to them first.
         Robolectric.buildService(MusicService.class).create();
         Thread.sleep(100);
@@ -139,6 +141,12 @@ public class MediaTest {
         return s.toString();
     }
 
+    static String queue() {
+        StringBuilder s = new StringBuilder();
+        for (MediaSession.QueueItem q : Session.queue) s.append(q.getDescription().getTitle()).append('|');
+        return s.toString();
+    }
+
     static File book(File root, String picture) throws Exception {
         File dir = TestApp.book(root, "Book", 10, 10);
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(dir, picture));
@@ -148,8 +156,12 @@ public class MediaTest {
     @Test
     public void playingBookKeepsNotificationSessionAndCover() throws Exception {
         File dir = book(tmp.getRoot(), "Folder.png");
-        MainActivity m = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
-        MusicService service = service();
+        MainActivity m;
+        MusicService service;
+        synchronized (DurationCache.entries) { // the durations are found after the track was opened
+            m = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir)));
+            service = service();
+        }
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("01.wav", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Book", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -159,6 +171,7 @@ public class MediaTest {
 
         assertEquals(PlaybackState.STATE_PLAYING, Session.state.getState());
         assertEquals("01", Session.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        TestApp.await(() -> Session.metadata.getLong(MediaMetadata.METADATA_KEY_DURATION) == 10000);
         assertEquals(2, Session.queue.size());
         assertTrue(Session.active);
 
@@ -230,7 +243,7 @@ public class MediaTest {
 
     @Test
     public void mediaKeysFocusSessionAndButtonsSteerPlayback() throws Exception {
-        TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(TestApp.book(tmp.getRoot(), "Book", 10, 10))));
+        MainActivity a = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(TestApp.book(tmp.getRoot(), "Book", 10, 10))));
         service();
         key(KeyEvent.ACTION_DOWN); // a key acts on its release only
         assertTrue(PlaybackEngine.playing);
@@ -262,12 +275,29 @@ public class MediaTest {
         for (int i = 0; i < 100 && !MessageHandler.instance.hasMessages(1, bookmark); i++) Thread.sleep(20);
         assertTrue(MessageHandler.instance.hasMessages(1, bookmark));
 
+        // Bookmarks made, renamed and removed show in the session's queue; an item seeks there.
+        settle();
+        assertEquals("01|\u2014 0:00|02|", queue());
+        BookmarksTest.rowOf(a.mainScreen.playlist, bookmark).performClick();
+        BookmarksTest.answer(a.dialogHolder, "Storm", 0);
+        PlaybackEngine.current.seekTrack(5000);
+        a.mainScreen.playlist.runMenuItem(R.string.mi_add_bookmark);
+        settle();
+        assertEquals("01|\u2014 0:00 Storm|\u2014 0:05|02|", queue());
+        BookmarksTest.answer(a.dialogHolder, "", 1);
+        settle();
+        assertEquals("01|\u2014 0:00 Storm|02|", queue());
+        Session.callback.onSkipToQueueItem(Session.queue.get(1).getQueueId());
+        assertEquals(0, PlaybackEngine.currentBook.position);
+
         // The auto-timer's pause is reported.
         Log.pauseTime = 1;
         MessageHandler.instance.sendNow(22, 0, 0, null);
         TestApp.idle(0);
         assertFalse(PlaybackEngine.playing);
         assertTrue(ShadowLog.getLogsForTag(Log.TAG).stream().anyMatch(l -> l.msg.startsWith("auto-timer pause: Book")));
+        Session.callback.onPlayFromMediaId("0", null);
+        assertTrue(PlaybackEngine.playing);
     }
 
     @Test
