@@ -51,7 +51,7 @@ public class StartApp {
     }
 
     static void print(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().length() != 0) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() != 0) {
             System.out.println("| " + ((TextView) v).getText());
         }
         if (v instanceof ViewGroup) {
