@@ -145,10 +145,14 @@ public final class FileBrowser extends BaseCustomView implements View.OnClickLis
     @Override
     public void onEvent(int code, Object data) {
         if (code == 20) {
+            // Where the folder stays, so does the place in its list.
+            int y = scroll.getScrollY();
             if (dir != null && !new File(dir).isDirectory()) {
                 dir = null;
+                y = 0;
             }
             refresh();
+            scroll.scrollTo(0, y);
             return;
         }
         if (code != 19) {
