@@ -327,8 +327,11 @@ public final class Log {
         android.util.Log.e(TAG, code + ": " + value);
     }
 
-    /** Writes the settings array into Notifier's settings file. */
-    public static void saveSettings() {
+    /**
+     * Writes the settings array into Notifier's settings file; the main thread and Notifier's
+     * writer thread both call it, one write at a time.
+     */
+    public static synchronized void saveSettings() {
         int[] values = NativeTable.values;
         VarIntBuffer buf = new VarIntBuffer(0);
         buf.writeVarInt(values.length);
