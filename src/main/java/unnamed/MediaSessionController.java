@@ -396,7 +396,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 						final PendingIntent appIntent = widgetIntents[11];
 
-						if (playlist == null)
+						if (playlist == null || this.currentTrack == null)
 						{
 							// show empty widget
 

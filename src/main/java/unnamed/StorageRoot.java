@@ -42,8 +42,8 @@ public final class StorageRoot {
         }
         String result_path = result.path;
         // Example: root "/storage/emulated/0" and path "/storage/emulated/0/Books/a.mp3" give
-        // "Books/a.mp3".
-        String relativePath = result_path.equals(path) ? "" : path.substring(result_path.length() + 1);
+        // "Books/a.mp3". The root "/" already ends in the separator.
+        String relativePath = result_path.equals(path) ? "" : path.substring(result_path.length() + (result.singleLetter ? 0 : 1));
         return new Pair(result, relativePath);
     }
 

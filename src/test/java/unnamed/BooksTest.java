@@ -148,7 +148,11 @@ public class BooksTest {
         assertEquals(4, roots.length);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.external_storage), roots[2].getDisplayName());
         assertEquals("Stick", roots[3].getDisplayName());
-        assertEquals(roots[3].path, ((StorageRoot) StorageRoot.findRootFor(new File(tmp.getRoot(), "usb/a/b.mp3").getPath()).first).path);
+        android.util.Pair found = StorageRoot.findRootFor(new File(tmp.getRoot(), "usb/a/b.mp3").getPath());
+        assertEquals(roots[3].path, ((StorageRoot) found.first).path);
+        assertEquals("a/b.mp3", found.second);
+        // Outside every volume the root "/" is found (issue 22, 5).
+        assertEquals("nowhere/b.mp3", StorageRoot.findRootFor("/nowhere/b.mp3").second);
     }
 
     @Test

@@ -229,6 +229,12 @@ public class MediaTest {
         assertEquals("\u221230|Book|01.wav|", texts(widgets.getViewFor(1)));
         assertEquals("Book|01.wav|\u221230|+30|", texts(widgets.getViewFor(2)));
         assertEquals(View.VISIBLE, widgets.getViewFor(2).findViewById(R.id.cover).getVisibility());
+        // A book without a current track shows the empty widgets (issue 22, 2).
+        PlaybackEngine.currentBook.track = null;
+        MediaSessionController.dispatch(0, false);
+        settle();
+        assertEquals("Audiobook Player|", texts(widgets.getViewFor(1)));
+        assertEquals("Audiobook Player|", texts(widgets.getViewFor(2)));
     }
 
     /**

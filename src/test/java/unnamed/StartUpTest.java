@@ -192,7 +192,11 @@ public class StartUpTest {
     @Test
     public void nightModeTurnsOnTheNightColours() {
         MainActivity a = TestApp.start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(R.style.theme, a.getThemeResId());
         Features.setEnabled(0, true);
+        // A screen made in night mode takes the night theme (issue 22, 1).
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertEquals(R.style.theme_night, b.getThemeResId());
         android.content.res.Configuration c = new android.content.res.Configuration();
         c.uiMode = android.content.res.Configuration.UI_MODE_NIGHT_YES;
         new AppGlobals().onConfigurationChanged(c);
