@@ -100,30 +100,31 @@ public final class Notifier {
         buf.writeVarInt(book != null ? book.position : 0);
         buf.writeBytes(track != null ? ((Episode) track).path.getBytes(AppGlobals.charset) : null);
         buf.writeVarInt(track != null ? track.position : 0);
-        synchronized (DurationCache.entries) {
-            buf.writeVarInt(DurationCache.entries.size());
-            for (DurationCache e : DurationCache.entries.values()) {
-                buf.writeBytes(e.path.getBytes(AppGlobals.charset));
-                buf.writeVarLong(e.size);
-                buf.writeVarInt(e.duration);
-            }
-        }
-        synchronized (bookmarks) {
-            buf.writeVarInt(bookmarks.size());
-            for (Map.Entry<String, Credit[]> m : bookmarks.entrySet()) {
-                buf.writeBytes(m.getKey().getBytes(AppGlobals.charset));
-                buf.writeVarInt(m.getValue().length);
-                for (Credit c : m.getValue()) {
-                    buf.writeVarInt(c.position / 1000);
-                    buf.writeBytes(c.name != null ? c.name.getBytes(AppGlobals.charset) : null);
-                }
-            }
-        }
         synchronized (nf) {
             pending++;
         }
         writer.execute(new Runnable() {
             @Override public void run() {
+                // The durations found and the bookmarks are listed here, off the caller's thread.
+                synchronized (DurationCache.entries) {
+                    buf.writeVarInt(DurationCache.entries.size());
+                    for (DurationCache e : DurationCache.entries.values()) {
+                        buf.writeBytes(e.path.getBytes(AppGlobals.charset));
+                        buf.writeVarLong(e.size);
+                        buf.writeVarInt(e.duration);
+                    }
+                }
+                synchronized (bookmarks) {
+                    buf.writeVarInt(bookmarks.size());
+                    for (Map.Entry<String, Credit[]> m : bookmarks.entrySet()) {
+                        buf.writeBytes(m.getKey().getBytes(AppGlobals.charset));
+                        buf.writeVarInt(m.getValue().length);
+                        for (Credit c : m.getValue()) {
+                            buf.writeVarInt(c.position / 1000);
+                            buf.writeBytes(c.name != null ? c.name.getBytes(AppGlobals.charset) : null);
+                        }
+                    }
+                }
                 Log.saveSettings();
                 VarIntBuffer.writeFile(nf.files[1], buf.buffer, buf.position);
                 synchronized (nf) {
