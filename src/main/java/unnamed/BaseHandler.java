@@ -43,25 +43,25 @@ public abstract class BaseHandler extends Handler {
         return loop;
     }
 
-    public final void sendNow(int id, int arg1, int arg2, Object message) {
+    public final void sendNow(int id, int arg1, int arg2, Object obj) {
         // Posting at the current uptime keeps messages sent at the same moment in send order.
         long time = SystemClock.uptimeMillis();
         Message msg = Message.obtain();
         msg.what = id;
         msg.arg1 = arg1;
         msg.arg2 = arg2;
-        msg.obj = message;
+        msg.obj = obj;
         sendMessageAtTime(msg, time);
     }
 
-    public final void sendDelayed(int id, int arg1, int arg2, Object message, int delay) {
+    public final void sendDelayed(int id, int arg1, int arg2, Object obj, int delay) {
         // The delay is in milliseconds of uptime, which does not advance during deep sleep.
         long time = SystemClock.uptimeMillis() + delay;
         Message msg = Message.obtain();
         msg.what = id;
         msg.arg1 = arg1;
         msg.arg2 = arg2;
-        msg.obj = message;
+        msg.obj = obj;
         sendMessageAtTime(msg, time);
     }
 

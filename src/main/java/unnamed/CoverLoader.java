@@ -7,14 +7,14 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * A cover picture found on disk: a JPEG or PNG file. Log.decode reads it, and its source's uri
- * (the file's path) is what the cover provider serves.
+ * A cover picture found on disk: a JPEG or PNG file. Log.decode reads it, and its source's path
+ * is what the cover provider serves.
  */
 public final class CoverLoader {
     public Source source;
 
     public static final class Source {
-        public String uri;
+        public String path;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class CoverLoader {
         }
         CoverLoader loader = new CoverLoader();
         loader.source = new Source();
-        loader.source.uri = path;
+        loader.source.path = path;
         return loader;
     }
 }

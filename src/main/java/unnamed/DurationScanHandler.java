@@ -26,23 +26,23 @@ public final class DurationScanHandler extends BaseHandler {
      * Uses the cached duration when one exists, otherwise opens the file. Message 19 is sent only
      * for a positive duration.
      */
-    public final void resolveDuration(MediaSource2 source, boolean isBookmark) {
-        Episode bookmark;
+    public final void resolveDuration(MediaSource2 source, boolean isCacheEntry) {
+        Episode episode;
         DurationCache dCache;
         String title, path;
         long fileSize;
-        if(isBookmark) {
+        if(isCacheEntry) {
             dCache = (DurationCache) source;
-            bookmark = null;
+            episode = null;
             title = dCache.name;
             path = dCache.path;
             fileSize = dCache.size;
         } else {
             dCache = null;
-            bookmark = (Episode) source;
-            title = bookmark.name;
-            path = bookmark.path;
-            fileSize = bookmark.size;
+            episode = (Episode) source;
+            title = episode.name;
+            path = episode.path;
+            fileSize = episode.size;
         }
 
         CharBuffer textBuffer = this.textBuffer;
@@ -66,7 +66,7 @@ public final class DurationScanHandler extends BaseHandler {
         }
 
         if(dur > 0) {
-            if(isBookmark) {
+            if(isCacheEntry) {
                 // With flag 0x20 set, the stored duration is kept, but the entry is still stored
                 // and reported.
                 if((dCache.flags & 0x20) == 0) {
@@ -74,8 +74,8 @@ public final class DurationScanHandler extends BaseHandler {
                 }
                 DurationCache.put(dCache);
             } else {
-                if((bookmark.flags & 0x20) == 0) {
-                    bookmark.duration = dur;
+                if((episode.flags & 0x20) == 0) {
+                    episode.duration = dur;
                 }
             }
             MessageHandler.sendToHandler(19, source);
@@ -99,16 +99,16 @@ public final class DurationScanHandler extends BaseHandler {
             case 1:
                 // The scan task starts at most once per message, only when feature 7 is enabled.
                 // It starts at the first source whose kind has 0 or 2 in its low four bits.
-                boolean supButton = !Features.isEnabled(7);
+                boolean skipScan = !Features.isEnabled(7);
                 int id = msg.arg1;
                 MediaSource2[] sources = (MediaSource2[]) ref;
 
                 for(MediaSource2 src : sources) {
                     int kind = src.kind;
-                    if(!supButton) {
+                    if(!skipScan) {
                         int type = kind & 0xf;
                         if(type == 0 || type == 2) {
-                            supButton = true;
+                            skipScan = true;
                             new SourceScanTask(sources, id);
                         }
                     }
@@ -138,19 +138,19 @@ public final class DurationScanHandler extends BaseHandler {
                 Episode[] items = (Episode[]) args[1];
                 long time = SystemClock.elapsedRealtime();
 
-                for(Episode bk : items) {
+                for(Episode episode : items) {
                     // After a second, if another message 3 is waiting, this list is posted again
                     // behind it and the loop stops. The repost starts again from the first item.
                     if(Log.hasElapsed(time, 1000) && hasMessages(3)) {
                         this.sendNow(3, 0, 0, args);
                         break;
                     }
-                    int dur = bk.duration;
-                    this.resolveDuration(bk, false);
+                    int dur = episode.duration;
+                    this.resolveDuration(episode, false);
                     // Only durations that changed are broadcast and cached.
-                    if(bk.duration != dur) {
+                    if(episode.duration != dur) {
                         MessageHandler.instance.sendNow(19, 0, 0, args);
-                        DurationCache.put(new DurationCache(bk));
+                        DurationCache.put(new DurationCache(episode));
                     }
                 }
                 break;

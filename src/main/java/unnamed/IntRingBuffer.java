@@ -16,15 +16,15 @@ public final class IntRingBuffer {
     public final void push(int value) {
         int s = size;
         int[] data = items;
-        int size_l = data.length;
+        int arrayLength = data.length;
         int newLength = s + 1;
 
-        if (newLength > size_l) {
+        if (newLength > arrayLength) {
             int cap = capacity;
             int[] newData;
             if (newLength > cap) {
                 // Exceed capacity: drop the oldest values
-                if (size_l == cap) {
+                if (arrayLength == cap) {
                     newData = data;
                 } else {
                     newData = new int[cap];

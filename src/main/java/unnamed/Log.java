@@ -24,9 +24,9 @@ public final class Log {
      * read. The callers pass 0, 0 for width and height: the picture is decoded at full size.
      */
     public static Bitmap decode(CoverLoader cover, int width, int height, NativeBufferStream stream) {
-        File file = new File(cover.source.uri);
+        File file = new File(cover.source.path);
         try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
-            stream.readPos = pfd.getFd();
+            stream.fd = pfd.getFd();
             stream.baseOffset = 0;
             stream.limit = (int) file.length();
             stream.position = 0;
@@ -39,7 +39,7 @@ public final class Log {
 
     /** The volume's root folder; null when it has none (not mounted). */
     public static File volumeDirectory(StorageVolume volume) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return volume.getDirectory();
         }
         String path = volume.getPath();
@@ -154,7 +154,7 @@ public final class Log {
     }
 
     /** The sleep timer's time left in ms now, -1 when no timer runs (the notification's text). */
-    public static int now() {
+    public static int timeLeftNow() {
         return timeLeftAt(SystemClock.uptimeMillis());
     }
 
@@ -290,7 +290,7 @@ public final class Log {
             return;
         }
         refresh();
-        int left = now();
+        int left = timeLeftNow();
         int delay = PlaybackEngine.playing && left > 0 ? (left - 1) % 60000 + 1 : 60000;
         MessageHandler.instance.sendDelayed(11, 0, 0, null, delay);
     }

@@ -69,7 +69,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 	public TextBuilder textBuilder;
 
-	public CharBuffer resolver;
+	public CharBuffer charBuffer;
 	public Path path;
 	public int[] seekButtonIds;
 	public Matrix matrix;
@@ -85,7 +85,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 	public boolean foregroundActive;
 	public boolean keyguardAware;
 	public final Bitmap[] coverBitmaps;
-	public String lastCoverUri;
+	public String lastCoverPath;
 	public MediaItem lastCoverSource;
 	public MediaSource2 lastMetadataItem;
 	public long lastMetadataDuration;
@@ -225,7 +225,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 		matrix = new Matrix();
 
-		resolver = new CharBuffer();
+		charBuffer = new CharBuffer();
 
 		final NotificationManager notificationManager = this.notificationManager = (NotificationManager) AppGlobals.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (apiVersion >= Build.VERSION_CODES.O)
@@ -249,22 +249,22 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 		lastNotificationText = "";
 
-		boolean overlayMode = false;
+		boolean keyguardAware = false;
 
 		if (apiVersion >= Build.VERSION_CODES.N && "Xiaomi".equals(Build.MANUFACTURER))
 		{
 			final String incremental = Build.VERSION.INCREMENTAL;
-			overlayMode = 4 < incremental.length() && incremental.startsWith("V1") && incremental.charAt(3) == '.';
+			keyguardAware = 4 < incremental.length() && incremental.startsWith("V1") && incremental.charAt(3) == '.';
 		}
 
 		if (apiVersion >= Build.VERSION_CODES.P && "asus".equals(Build.MANUFACTURER))
 		{
-			overlayMode = true;
+			keyguardAware = true;
 		}
 
-		keyguardAware = overlayMode;
+		this.keyguardAware = keyguardAware;
 
-		if (overlayMode)
+		if (keyguardAware)
 		{
 			final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 			intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -488,14 +488,14 @@ public final class MediaSessionController extends MessageDispatcher implements A
 					if (currentState < 4)
 					{
 						// mediaSession update
-						final Book currentFile = currentPlaylist;
-						final String currentFolder = currentFile.getAuthor();
+						final Book book = currentPlaylist;
+						final String author = book.getAuthor();
 
 						final MediaSource2 currentTrack = this.currentTrack;
 
 						final long trackPositionMillis = currentTrack.position;
 						final long trackDurationMillis = currentTrack.duration;
-						final float currentSpeed = currentFile.speed * 0.05F + 1.0F;
+						final float currentSpeed = book.speed * 0.05F + 1.0F;
 
 						final boolean isPlaying = currentState == 0;
 
@@ -566,7 +566,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 							}
 
 							mediaSession.setQueue(newItems);
-							mediaSession.setQueueTitle(currentFolder);
+							mediaSession.setQueueTitle(author);
 
 							lastQueueItems = queueItems;
 						}
@@ -574,17 +574,18 @@ public final class MediaSessionController extends MessageDispatcher implements A
 						final PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
 						stateBuilder
-							.setActions(3894L)
+							.setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY |
+								PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT |
+								PlaybackState.ACTION_SEEK_TO | PlaybackState.ACTION_PLAY_PAUSE |
+								PlaybackState.ACTION_PLAY_FROM_MEDIA_ID | PlaybackState.ACTION_PLAY_FROM_SEARCH)
 							.setState(isPlaying ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, trackPositionMillis, currentSpeed);
 
 						int activeQueueItemId = -1;
 
 						{
-							MediaSource2 current = this.currentTrack;
-
 							for (int i = 0; i < queueSize; ++i)
 							{
-								if (queueItems[i] == current)
+								if (queueItems[i] == currentTrack)
 								{
 									activeQueueItemId = i;
 									break;
@@ -608,9 +609,9 @@ public final class MediaSessionController extends MessageDispatcher implements A
 						{
 							final MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
 							metaBuilder.putText(MediaMetadata.METADATA_KEY_TITLE, currentTrack.getTitle());
-							metaBuilder.putText(MediaMetadata.METADATA_KEY_ARTIST, currentFolder);
+							metaBuilder.putText(MediaMetadata.METADATA_KEY_ARTIST, author);
 							metaBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, trackDurationMillis);
-							metaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, currentFolder);
+							metaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, author);
 
 							final Bitmap bmpAlbumArt = loadCover(BMP_FULL);
 
@@ -619,10 +620,10 @@ public final class MediaSessionController extends MessageDispatcher implements A
 								metaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, bmpAlbumArt);
 							}
 
-							final String coverUri = lastCoverUri;
+							final String coverPath = lastCoverPath;
 
 							metaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM_ART_URI,
-								coverUri != null ? mdmt.sabp.free.Links.makeUri("mdmt.sabp.free.FP", coverUri).toString() : null);
+								coverPath != null ? mdmt.sabp.free.Links.makeUri("mdmt.sabp.free.FP", coverPath).toString() : null);
 
 							mediaSession.setMetadata(metaBuilder.build());
 							lastMetadataItem = currentTrack;
@@ -639,7 +640,10 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 						if (currentState == 4)
 						{
-							stateBuilder.setActions(3894L);
+							stateBuilder.setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY |
+								PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT |
+								PlaybackState.ACTION_SEEK_TO | PlaybackState.ACTION_PLAY_PAUSE |
+								PlaybackState.ACTION_PLAY_FROM_MEDIA_ID | PlaybackState.ACTION_PLAY_FROM_SEARCH);
 						}
 
 						stateBuilder.setState(PlaybackState.STATE_NONE, 0L, 0.0F);
@@ -685,10 +689,10 @@ public final class MediaSessionController extends MessageDispatcher implements A
 		final Bitmap bitmap = Bitmap.createBitmap(isize, isize, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(bitmap);
 
-		final float curve = displayMetrics.density * 4;
-		canvas.translate(curve, curve);
+		final float padding = displayMetrics.density * 4;
+		canvas.translate(padding, padding);
 
-		final float innerSize = size - (curve + curve);
+		final float innerSize = size - (padding + padding);
 
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.WHITE);
@@ -747,7 +751,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 			}
 
 			Arrays.fill(bitmaps, null);
-			lastCoverUri = null;
+			lastCoverPath = null;
 			lastCoverSource = sourceObj;
 
 			final BitmapCache bitmapCache = this.bitmapCache;
@@ -763,7 +767,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 				if (coverLoader == null)
 				{
-					coverLoader = CoverFallback.resolve(currentPlaylist.folder, textBuilder, resolver, this.bitmapCache);
+					coverLoader = CoverFallback.resolve(currentPlaylist.folder, textBuilder, charBuffer, this.bitmapCache);
 				}
 			}
 
@@ -793,7 +797,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 			}
 
 			bitmaps[BMP_FULL] = bmp;
-			lastCoverUri = coverLoader.source.uri;
+			lastCoverPath = coverLoader.source.path;
 			MessageHandler.sendToHandler(6, currentPlaylist);
 
 			for (int i = 0; i < 3; ++i)
@@ -808,7 +812,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 		Arrays.fill(coverBitmaps, null);
 		lastCoverSource = null;
-		lastCoverUri = null;
+		lastCoverPath = null;
 		return null;
 	}
 
@@ -986,8 +990,6 @@ public final class MediaSessionController extends MessageDispatcher implements A
 						else
 						{
 							// start the service and wait for it to come up
-							final TextBuilder textBuilder = this.textBuilder;
-
 							final Intent serviceIntent = new Intent();
 							serviceIntent.setComponent(new ComponentName(AppGlobals.appContext, mdmt.sabp.free.MusicService.class));
 							final Context context = AppGlobals.appContext;
@@ -1190,7 +1192,6 @@ public final class MediaSessionController extends MessageDispatcher implements A
 					views1.setInt(R.id.cover, "setVisibility", coverVisibility);
 
 					final int[] seekButtonIds = this.seekButtonIds;
-					final int buttonColor = Colors.colors[13];
 					TextBuilder textBuilder = this.textBuilder;
 
 					int labelIndex = 4;
@@ -1200,7 +1201,7 @@ public final class MediaSessionController extends MessageDispatcher implements A
 					{
 						final int buttonId = seekButtonIds[i];
 
-						views2.setInt(buttonId, "setTextColor", buttonColor);
+						views2.setInt(buttonId, "setTextColor", primaryColor);
 						views2.setTextViewText(buttonId, textBuilder.label(Labels.seekLabels[labelIndex], false));
 						views2.setOnClickPendingIntent(buttonId, widgetIntents[buttonIndex]);
 
@@ -1488,6 +1489,6 @@ public final class MediaSessionController extends MessageDispatcher implements A
 
 	public static void refresh()
 	{
-		dispatch(Log.now(), false);
+		dispatch(Log.timeLeftNow(), false);
 	}
 }

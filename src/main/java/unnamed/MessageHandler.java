@@ -8,6 +8,7 @@ import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
+import android.widget.Toast;
 
 import mdmt.sabp.free.MainActivity;
 import mdmt.sabp.free.R;
@@ -27,7 +28,7 @@ public final class MessageHandler extends BaseHandler {
    */
   public static void dispatchMediaKey(Intent intent) {
     if (intent != null) {
-      KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+      KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
       if (event == null || !UiEvents.isMediaKey(event)) return;
       int keyCode = event.getKeyCode();
       if (!Features.isEnabled(10)) {
@@ -62,19 +63,16 @@ public final class MessageHandler extends BaseHandler {
    * UiEvents.post then runs on this handler's thread.
    */
   public static void sendToHandler(int what, Object obj) {
-    MessageHandler handler = instance;
-    handler.sendNow(1, what, 0, obj);
+    instance.sendNow(1, what, 0, obj);
   }
 
   public final void handleMessageCode(Message msg) {
-    Object obj;
     switch (msg.what) {
       case 1:
         UiEvents.post(msg.arg1, msg.obj);
         break;
       case 2:
-        obj = msg.obj;
-        Object[] imgObject = (Object[]) obj;
+        Object[] imgObject = (Object[]) msg.obj;
         View parentView = (View) imgObject[0];
         Bitmap bitmap = (Bitmap) imgObject[1];
         if (bitmap != null) {
@@ -83,7 +81,7 @@ public final class MessageHandler extends BaseHandler {
           viewer.bitmap = bitmap;
           UiEvents.hostOf(viewer).open(viewer, true);
         } else {
-          AppGlobals.showToastResource(R.string.toast_img_viewer_error, 1);
+          AppGlobals.showToastResource(R.string.toast_img_viewer_error, Toast.LENGTH_LONG);
         }
         break;
       case 0:
@@ -104,13 +102,13 @@ public final class MessageHandler extends BaseHandler {
         }
         break;
       case 15:
-        PlaybackEngine timedOffEngine = (PlaybackEngine) msg.obj;
+        PlaybackEngine scheduledEngine = (PlaybackEngine) msg.obj;
         // Refreshes every 300000 ms (5 minutes). The chain stops once another engine becomes
         // current.
-        if (timedOffEngine == PlaybackEngine.current) {
+        if (scheduledEngine == PlaybackEngine.current) {
           if (PlaybackEngine.playing)
             Notifier.update(false);
-          sendDelayed(15, 0, 0, timedOffEngine, 300000);
+          sendDelayed(15, 0, 0, scheduledEngine, 300000);
         }
         break;
       case 6:
@@ -151,10 +149,9 @@ public final class MessageHandler extends BaseHandler {
         folder.setEpisodes(chapters);
         break;
       case 18:
-        Object playbackData = msg.obj;
-        Object[] pbParams = (Object[]) playbackData;
-        PlaybackEngine txtEngine = (PlaybackEngine) pbParams[0];
-        txtEngine.nextBook = (Book) pbParams[1];
+        Object[] pbParams = (Object[]) msg.obj;
+        PlaybackEngine targetEngine = (PlaybackEngine) pbParams[0];
+        targetEngine.nextBook = (Book) pbParams[1];
         break;
       case 16:
         CacheEntry cache = (CacheEntry) msg.obj;
@@ -197,13 +194,11 @@ public final class MessageHandler extends BaseHandler {
         }
         break;
       case 26:
-        obj = msg.obj;
-        DownloadView dialog = (DownloadView) obj;
+        DownloadView dialog = (DownloadView) msg.obj;
         if (dialog.dialog.isShowing()) {
-          MessageHandler handler = MessageHandler.instance;
           // Polls every 200 ms while the dialog is showing. The next poll is queued before
           // refreshing, so an exception does not end the polling.
-          handler.sendDelayed(26, 0, 0, dialog, 200);
+          MessageHandler.instance.sendDelayed(26, 0, 0, dialog, 200);
           try {
             dialog.refreshProgress();
           } catch (Exception e) {

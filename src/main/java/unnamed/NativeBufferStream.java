@@ -24,7 +24,7 @@ public final class NativeBufferStream extends InputStream {
     public int position;
     public int markPos;
     public int limit;
-    public int readPos;
+    public int fd;
 
 
     public NativeBufferStream() {
@@ -32,7 +32,7 @@ public final class NativeBufferStream extends InputStream {
         buffer = (byte[]) runtime.newNonMovableArray(byte.class, 32768);
         bufferAddress = runtime.addressOf(buffer);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             options.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
         }
         options.inTempStorage = buffer;
@@ -58,15 +58,14 @@ public final class NativeBufferStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        byte[] ownBuffer = buffer;
         // Only the stream's own non-movable buffer can be filled natively.
-        if (b != ownBuffer) {
+        if (b != buffer) {
             throw new IOException();
         }
         int p = this.position;
         int remaining = limit - p;
         // -1 marks the end at limit. Reads start at file offset baseOffset + position through
-        // descriptor readPos.
+        // descriptor fd.
         if (remaining == 0) {
             return -1;
         }
@@ -79,9 +78,8 @@ public final class NativeBufferStream extends InputStream {
             // Packs the offset into the low 16 bits and the count into the higher bits.
             Log.reportError(24, off | (count << 16));
         }
-        long ba = bufferAddress;
         long fileOffset = baseOffset + p;
-        int errorRes = n.N.fd_read_exact(readPos, fileOffset, count, ba + off);
+        int errorRes = n.N.fd_read_exact(fd, fileOffset, count, bufferAddress + off);
         if (errorRes != 0) {
             throw new IOException();
         }

@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -71,7 +72,6 @@ public abstract class PlaybackEngine extends BaseHandler {
 
     public static void openFile(View view, File file, int offset) {
         String path = file.getPath();
-        PathFilter filter = PathFilter.instance;
         if (!PathFilter.isAllowed(path, path.length())) {
             Log.fail(13, path);
         }
@@ -80,23 +80,21 @@ public abstract class PlaybackEngine extends BaseHandler {
             return;
         }
         if (file.isDirectory()) {
-            String dirPath = file.getPath();
             // An existing folder book is found by its normalized path. Its path is refreshed and
             // the cached listing dropped, because the spelling passed in may differ from the
             // stored one.
-            FolderBook folder = FolderBook.find(CoverFallback.normalize(dirPath));
+            FolderBook folder = FolderBook.find(CoverFallback.normalize(path));
             if (folder != null) {
-                folder.path = dirPath;
+                folder.path = path;
                 folder.cachedFiles = null;
             } else {
-                folder = new FolderBook(dirPath);
+                folder = new FolderBook(path);
             }
             if (folder.open(true)) {
                 UiEvents.showMain(view);
             } else {
-                int mode = FileBrowser.mode;
                 FileBrowser browser = (FileBrowser) Screens.open(1, view, false);
-                browser.select(browser.entryFor(dirPath, new File(dirPath).isDirectory()));
+                browser.select(browser.entryFor(path, new File(path).isDirectory()));
                 browser.refresh();
             }
             return;
@@ -111,7 +109,7 @@ public abstract class PlaybackEngine extends BaseHandler {
                 // If the file's book is already current, it is not reopened; the main screen is
                 // just shown.
                 if (single != book && !single.open(true)) {
-                    AppGlobals.showToastResource(R.string.toast_inaccessible_book, 0);
+                    AppGlobals.showToastResource(R.string.toast_inaccessible_book, Toast.LENGTH_SHORT);
                     return;
                 }
                 UiEvents.showMain(view);
@@ -152,12 +150,12 @@ public abstract class PlaybackEngine extends BaseHandler {
             }
             // The main screen is shown even when opening fails.
             if (!folder.openFile(offset, length, key)) {
-                AppGlobals.showToastResource(R.string.toast_inaccessible_dir, 0);
+                AppGlobals.showToastResource(R.string.toast_inaccessible_dir, Toast.LENGTH_SHORT);
             }
             UiEvents.showMain(view);
             return;
         }
-        AppGlobals.showToastResource(R.string.intent_view_unsupported_file_type, 1);
+        AppGlobals.showToastResource(R.string.intent_view_unsupported_file_type, Toast.LENGTH_LONG);
     }
 
     // Time left in the track that plays at the given offset from the current book position, in whole seconds.
@@ -222,10 +220,10 @@ public abstract class PlaybackEngine extends BaseHandler {
             // track for PlayerService and the book otherwise.
             case 3: {
                 if (arg1 == 1) {
-                    AppGlobals.showToastResource(R.string.audio_track_failed, 1);
+                    AppGlobals.showToastResource(R.string.audio_track_failed, Toast.LENGTH_LONG);
                 } else {
                     String title = this instanceof PlayerService ? currentTrack.name : currentBook.name;
-                    AppGlobals.showToast(AppGlobals.resources.getString(R.string.toast_playback_error, title), 0);
+                    AppGlobals.showToast(AppGlobals.resources.getString(R.string.toast_playback_error, title), Toast.LENGTH_SHORT);
                 }
                 setPlaying(false);
                 playState = 30;
@@ -452,7 +450,7 @@ public abstract class PlaybackEngine extends BaseHandler {
         }
     }
 
-    public final void seekTo(int seekAmount) {
+    public final void seekTo(int position) {
         int seq = this.sequence;
         // The sequence wraps from 8388607 to 0.
         if (seq == 8388607) {
@@ -466,7 +464,7 @@ public abstract class PlaybackEngine extends BaseHandler {
         Memory.pokeInt(this.nativeContext + 4, seq, false);
 
         // Negative targets are clamped to 0.
-        command(4, Math.max(0, seekAmount), seq);
+        command(4, Math.max(0, position), seq);
         this.sequence = seq;
         this.lastTickTime = SystemClock.elapsedRealtime();
 
@@ -485,12 +483,12 @@ public abstract class PlaybackEngine extends BaseHandler {
             Log.switching = true;
             if (book == null || !book.open(!keepUi)) {
                 stop();
-                AppGlobals.showToastResource(R.string.toast_next_book_not_found, 0);
+                AppGlobals.showToastResource(R.string.toast_next_book_not_found, Toast.LENGTH_SHORT);
             } else {
                 // This engine's book is rewound to the start once the next book has opened.
-                Book nb = getBook();
-                nb.position = 0;
-                nb.track = null;
+                Book finishedBook = getBook();
+                finishedBook.position = 0;
+                finishedBook.track = null;
             }
             Log.switching = false;
             UiEvents.post(15, null);
@@ -586,10 +584,10 @@ public abstract class PlaybackEngine extends BaseHandler {
     }
 
     /**
-     * isToggle is true for user skips and false for the rewind on pause. Returns false only when
+     * userSkip is true for user skips and false for the rewind on pause. Returns false only when
      * moving to the next track fails.
      */
-    public final boolean skip(int seekAmount, boolean isToggle) {
+    public final boolean skip(int seekAmount, boolean userSkip) {
         Book book = currentBook;
         Track track = book.track;
         int pos = track.position;
@@ -602,15 +600,15 @@ public abstract class PlaybackEngine extends BaseHandler {
         }
 
         if (abs > dur) {
-            if (isToggle) {
+            if (userSkip) {
                 boolean nextTrack = next();
                 if (nextTrack) {
                     track.position = 0;
                 }
                 return nextTrack;
             }
-            // Without a toggle, jumping past the end lands 3 s before the end, unless already
-            // there.
+            // On the rewind on pause, jumping past the end lands 3 s before the end, unless
+            // already there.
             if (pos < (dur - 3000)) {
                 seekTrack(dur - 3000);
             }
@@ -618,7 +616,7 @@ public abstract class PlaybackEngine extends BaseHandler {
         }
 
         if (abs < 0) {
-            if (isToggle) {
+            if (userSkip) {
                 // A user skip back from the first 3 s moves on the book timeline, so it crosses
                 // into the previous track. Example: pos 2000, skip -10000 and book position 62000
                 // give seekBook(52000).

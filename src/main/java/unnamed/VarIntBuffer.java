@@ -98,18 +98,18 @@ public final class VarIntBuffer {
         int pos = position;
         boolean done = false;
         while (!done) {
-            int last = (int)(value & 0x7F);
-            if (value != last) {
+            int b = (int)(value & 0x7F);
+            if (value != b) {
                 done = false;
             } else {
                 done = true;
             }
             if (done) {
-                last |= 0x80; // mark the last byte
+                b |= 0x80; // mark the last byte
             } else {
                 value >>>= 7;
             }
-            buf[pos++] = (byte) last;
+            buf[pos++] = (byte) b;
         }
         position = pos;
     }
@@ -146,8 +146,7 @@ public final class VarIntBuffer {
             int index = pos + 1;
             // Little-endian 16-bit values. The high byte is not masked, so results are signed:
             // 0xFF 0xFF reads as -1.
-            int b1 = ((data[pos] & 0xFF)) | (data[index] << 8);
-            dest[i] = b1;
+            dest[i] = ((data[pos] & 0xFF)) | (data[index] << 8);
             pos = index + 1;
         }
         position = pos;
@@ -168,7 +167,7 @@ public final class VarIntBuffer {
         int pos = position;
         int shift = 0;
         int result = 0;
-        boolean hasNext;
+        boolean done;
         do {
             int byteValue = data[pos] & 0xFF;
             int end = pos + 1;
@@ -182,9 +181,9 @@ public final class VarIntBuffer {
             int add = (byteValue & 0x7f) << shift;
             result |= add;
             shift += 7;
-            hasNext = isLast;
+            done = isLast;
             pos = end;
-        } while (!hasNext);
+        } while (!done);
         position = pos;
         return result;
     }
@@ -194,7 +193,7 @@ public final class VarIntBuffer {
         int pos = position;
         int shift = 0;
         long result = 0L;
-        boolean hasNext;
+        boolean done;
         do {
             int byteValue = data[pos] & 0xFF;
             int end = pos + 1;
@@ -207,9 +206,9 @@ public final class VarIntBuffer {
             long add = ((long) (byteValue & 0x7f)) << shift;
             result |= add;
             shift += 7;
-            hasNext = isLast;
+            done = isLast;
             pos = end;
-        } while (!hasNext);
+        } while (!done);
         position = pos;
         return result;
     }
@@ -217,7 +216,7 @@ public final class VarIntBuffer {
     public final boolean readFile(File file, int minSize) {
         long length = file.length();
         // Files below minSize or above 32 MiB are rejected unread.
-        if (length < (long) minSize || length > 33554432L) {
+        if (length < minSize || length > 33554432L) {
             return false;
         }
         int size = (int) length;

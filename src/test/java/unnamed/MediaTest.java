@@ -338,9 +338,9 @@ public class MediaTest {
         new File(dir, "a.jpg").createNewFile(); // not a picture inside
         assertNull(CoverLoader.find(buffer, dir.getPath()));
         ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "b.png"));
-        assertEquals(dir + "/b.png", CoverLoader.find(buffer, dir.getPath()).source.uri);
+        assertEquals(dir + "/b.png", CoverLoader.find(buffer, dir.getPath()).source.path);
         ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "Folder.JPG"));
-        assertEquals(dir + "/Folder.JPG", CoverFallback.resolve(dir.getPath(), null, null, buffer).source.uri);
+        assertEquals(dir + "/Folder.JPG", CoverFallback.resolve(dir.getPath(), null, null, buffer).source.path);
     }
 
     @Test

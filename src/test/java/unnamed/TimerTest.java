@@ -72,7 +72,7 @@ public class TimerTest {
         apply(d);
         assertFalse(d.isShowing());
         assertEquals(2, NativeTable.values[33]);
-        assertEquals(120000, Log.now());
+        assertEquals(120000, Log.timeLeftNow());
         // Each minute a tick hands the time left to the notification.
         TestApp.idle(60000);
         for (int i = 0; i < 50 && MediaSessionController.instance.sleepTimerMs != 60000; i++) {
@@ -83,14 +83,14 @@ public class TimerTest {
         // Paused, it keeps what was left; playing again counts it down.
         PlaybackEngine.current.pause(1);
         TestApp.idle(300000);
-        assertEquals(60000, Log.now());
+        assertEquals(60000, Log.timeLeftNow());
         PlaybackEngine.current.play();
-        TestApp.idle(Log.now() - 1);
+        TestApp.idle(Log.timeLeftNow() - 1);
         assertTrue(PlaybackEngine.playing);
         TestApp.idle(1);
         assertFalse(PlaybackEngine.playing);
         assertEquals(25, PlaybackEngine.playState);
-        assertEquals(-1, Log.now());
+        assertEquals(-1, Log.timeLeftNow());
         TestApp.idle(60000);
         assertFalse(MessageHandler.instance.hasMessages(11));
     }
@@ -149,7 +149,7 @@ public class TimerTest {
         play();
         TestApp.idle(10500);
         Log.startTimer(1 | 0x400);
-        int left = Log.now();
+        int left = Log.timeLeftNow();
         int toTrackEnd = 100000 - PlaybackEngine.currentBook.position;
         assertTrue(left <= toTrackEnd && left > toTrackEnd - 1000);
         TestApp.idle(left);

@@ -19,7 +19,7 @@ public final class CoverProvider extends BaseProvider {
         // Only the current cover is served, so that other apps can't read any file through it.
         String path = uri.getPath();
         MediaSessionController controller = MediaSessionController.instance;
-        if (controller == null || path == null || !path.equals(controller.lastCoverUri)) {
+        if (controller == null || path == null || !path.equals(controller.lastCoverPath)) {
             throw new FileNotFoundException(path);
         }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
