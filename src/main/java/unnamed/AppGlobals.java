@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
@@ -120,22 +121,22 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
             throw new Error();
         }
 
-        boolean is64;
+        boolean isArm64;
         if (abiIndex == 2) {
-            is64 = true;
+            isArm64 = true;
         } else {
-            is64 = false;
+            isArm64 = false;
         }
 
-        // Every path other than abiIndex 2 keeps launchMode 3 and returns at the is64 check below,
-        // before the native-backed singletons exist.
-        if (!is64) {
+        // Every path other than abiIndex 2 keeps launchMode 3 and returns at the isArm64 check
+        // below, before the native-backed singletons exist.
+        if (!isArm64) {
             MainActivity.launchMode = 3;
         }
 
         // The native library loads only on this path; a non-positive result from n.N.i is
         // reported, but start-up continues.
-        if (is64) {
+        if (isArm64) {
             System.loadLibrary("n2018020");
             int code = n.N.i(sdk);
             if (code <= 0) {
@@ -153,7 +154,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
 
         // From here on the code needs the native library, so the other ABIs stop here without
         // listeners or a stored locale.
-        if (!is64) {
+        if (!isArm64) {
             return;
         }
         NativeBridge.instance = new NativeBridge();
@@ -188,15 +189,14 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         app.registerComponentCallbacks(globals);
         Configuration cfg = resources.getConfiguration();
         Locale locale;
-        if (sdk >= 24) {
+        if (sdk >= Build.VERSION_CODES.N) {
             locale = cfg.getLocales().get(0);
         } else {
             locale = cfg.locale;
         }
         globals.locale = locale;
-        // -1 sets every feedback-type bit, so any enabled service counts.
-        boolean enabled = !am.getEnabledAccessibilityServiceList(-1).isEmpty();
-        accessibilityEnabled = enabled;
+        // Every feedback-type bit is set, so any enabled service counts.
+        accessibilityEnabled = !am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).isEmpty();
     }
 
     /**
@@ -239,22 +239,21 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
 
     /**
      * Below API 23 permissions are granted at install time. From API 33 on, unless legacy storage
-     * is active, audio read access replaces the write permission. 0 is PERMISSION_GRANTED.
+     * is active, audio read access replaces the write permission.
      */
     public static boolean hasStoragePermission() {
         int sdk = Build.VERSION.SDK_INT;
-        Context appContext = AppGlobals.appContext;
-        if (sdk < 23) {
+        if (sdk < Build.VERSION_CODES.M) {
             return true;
         }
-        if (sdk < 33 || Environment.isExternalStorageLegacy()) {
-            if (appContext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (sdk < Build.VERSION_CODES.TIRAMISU || Environment.isExternalStorageLegacy()) {
+            if (appContext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 return false;
             } else {
                 return true;
             }
         }
-        if (appContext.checkSelfPermission("android.permission.READ_MEDIA_AUDIO") != 0) {
+        if (appContext.checkSelfPermission("android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;
@@ -324,12 +323,10 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
     }
 
     public static void startActivitySafely(Intent intent) {
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_NEW_DOCUMENT
-        intent.addFlags(268500992);
-        Context app = appContext;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // No exception escapes: a missing target shows a toast, anything else is logged.
         try {
-            app.startActivity(intent);
+            appContext.startActivity(intent);
         } catch (Exception e) {
             if (e instanceof ActivityNotFoundException) {
                 showToastResource(R.string.app_not_found, Toast.LENGTH_SHORT);
@@ -392,7 +389,7 @@ public final class AppGlobals implements AccessibilityManager.AccessibilityState
         // The locale comes from the app resources, not newConfig. It is compared by reference, so
         // any new Locale object resets localeState.
         Configuration cfg = resources.getConfiguration();
-        Locale l = Build.VERSION.SDK_INT < 24
+        Locale l = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                 ? cfg.locale
                 : cfg.getLocales().get(0);
         if (l != locale) {

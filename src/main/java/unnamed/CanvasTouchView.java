@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 /**
  * View whose drawing and touch action are supplied by subclasses.
@@ -12,8 +13,8 @@ public abstract class CanvasTouchView extends View {
     public abstract void drawCanvas(Canvas canvas, float width, float height);
     public abstract void onTouchAction();
 
-    public CanvasTouchView(View context) {
-        super(context.getContext());
+    public CanvasTouchView(View parent) {
+        super(parent.getContext());
     }
 
     @Override
@@ -32,9 +33,8 @@ public abstract class CanvasTouchView extends View {
 
     @Override
     public final boolean performAccessibilityAction(int action, Bundle arguments) {
-        // 16 is AccessibilityNodeInfo.ACTION_CLICK, so an accessibility click triggers the same
-        // action as a touch.
-        if (action == 16) {
+        // An accessibility click triggers the same action as a touch.
+        if (action == AccessibilityNodeInfo.ACTION_CLICK) {
             onTouchAction();
             return true;
         }

@@ -25,7 +25,7 @@ public final class DialogRow extends BaseDialog implements DialogInterface.OnCli
     public BaseCustomView page;
     public int id;
     // The args, saved by MainActivity under key "5" and handed back as args on a restore.
-    public Bundle cache;
+    public Bundle savedArgs;
     // 1: the screen stays on while it is open (a copy in progress).
     public int flags;
     // 1: the keyboard opens with it (a text field); 2: it takes the whole width.
@@ -37,8 +37,8 @@ public final class DialogRow extends BaseDialog implements DialogInterface.OnCli
     public DialogRow(MainActivity activity) {
         super(activity);
         this.activity = activity;
-        LinearLayout bar = buttons = new LinearLayout(activity);
-        bar.setGravity(Gravity.END);
+        buttons = new LinearLayout(activity);
+        buttons.setGravity(Gravity.END);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class DialogRow extends BaseDialog implements DialogInterface.OnCli
         DialogRow d = new DialogRow((MainActivity) anchor.getContext());
         d.id = id;
         d.args = args;
-        d.cache = args;
+        d.savedArgs = args;
         BaseCustomView page;
         switch (id) {
             case 1: page = new FileBrowser(anchor); break;

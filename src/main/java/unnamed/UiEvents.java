@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -38,7 +39,7 @@ public final class UiEvents extends FrameLayout {
     public PlaylistView overlayList;
     public PlaylistView playlist;
     public View page;
-    public boolean stateFlag;
+    public boolean fileBrowserOpen;
     public int state;
 
     public UiEvents(Activity activity, Bundle saved, boolean tablet) {
@@ -83,7 +84,8 @@ public final class UiEvents extends FrameLayout {
         column.addView(info);
         playlist = new PlaylistView(this);
         playlist.setId(1);
-        column.addView(playlist, new LinearLayout.LayoutParams(-1, -1, 1));
+        column.addView(playlist, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         addView(column);
         // The book that was current when the state was saved comes back, paused at its place.
         String savedBook = Notifier.savedBook;
@@ -260,14 +262,14 @@ public final class UiEvents extends FrameLayout {
         page.setClickable(true);
         addView(page);
         state = 2;
-        stateFlag = page instanceof FileBrowser;
+        fileBrowserOpen = page instanceof FileBrowser;
     }
 
     public final void closePage() {
         if (page != null) removeView(page);
         page = null;
         state = 0;
-        stateFlag = false;
+        fileBrowserOpen = false;
     }
 
     /** Back closes the menu, else the open page; false when neither is open. */

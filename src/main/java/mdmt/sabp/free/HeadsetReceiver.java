@@ -23,8 +23,8 @@ public final class HeadsetReceiver extends BaseReceiver {
 			Cleanup.refresh();
 			return;
 		}
-		PlaybackEngine mpf = PlaybackEngine.current;
-		if (mpf == null) return;
+		PlaybackEngine engine = PlaybackEngine.current;
+		if (engine == null) return;
 		int plugevent = -1;
 		if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
 			// Headset "state" extra: 0 unplugged, 1 plugged; becoming-noisy is mapped to 2, and
@@ -49,7 +49,7 @@ public final class HeadsetReceiver extends BaseReceiver {
 				plugged = true;
 				if (Features.isEnabled(5)) {
 					if (PlaybackEngine.isPausedWith(2))
-						mpf.play();
+						engine.play();
 				}
 				return;
 			}
@@ -60,9 +60,9 @@ public final class HeadsetReceiver extends BaseReceiver {
 					if (plugged) {
 						if (Features.isEnabled(
 								3))
-							mpf.pause(2);
+							engine.pause(2);
 					} else {
-						mpf.pause(
+						engine.pause(
 								4);
 					}
 				} else PlaybackEngine.pendingDelay =

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -41,7 +42,6 @@ import unnamed.BookQuery;
 import unnamed.Cleanup;
 import unnamed.Colors;
 import unnamed.DialogRow;
-import unnamed.DownloadJob;
 import unnamed.Features;
 import unnamed.Folder;
 import unnamed.IntRingBuffer;
@@ -106,26 +106,24 @@ public final class MainActivity extends Activity {
 		if (dpw == 0) Log.fail(23);
 		if (dph == 0) Log.fail(23);
 		// Get UI scaling factor
-		float dispscx = dm.density;
-		if (dispscx == 0.0f) Log.fail(23);
+		float density = dm.density;
+		if (density == 0.0f) Log.fail(23);
 		float fontScale = res.getConfiguration().fontScale;
 		if (fontScale == 0.0f) Log.fail(23);
 		// Scale is capped so at least 240x440 scaled units fit. For example, 1080x2340 at density
 		// 3 and font scale 1 gives min(3, 4.5, 5.32) = 3.
-		float scale = Math.min(dispscx * fontScale,
+		float scale = Math.min(density * fontScale,
 				Math.min(dpw / 240.0f, dph / 440.0f));
 		// Check screen layout
-		float dispsc = scale;
-		float dpw2 = dpw / dispsc;
-		float dph2 = dph / dispsc;
+		float dpw2 = dpw / scale;
+		float dph2 = dph / scale;
 		// Two-pane layout only in landscape wider than 480 units. For example, 2560x1600 at scale
 		// 2 gives 1280x800, so it is a tablet.
 		boolean tabletLayout = dpw2 > dph2 && dpw2 > 480.0f;
 		LayoutUtils.density = scale;
 		// Initialize text modifiers array
-		String tmp_s = res.getString(R.string.sb_len_modifiers);
 		// The resource string must hold at least 8 characters, or getChars throws.
-		tmp_s.getChars(0, 8, TextBuilder.lengthModifiers, 0);
+		res.getString(R.string.sb_len_modifiers).getChars(0, 8, TextBuilder.lengthModifiers, 0);
 		// Set app theme and initialize theme-dependent objects
 		boolean night = mode == 1 ? Features.isEnabled(0) : false;
 		setTheme(night ? R.style.theme_night : R.style.theme);
@@ -134,18 +132,18 @@ public final class MainActivity extends Activity {
 		final float sc = LayoutUtils.density;
 		float df = 20f * sc;
 		int df_int = (int) df;
-		Bitmap bb = Colors.verticalDots;
-		Bitmap bb2 = Colors.horizontalDots;
+		Bitmap verticalDots = Colors.verticalDots;
+		Bitmap horizontalDots = Colors.horizontalDots;
 		// The static bitmaps are reused while their width still matches the scale; otherwise both
 		// are reallocated. The reuse path must erase the old dots first.
-		if (bb == null || bb.getWidth() != df_int) {
-			bb = Bitmap.createBitmap(df_int, df_int, Bitmap.Config.ARGB_8888);
-			Colors.verticalDots = bb;
-			bb2 = Bitmap.createBitmap(df_int, df_int, Bitmap.Config.ARGB_8888);
-			Colors.horizontalDots = bb2;
+		if (verticalDots == null || verticalDots.getWidth() != df_int) {
+			verticalDots = Bitmap.createBitmap(df_int, df_int, Bitmap.Config.ARGB_8888);
+			Colors.verticalDots = verticalDots;
+			horizontalDots = Bitmap.createBitmap(df_int, df_int, Bitmap.Config.ARGB_8888);
+			Colors.horizontalDots = horizontalDots;
 		} else {
-			bb.eraseColor(0);
-			bb2.eraseColor(0);
+			verticalDots.eraseColor(Color.TRANSPARENT);
+			horizontalDots.eraseColor(Color.TRANSPARENT);
 		}
 		// Three dots of radius 2*sc, 6.2*sc apart, centred in a 20*sc square. At sc = 3 that is a
 		// 60 px square with centres at 11.4, 30 and 48.6 px, so the outer dots stay inside the
@@ -153,12 +151,12 @@ public final class MainActivity extends Activity {
 		float dr = 3.1f * (2f * sc);
 		float dr2 = 10f * sc;
 		Paint pp = Colors.paint(6);
-		Canvas canvas = new Canvas(bb);
+		Canvas canvas = new Canvas(verticalDots);
 		canvas.clipRect(0f, 0f, df, df);
 		canvas.drawCircle(dr2, dr2, 1f * (2f * sc), pp);
 		canvas.drawCircle(dr2, dr2 - dr, 1f * (2f * sc), pp);
 		canvas.drawCircle(dr2, dr2 + dr, 1f * (2f * sc), pp);
-		canvas = new Canvas(bb2);
+		canvas = new Canvas(horizontalDots);
 		canvas.clipRect(0f, 0f, df, df);
 		canvas.drawCircle(dr2, dr2, 1f * (2f * sc), pp);
 		canvas.drawCircle(dr2 - dr, dr2, 1f * (2f * sc), pp);
@@ -168,12 +166,12 @@ public final class MainActivity extends Activity {
 		// Initialize content based on app mode
 		int bgcolor = Colors.colors[5];
 		window.setBackgroundDrawable(new ColorDrawable(bgcolor));
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Fix for Samsung devices
 			if (Build.MANUFACTURER.equals("samsung")) {
 				window.addFlags(WindowManager.LayoutParams
 						.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-				window.setNavigationBarColor(0xFF000000);
+				window.setNavigationBarColor(Color.BLACK);
 			}
 		}
 		if (mode == 1) {
@@ -189,7 +187,6 @@ public final class MainActivity extends Activity {
 						"3",
 						Integer.MIN_VALUE);
 				if (dialogId != Integer.MIN_VALUE) {
-					int openCount = DialogRow.openCount;
 					// These four dialogs are restored only when PlaybackEngine.currentBook is set; any
 					// other id is always restored.
 					boolean ok = dialogId == 3
@@ -198,7 +195,7 @@ public final class MainActivity extends Activity {
 							|| dialogId == 14;
 					if (!ok || PlaybackEngine.currentBook != null)
 						DialogRow.show(ui, dialogId,
-							 (Bundle) savedInstanceState.getParcelable(
+							 savedInstanceState.getParcelable(
 								     "4"),
 							 savedInstanceState.getBundle(
 								     "5"));
@@ -213,7 +210,6 @@ public final class MainActivity extends Activity {
 		} else if (mode == 4)
 			window.setContentView(contentView = new MessageView(this));
 		else {
-			int style = MessageView.style;
 			window.setContentView(contentView = new MessageView(this,
 				AppGlobals.resources.getString(R.string.incompatible_apk, 
 					AppGlobals.abiName(2), 
@@ -238,15 +234,15 @@ public final class MainActivity extends Activity {
 		}
 		if (MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH
 				.equals(startAction)) {
-			PlaybackEngine mpf = PlaybackEngine.current;
-			if (mpf != null) mpf.play();
+			PlaybackEngine engine = PlaybackEngine.current;
+			if (engine != null) engine.play();
 		}
 		if (Intent.ACTION_MAIN.equals(startAction)) {
 			boolean autoplay = Features.isEnabled(15);
 			if (autoplay) {
-				PlaybackEngine mpf = PlaybackEngine.current;
+				PlaybackEngine engine = PlaybackEngine.current;
 				// Autoplay on ACTION_MAIN only starts playback when nothing is playing yet.
-				if (mpf != null) if (!PlaybackEngine.playing) mpf.play();
+				if (engine != null) if (!PlaybackEngine.playing) engine.play();
 			}
 		}
 	}
@@ -258,7 +254,7 @@ public final class MainActivity extends Activity {
 	public static void handleIncomingIntent(MainActivity m, Intent intent) {
 		Uri data = intent.getData();
 		Object resolvedData;
-		check2: {
+		resolve: {
 			if (data == null) {
 				ClipData clip = intent.getClipData();
 				if (clip != null) {
@@ -271,7 +267,7 @@ public final class MainActivity extends Activity {
 				}
 				if (data == null) {
 					resolvedData = null;
-					break check2;
+					break resolve;
 				}
 			}
 			resolvedData = data;
@@ -279,10 +275,10 @@ public final class MainActivity extends Activity {
 			if ("file".equals(scheme)) {
 				String nPath = data.getPath();
 				resolvedData = nPath != null ? Log.parseLocation(nPath) : null;
-				break check2;
+				break resolve;
 			} else if (!"content".equals(scheme)) {
 				resolvedData = Log.parseLocation(data.toString());
-				break check2;
+				break resolve;
 			}
 			// Query the provider
 			String path;
@@ -308,7 +304,7 @@ public final class MainActivity extends Activity {
 			} catch (Exception e) {
 				// On failure resolvedData stays the content Uri, which leads to the copy path
 				// below.
-				break check2;
+				break resolve;
 			}
 			// A link target still under /proc/ is not a usable file path.
 			if (path != null && fileSize >= 0 && !path.startsWith("/proc/")) {
@@ -332,7 +328,7 @@ public final class MainActivity extends Activity {
 					}
 				}
 				// For Android 11 and newer
-				if (Build.VERSION.SDK_INT >= 30 && path.startsWith(
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && path.startsWith(
 						"/mnt/user/"))
 					path = path.replaceFirst("/mnt/user/"
 							+ android.os.Process.myUid() / 100000 + "/", "/storage/");
@@ -341,7 +337,7 @@ public final class MainActivity extends Activity {
 				// below is tried.
 				if (f.isFile() && f.canRead()) {
 					resolvedData = path;
-					break check2;
+					break resolve;
 				}
 			}
 			if (fileSize >= 0 && "com.android.externalstorage.documents"
@@ -379,7 +375,7 @@ public final class MainActivity extends Activity {
 					tb.appendChar('/');
 					tb.append(docPartPath);
 					resolvedData = Log.parseLocation(tb.build());
-					break check2;
+					break resolve;
 				} // if rootPath != null
 				// The fallback tries mounted volumes from last to first and takes the first file
 				// whose length equals the provider's size. If none matches, resolvedData ends null
@@ -395,9 +391,9 @@ public final class MainActivity extends Activity {
 						resolvedData = null;
 						try {
 							resolvedData = document.getCanonicalPath();
-							break check2;
+							break resolve;
 						} catch (IOException e) {
-							break check2;
+							break resolve;
 						}
 					}
 				}
@@ -477,7 +473,6 @@ public final class MainActivity extends Activity {
 			}
 			fpath = outFile.getPath();
 
-			int nbs = DownloadJob.bufferSize;
 			// Copy arguments for dialog 15: source Uri, target path, expected size and start
 			// position.
 			Bundle args = new Bundle(3);
@@ -509,7 +504,7 @@ public final class MainActivity extends Activity {
 
 	/**
 	 * Keys here must match the reads in initContent: "3" dialog id, "4" dialog state, "5" dialog
-	 * cache.
+	 * args.
 	 */
 	@Override public final void onSaveInstanceState(Bundle outState) {
 		UiEvents ui = mainScreen;
@@ -520,14 +515,14 @@ public final class MainActivity extends Activity {
 			ui.playlist.saveState();
 			outState.putParcelableArray("2", ui.paths);
 			IntRingBuffer buf = ui.history;
-			outState.putBoolean("6", (ui.state == 2) && ui.stateFlag);
+			outState.putBoolean("6", (ui.state == 2) && ui.fileBrowserOpen);
 			outState.putIntArray("0", buf.items);
 			outState.putInt("1", buf.size);
 			DialogRow dh = dialogHolder;
 			if (dh != null) {
 				outState.putInt("3", dh.id);
 				outState.putBundle("4", dh.onSaveInstanceState());
-				outState.putBundle("5", dh.cache);
+				outState.putBundle("5", dh.savedArgs);
 			}
 		}
 	}
@@ -544,7 +539,7 @@ public final class MainActivity extends Activity {
 				resumeSession();
 			} else if (mode == 2) {
 				FlagStore flags = flagStore;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!flags.requested) flags.checkPermission();
 				}
 			}
@@ -639,7 +634,6 @@ public final class MainActivity extends Activity {
 		if (mainScreen != null) {
 			DialogRow dh = dialogHolder;
 			if (dh != null) {
-				int openCount = DialogRow.openCount;
 				try { dh.dismiss(); }
 				catch (Exception e) { }
 			}
@@ -684,12 +678,11 @@ public final class MainActivity extends Activity {
 	}
 
 	public final boolean handleKeyEvent(KeyEvent event) {
-		KeyEvent k = event;
-		if (mainScreen == null) return super.dispatchKeyEvent(k);
-		int keyCode = k.getKeyCode();
+		if (mainScreen == null) return super.dispatchKeyEvent(event);
+		int keyCode = event.getKeyCode();
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU: {
-				if (UiEvents.shouldHandle(k)) {
+				if (UiEvents.shouldHandle(event)) {
 						// The menu key is ignored in state 2; otherwise it closes an open playlist
 						// menu or posts event 25.
 						if (mainScreen.state == 2) break;
@@ -704,20 +697,20 @@ public final class MainActivity extends Activity {
 			case KeyEvent.KEYCODE_BACK: {
 				// With feature 14 enabled, back goes to the system's default handling.
 				if (Features.isEnabled(
-						14)) return super.dispatchKeyEvent(k);
-				if (UiEvents.shouldHandle(k)) onBackPressed();
+						14)) return super.dispatchKeyEvent(event);
+				if (UiEvents.shouldHandle(event)) onBackPressed();
 				break;
 			}
 			default: {
-					if (UiEvents.shouldHandle(k)) {
+					if (UiEvents.shouldHandle(event)) {
 						// Log.handleKey sets keyUnhandled when it does not consume the key, so the
 						// key then falls through to the system.
 						Log.keyUnhandled = false;
-						Log.handleKey(k.getKeyCode());
+						Log.handleKey(event.getKeyCode());
 						if (!Log.keyUnhandled) break;
 					}
 				}
-				return super.dispatchKeyEvent(k);
+				return super.dispatchKeyEvent(event);
 		}
 		return true;
 	}
