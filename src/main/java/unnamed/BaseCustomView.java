@@ -47,7 +47,7 @@ public abstract class BaseCustomView extends ViewGroup {
         return TextBuilder.shared.build();
     }
 
-    public void onValueChanged(SliderView slider, int oldValue) { }
+    public void onValueChanged(SliderView slider, int value) { }
 
     public void onStateChanged(boolean checked) { }
 
@@ -60,7 +60,7 @@ public abstract class BaseCustomView extends ViewGroup {
         int width = Math.max(0, MeasureSpec.getSize(widthSpec) - 2 * hp);
         int height = Math.max(0, MeasureSpec.getSize(heightSpec) - 2 * vp);
         measureContent(width, height, width | MeasureSpec.EXACTLY,
-                height | (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED ? 0 : MeasureSpec.AT_MOST));
+                height | (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST));
         setMeasuredDimension(getMeasuredWidth() + 2 * hp, getMeasuredHeight() + 2 * vp);
     }
 

@@ -33,7 +33,7 @@ public final class DownloadTask extends Thread {
     public static void start(Bundle args) {
         DownloadTask task = new DownloadTask(args.getParcelable("0"), new File(args.getString("1")), args.getLong("2"));
         DownloadView.pendingDownload = task;
-        DownloadView.downloadRequestCode = args.getInt("3");
+        DownloadView.downloadOffset = args.getInt("3");
         task.start();
     }
 

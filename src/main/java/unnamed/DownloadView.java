@@ -16,14 +16,14 @@ public final class DownloadView extends BaseCustomView {
     public ProgressBar progressBar;
 
     public static DownloadTask pendingDownload;
-    public static int downloadRequestCode;
+    public static int downloadOffset;
 
     public DownloadView(View view) {
         super(view);
     }
 
     @Override
-    public void onDialogClosed(boolean close) {
+    public void onDialogClosed(boolean positive) {
         // Closing the dialog cancels the task and clears the static, so later refreshes stop.
         DownloadTask t = pendingDownload;
         if (t == null) {
@@ -34,13 +34,13 @@ public final class DownloadView extends BaseCustomView {
     }
 
     @Override
-    public boolean configureDialog(DialogRow row) {
+    public boolean configureDialog(DialogRow dialog) {
         // Returning false means no dialog is built when nothing is downloading.
         if (pendingDownload == null) {
             return false;
         }
-        row.flags |= 1;
-        row.addButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, row);
+        dialog.flags |= 1;
+        dialog.addButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, dialog);
         verticalPadding = 8;
         horizontalPadding = 8;
         ProgressBar v = new ProgressBar(this, 18.0f, -1);
@@ -69,7 +69,7 @@ public final class DownloadView extends BaseCustomView {
             dialog.dismiss();
             if (status == 2) {
                 file = t.file;
-                PlaybackEngine.openFile(this, file, downloadRequestCode);
+                PlaybackEngine.openFile(this, file, downloadOffset);
             } else {
                 AppGlobals.showToastResource(R.string.toast_download_failed, Toast.LENGTH_LONG);
             }
@@ -79,7 +79,7 @@ public final class DownloadView extends BaseCustomView {
         long total = t.totalBytes;
         // For example, 512 of 2048 bytes gives 25. A zero total gives NaN or Infinity, which casts
         // to 0 or to a value capped at 99.
-        int percent = (int) ((double) done / (double) total * 100.0d);
+        int percent = (int) ((double) done / total * 100.0d);
         percent = Math.min(percent, 99);
         TextBuilder tb = TextBuilder.shared;
         tb.appendResource(R.string.downloading);
@@ -110,17 +110,15 @@ public final class DownloadView extends BaseCustomView {
     }
 
     @Override
-    public void layoutContent(int l, int t) {
+    public void layoutContent(int width, int height) {
         LayoutUtils.place(progressBar, 0, 0);
     }
 
     @Override
     public void measureContent(int w, int h, int desiredWidth, int desiredHeight) {
         ProgressBar v = progressBar;
-        // 1073741824 is MeasureSpec.EXACTLY.
-        v.measure(w | 1073741824, 0);
-        int h2 = v.getMeasuredHeight();
-        setMeasuredDimension(w, h2);
+        v.measure(w | View.MeasureSpec.EXACTLY, 0);
+        setMeasuredDimension(w, v.getMeasuredHeight());
     }
 
 }

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import mdmt.sabp.free.R;
 
@@ -111,7 +112,6 @@ public final class DurationPicker extends BaseCustomView {
     public final void layoutContent(int width, int height) {
         ProgressBar display = this.display;
         TextButton[] digits = this.digitButtons;
-        ViewGroup extendOption = this.extendOption;
         final float density = LayoutUtils.density;
         final int spacing = (int) (density * 8);
 
@@ -190,7 +190,7 @@ public final class DurationPicker extends BaseCustomView {
         int duration = this.enteredValue;
         // A zero length is rejected and nothing is saved.
         if(duration == 0) {
-            AppGlobals.showToastResource(R.string.invalid_value, 0);
+            AppGlobals.showToastResource(R.string.invalid_value, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -200,11 +200,10 @@ public final class DurationPicker extends BaseCustomView {
         // minutes.
         duration |= mask;
 
-        int[] preferences = NativeTable.values;
         if(this.isEditing) {
             // Editing stores the default length in slot 13. Otherwise the dialog closes and a
             // timer starts with this value.
-            preferences[13] = duration;
+            NativeTable.values[13] = duration;
             Log.saveSettings();
             Notifier.refresh(false);
         } else {
@@ -220,7 +219,6 @@ public final class DurationPicker extends BaseCustomView {
         final boolean isEditing = dialog.args.getBoolean("0");
         this.isEditing = isEditing;
 
-        CheckRow extendOption = this.extendOption;
         // When not editing, the checkbox starts from slot 33, which this class never writes.
         boolean checked = Log.hasFlags(NativeTable.values[isEditing ? 13 : 33], 1024);
         extendOption.checkBox.setChecked(checked);
@@ -249,7 +247,7 @@ public final class DurationPicker extends BaseCustomView {
     }
 
     @Override
-    public final void onStateChanged(boolean isDuration) {
+    public final void onStateChanged(boolean checked) {
         this.refreshDisplay();
     }
 }

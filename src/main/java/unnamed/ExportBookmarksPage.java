@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import mdmt.sabp.free.R;
 
@@ -40,7 +41,7 @@ public final class ExportBookmarksPage extends BaseCustomView {
             if(writer.data != pendingData) { return; }
             boolean success = writer.success;
             int msg = success ? R.string.file_written : R.string.file_write_failed;
-            AppGlobals.showToastResource(msg, 0);
+            AppGlobals.showToastResource(msg, Toast.LENGTH_SHORT);
             if(success) {
                 // The dialog stays open after a failure, so the user can pick another target.
                 this.dialog.dismiss();
@@ -49,11 +50,11 @@ public final class ExportBookmarksPage extends BaseCustomView {
     }
 
     @Override
-    public final void measureContent(int width, int height, int which1, int which2) {
-        final View header = this.panel;
+    public final void measureContent(int width, int height, int widthSpec, int heightSpec) {
+        final View panel = this.panel;
         // The panel may use at most the available height; this page takes its measured height.
-        header.measure(which1, height | View.MeasureSpec.AT_MOST);
-        this.setMeasuredDimension(width, header.getMeasuredHeight());
+        panel.measure(widthSpec, height | View.MeasureSpec.AT_MOST);
+        this.setMeasuredDimension(width, panel.getMeasuredHeight());
     }
 
     @Override

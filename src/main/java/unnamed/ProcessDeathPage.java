@@ -52,8 +52,7 @@ public final class ProcessDeathPage extends BaseCustomView {
     actionButton = actionRow;
 
     CheckRow toggleRow = new CheckRow(this, R.string.dont_show_this_msg_again);
-    boolean value = Features.isEnabled(12);
-    toggleRow.checkBox.setChecked(value);
+    toggleRow.checkBox.setChecked(Features.isEnabled(12));
     dontShowAgainRow = toggleRow;
 
     verticalPadding = 8;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.storage.StorageVolume;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,10 +79,10 @@ public final class StorageAccessPage extends BaseCustomView {
   public final void layoutContent(int width, int height) {
     switch (mode) {
       case 0:
-        View messageView = (ProgressBar) primaryView;
+        View messageView = primaryView;
         LayoutUtils.place(messageView, 0, 0);
         // The button row is placed 8dp below the bottom of the message.
-        LayoutUtils.placeWithWidth((TextButton) secondaryView, messageView.getBottom() + (int) (LayoutUtils.density * 8.0F), 0, width);
+        LayoutUtils.placeWithWidth(secondaryView, messageView.getBottom() + (int) (LayoutUtils.density * 8.0F), 0, width);
         return;
       default:
         EditText editNameRow = (DialogEditText) primaryView;
@@ -95,16 +97,15 @@ public final class StorageAccessPage extends BaseCustomView {
   public final void measureContent(int width, int height, int contentWidth, int contentHeight) {
     switch (mode) {
       case 0:
-        // 0x80000000 is View.MeasureSpec.AT_MOST
-        View buttonRow = (TextButton) secondaryView;
+        View buttonRow = secondaryView;
         // The button is measured first so the message only gets the height left over.
-        buttonRow.measure(width | 0x80000000, height | 0x80000000);
+        buttonRow.measure(width | View.MeasureSpec.AT_MOST, height | View.MeasureSpec.AT_MOST);
         int buttonHeight = buttonRow.getMeasuredHeight();
         int gap = (int) (LayoutUtils.density * 8.0F);
-        View messageView = (ProgressBar) primaryView;
+        View messageView = primaryView;
         // The message height is capped at height minus button minus gap. For example, 600 - 96 -
         // 16 leaves 488.
-        messageView.measure(contentWidth, height - buttonHeight - gap | 0x80000000);
+        messageView.measure(contentWidth, height - buttonHeight - gap | View.MeasureSpec.AT_MOST);
         setMeasuredDimension(width, messageView.getMeasuredHeight() + (buttonHeight + gap));
         return;
       default:
@@ -124,7 +125,6 @@ public final class StorageAccessPage extends BaseCustomView {
       case 0:
         verticalPadding = 8;
         horizontalPadding = 8;
-        int sdkVer = Build.VERSION.SDK_INT;
         boolean showDialog;
         StorageVolume volume = selectedVolume;
         if (volume != null) {
@@ -137,7 +137,7 @@ public final class StorageAccessPage extends BaseCustomView {
           tb.append(label);
           tb.append("\".\n\n");
           // The suffix text differs because onResult opens a different picker on API 24+.
-          if (sdkVer >= 24)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             tb.appendResource(R.string.d_msg_saf_sdcard_write_access_suffix_24);
           else
             tb.appendResource(R.string.d_msg_saf_sdcard_write_access_suffix_21);
@@ -157,10 +157,9 @@ public final class StorageAccessPage extends BaseCustomView {
         return showDialog;
       default:
         dialog.setTitle(R.string.d_saved_pos_title);
-        // -1 and -2 are the positive and negative buttons. Args are present only for a freshly
-        // added bookmark, which gets "add" instead of "apply".
-        dialog.addButton(-1, dialog.args != null ? R.string.add : R.string.apply, dialog);
-        dialog.addButton(-2, R.string.cancel, dialog);
+        // Args are present only for a freshly added bookmark, which gets "add" instead of "apply".
+        dialog.addButton(DialogInterface.BUTTON_POSITIVE, dialog.args != null ? R.string.add : R.string.apply, dialog);
+        dialog.addButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, dialog);
         dialog.style = 3;
         return true;
     }
@@ -212,7 +211,7 @@ public final class StorageAccessPage extends BaseCustomView {
     if (bookmarks != null) {
       Credit newCr = new Credit(current.position / 1000, current);
       if (ArrayHolder.search(bookmarks, bookmarks.length, newCr, newCr) >= 0) {
-        AppGlobals.showToastResource(R.string.toast_bookmark_added, 0);
+        AppGlobals.showToastResource(R.string.toast_bookmark_added, Toast.LENGTH_SHORT);
         return;
       }
     }
@@ -294,8 +293,8 @@ public final class StorageAccessPage extends BaseCustomView {
           Intent intent = (Intent) data;
           int sdkVer = Build.VERSION.SDK_INT;
           if (intent == null) {
-            if (sdkVer >= 24 && sdkVer <= 28) {
-              AppGlobals.showToastResource(R.string.t_permission_denied, 0);
+            if (sdkVer >= Build.VERSION_CODES.N && sdkVer <= Build.VERSION_CODES.P) {
+              AppGlobals.showToastResource(R.string.t_permission_denied, Toast.LENGTH_SHORT);
             }
           } else {
             Uri uri = intent.getData();
@@ -306,9 +305,8 @@ public final class StorageAccessPage extends BaseCustomView {
                 ContentResolver resolver = AppGlobals.appContext.getContentResolver();
                 int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                 resolver.takePersistableUriPermission(uri, flags);
-                AppGlobals.showToastResource(R.string.t_permission_granted, 0);
+                AppGlobals.showToastResource(R.string.t_permission_granted, Toast.LENGTH_SHORT);
 
-                BaseDialog dialog = this.dialog;
                 // The path is read from the args before the dialog is dismissed.
                 String filePath = dialog.args.getString("0");
                 dialog.dismiss();
@@ -327,13 +325,13 @@ public final class StorageAccessPage extends BaseCustomView {
                     FileOpener.open(this, filePath);
                 }
               }
-              else if (sdkVer >= 24 && sdkVer <= 28) {
+              else if (sdkVer >= Build.VERSION_CODES.N && sdkVer <= Build.VERSION_CODES.P) {
                 // On API 24–28 a non-root URI is logged. Other versions show a toast telling the
                 // user the wrong folder was picked.
                 Log.report(22, uri.toString());
               }
               else {
-                AppGlobals.showToastResource(R.string.t_saf_wrong_dir_selected_21_23_or_29_plus, 0);
+                AppGlobals.showToastResource(R.string.t_saf_wrong_dir_selected_21_23_or_29_plus, Toast.LENGTH_SHORT);
               }
             }
           }
@@ -344,11 +342,10 @@ public final class StorageAccessPage extends BaseCustomView {
           // The picker depends on the API level. 29+ uses the volume's tree intent, 24–28 the
           // whole-volume access intent, and older versions the generic tree picker limited to
           // local storage.
-          if (sdkVer >= 29) {
-            StorageVolume volume = selectedVolume;
-            intent = volume.createOpenDocumentTreeIntent();
+          if (sdkVer >= Build.VERSION_CODES.Q) {
+            intent = selectedVolume.createOpenDocumentTreeIntent();
           }
-          else if (sdkVer >= 24) {
+          else if (sdkVer >= Build.VERSION_CODES.N) {
             intent = selectedVolume.createAccessIntent(null);
           }
           else {
@@ -356,9 +353,8 @@ public final class StorageAccessPage extends BaseCustomView {
             intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
             intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
           }
-          // 0x00010000 is FLAG_ACTIVITY_NO_ANIMATION. setFlags replaces any flags the intent
-          // already had.
-          intent.setFlags(0x00010000);
+          // setFlags replaces any flags the intent already had.
+          intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
           ((MainActivity) getContext()).startActivityForResult(intent, 1);
         }
         return;
@@ -372,13 +368,13 @@ public final class StorageAccessPage extends BaseCustomView {
         Credit marker = pendingCredit;
         if (isPositive) {
           EditText editNameRow = (DialogEditText) primaryView;
-          String msg = editNameRow.getText().toString();
-          int msgLen = msg.length();
+          String name = editNameRow.getText().toString();
+          int nameLength = name.length();
           // Names longer than 64 characters are rejected and the bookmark is left unchanged. An
           // empty name clears it.
-          if (msgLen <= 64) {
-            if (msgLen > 0) {
-              marker.name = msg;
+          if (nameLength <= 64) {
+            if (nameLength > 0) {
+              marker.name = name;
               // Cached label and text are cleared so buildText regenerates them from the new name.
               marker.label = null;
               marker.text = null;
@@ -395,7 +391,7 @@ public final class StorageAccessPage extends BaseCustomView {
             UiEvents.post(2, marker);
             Notifier.update(false);
           } else {
-            AppGlobals.showToastResource(R.string.saved_pos_name_too_long, 0);
+            AppGlobals.showToastResource(R.string.saved_pos_name_too_long, Toast.LENGTH_SHORT);
           }
         } else {
           Bundle data = dialog.args;

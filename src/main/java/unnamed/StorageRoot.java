@@ -57,7 +57,7 @@ public final class StorageRoot {
         // One slot is for "/". Below API 23 the loop walks every volume besides the separate
         // primary entry, so one more slot is needed.
         int cap = count + 1;
-        if (sdk < 23) cap++;
+        if (sdk < Build.VERSION_CODES.M) cap++;
 
         int primaryIndex;
         String primaryPath;
@@ -65,14 +65,14 @@ public final class StorageRoot {
 
         ArrayBuilder builder = new ArrayBuilder(StorageRoot.class, cap);
 
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             // From API 23 volume 0 is taken as primary. Only from API 30 is an empty list
             // tolerated, using the storage manager's primary.
-            StorageVolume primary = count != 0 || sdk < 30
+            StorageVolume primary = count != 0 || sdk < Build.VERSION_CODES.R
                     ? (StorageVolume) volumes.get(0)
                     : AppGlobals.storageManager.getPrimaryStorageVolume();
             if (!primary.isPrimary()) Log.reportError(new Error(), 1, primary.toString());
-            primaryPath = sdk >= 30 ? Environment.getExternalStorageDirectory().getPath() : Log.pathOf(primary);
+            primaryPath = sdk >= Build.VERSION_CODES.R ? Environment.getExternalStorageDirectory().getPath() : Log.pathOf(primary);
             primaryIndex = 1;
             primaryVol = primary;
         } else {
@@ -87,7 +87,7 @@ public final class StorageRoot {
         for (int i = primaryIndex; i < count; i++) {
             StorageVolume sv = (StorageVolume) volumes.get(i);
             String path;
-            if (sdk >= 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
                 // On API 30+ a volume without a directory is skipped.
                 File dir = sv.getDirectory();
                 if (dir == null) {
@@ -99,12 +99,12 @@ public final class StorageRoot {
             }
             if (path == null) Log.reportError(new Error(), 1, sv.toString());
 
-            if (sdk < 30) {
+            if (sdk < Build.VERSION_CODES.R) {
                 String state = sv.getState();
                 boolean mounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 // Below API 30 unmounted volumes are skipped. Below API 23 the primary also
                 // appears in the list and is skipped as a duplicate.
-                if (!mounted || (sdk < 23 && primaryPath.equals(path))) {
+                if (!mounted || (sdk < Build.VERSION_CODES.M && primaryPath.equals(path))) {
                     continue;
                 }
             }

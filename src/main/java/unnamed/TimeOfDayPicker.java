@@ -6,11 +6,11 @@ import android.view.View;
 import mdmt.sabp.free.R;
 
 /**
- * Picks a time of day stored as minutes since midnight. It uses preference slot 14 when autoTimer
- * is set (start time), otherwise slot 15 (stop time).
+ * Picks a time of day stored as minutes since midnight. It uses preference slot 14 for the start
+ * time (isStartTime), otherwise slot 15 (stop time).
  */
 public final class TimeOfDayPicker extends BaseCustomView {
-    public boolean autoTimer;
+    public boolean isStartTime;
 
     public ProgressBar headerView;
     public SliderView hoursPicker;
@@ -50,7 +50,7 @@ public final class TimeOfDayPicker extends BaseCustomView {
     }
 
     @Override
-    public final void onValueChanged(SliderView picker, int oldValue) {
+    public final void onValueChanged(SliderView picker, int value) {
         TextBuilder textBuilder = TextBuilder.shared;
 
         textBuilder.appendTime(hoursPicker.value, minutesPicker.value, true);
@@ -58,14 +58,13 @@ public final class TimeOfDayPicker extends BaseCustomView {
     }
 
     @Override
-    public final void saveValue(boolean isSystem) {
+    public final void saveValue(boolean userDismiss) {
         int hours = hoursPicker.value;
         int minutes = minutesPicker.value;
 
         // Example: 7:30 gives 7 * 60 + 30 = 450. Values range from 0 to 1439.
-        int values = (hours * 60) + minutes;
-        int[] preferences = NativeTable.values;
-        preferences[autoTimer ? 14 : 15] = values;
+        int minutesOfDay = (hours * 60) + minutes;
+        NativeTable.values[isStartTime ? 14 : 15] = minutesOfDay;
         Log.saveSettings();
         Notifier.refresh(false);
     }
@@ -73,9 +72,9 @@ public final class TimeOfDayPicker extends BaseCustomView {
     @Override
     public final boolean configureDialog(DialogRow dialog) {
         // Argument "0" chooses which of the two slots this dialog edits.
-        autoTimer = dialog.args.getBoolean("0");
+        isStartTime = dialog.args.getBoolean("0");
 
-        int preferenceTime = NativeTable.values[autoTimer ? 14 : 15];
+        int preferenceTime = NativeTable.values[isStartTime ? 14 : 15];
         // Example: 450 splits back into 7 hours and 30 minutes.
         int hours = preferenceTime / 60;
         int minutes = preferenceTime % 60;
@@ -87,10 +86,9 @@ public final class TimeOfDayPicker extends BaseCustomView {
         // Builds the same text as onValueChanged, so the header shows the stored time as soon as
         // the dialog opens.
         textBuilder.appendTime(hoursPicker.value, minutesPicker.value, true);
-        ProgressBar titleView = headerView;
-        ProgressBar.applyBuilderText(titleView);
+        ProgressBar.applyBuilderText(headerView);
 
-        dialog.setTitle(autoTimer ? R.string.dp_auto_timer_starts_at : R.string.dp_auto_timer_stops_at);
+        dialog.setTitle(isStartTime ? R.string.dp_auto_timer_starts_at : R.string.dp_auto_timer_stops_at);
 
         dialog.addButton(DialogInterface.BUTTON_POSITIVE, R.string.apply, dialog);
         dialog.addNegativeButton(R.string.cancel);

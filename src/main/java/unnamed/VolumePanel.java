@@ -7,7 +7,7 @@ import android.view.View;
 import mdmt.sabp.free.R;
 
 /**
- * Pairs the music-stream volume (stream 3 is STREAM_MUSIC) with a -20..50 dB preamp stored in
+ * Pairs the music-stream volume with a -20..50 dB preamp stored in
  * NativeTable.values[32].
  */
 public final class VolumePanel extends BaseCustomView {
@@ -23,11 +23,11 @@ public final class VolumePanel extends BaseCustomView {
         super(view);
         dbLabel = AppGlobals.resources.getString(R.string.db);
         audioManager = (AudioManager) AppGlobals.appContext.getSystemService(Context.AUDIO_SERVICE);
-        SliderView s = new SliderView(this, 0, audioManager.getStreamMaxVolume(3));
+        SliderView s = new SliderView(this, 0, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         s.defaultValue = Integer.MIN_VALUE;
         this.volumeSlider = s;
         s.setTitle(R.string.volume);
-        int vol = audioManager.getStreamVolume(3);
+        int vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         s.beginUpdate();
         s.value = vol;
         s.endUpdate();
@@ -56,7 +56,7 @@ public final class VolumePanel extends BaseCustomView {
         // Event 24 only mirrors the system volume and passes false. Event 30 from any widget other
         // than the two buttons resets the preamp to 0.
         if (event == 24) {
-            int vol = audioManager.getStreamVolume(3);
+            int vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             volumeSlider.setValue(vol, false);
             return;
         }
@@ -96,8 +96,7 @@ public final class VolumePanel extends BaseCustomView {
             }
             tb.appendInt(val);
             tb.appendChar(' ');
-            String s = dbLabel;
-            tb.append(s);
+            tb.append(dbLabel);
             return tb.build();
         }
         if (val < 10) {
@@ -112,7 +111,7 @@ public final class VolumePanel extends BaseCustomView {
         if (v == volumeSlider) {
             // Exceptions from the audio service are ignored, leaving the system volume unchanged.
             try {
-                audioManager.setStreamVolume(3, value, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
             } catch (Exception ignored) {
             }
         } else {
@@ -130,41 +129,41 @@ public final class VolumePanel extends BaseCustomView {
         // at the right margin, and the label centred in both axes within the row height.
         int padding = LayoutUtils.dp(16);
         int top = padding;
-        View sliderView = volumeSlider;
+        View child = volumeSlider;
         int left = padding;
-        int right = left + sliderView.getMeasuredWidth();
-        int bottom = top + sliderView.getMeasuredHeight();
-        sliderView.layout(left, top, right, bottom);
+        int right = left + child.getMeasuredWidth();
+        int bottom = top + child.getMeasuredHeight();
+        child.layout(left, top, right, bottom);
         top = bottom + padding;
-        sliderView = preampSlider;
-        right = left + sliderView.getMeasuredWidth();
-        bottom = top + sliderView.getMeasuredHeight();
-        sliderView.layout(left, top, right, bottom);
+        child = preampSlider;
+        right = left + child.getMeasuredWidth();
+        bottom = top + child.getMeasuredHeight();
+        child.layout(left, top, right, bottom);
         top = bottom + padding;
-        sliderView = minusButton;
-        int size = sliderView.getMeasuredHeight();
+        child = minusButton;
+        int size = child.getMeasuredHeight();
         right = left + size;
         bottom = top + size;
-        sliderView.layout(left, top, right, bottom);
+        child.layout(left, top, right, bottom);
         int rowTop = top;
         int rowBottom = bottom;
-        sliderView = valueLabel;
-        left = (w >>> 1) - (sliderView.getMeasuredWidth() >>> 1);
-        top = ((size - sliderView.getMeasuredHeight()) >>> 1) + rowTop;
-        right = left + sliderView.getMeasuredWidth();
-        bottom = top + sliderView.getMeasuredHeight();
-        sliderView.layout(left, top, right, bottom);
+        child = valueLabel;
+        left = (w >>> 1) - (child.getMeasuredWidth() >>> 1);
+        top = ((size - child.getMeasuredHeight()) >>> 1) + rowTop;
+        right = left + child.getMeasuredWidth();
+        bottom = top + child.getMeasuredHeight();
+        child.layout(left, top, right, bottom);
         left = w - size - padding;
         right = w - padding;
-        sliderView = plusButton;
-        sliderView.layout(left, rowTop, right, rowBottom);
+        child = plusButton;
+        child.layout(left, rowTop, right, rowBottom);
     }
 
     @Override
     public void measureContent(int w, int h, int desiredWidth, int desiredHeight) {
         int padding = LayoutUtils.dp(32);
         // Slider width leaves 16 dp on each side.
-        int sliderSpec = (w - padding) | 1073741824;
+        int sliderSpec = (w - padding) | View.MeasureSpec.EXACTLY;
         volumeSlider.measure(sliderSpec, 0);
         preampSlider.measure(sliderSpec, 0);
         int top = volumeSlider.getMeasuredHeight();
@@ -172,14 +171,14 @@ public final class VolumePanel extends BaseCustomView {
         top += preampSlider.getMeasuredHeight();
         top += LayoutUtils.dp(24);
         int buttonSize = LayoutUtils.dp(70);
-        int buttonSpec = buttonSize | 1073741824;
+        int buttonSpec = buttonSize | View.MeasureSpec.EXACTLY;
         TextButton button = minusButton;
         button.measure(buttonSpec, buttonSpec);
         button = plusButton;
         button.measure(buttonSpec, buttonSpec);
-        int size = LayoutUtils.dp(50) | 1073741824;
+        int labelHeightSpec = LayoutUtils.dp(50) | View.MeasureSpec.EXACTLY;
         button = valueLabel;
-        button.measure(0, size);
+        button.measure(0, labelHeightSpec);
         setMeasuredDimension(w, top + buttonSize);
     }
 
@@ -193,8 +192,7 @@ public final class VolumePanel extends BaseCustomView {
         int maxVolume;
         SliderView vol = volumeSlider;
         SliderView pre = preampSlider;
-        AudioManager am = audioManager;
-        int vs = am.getStreamVolume(3);
+        int vs = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         maxVolume = vol.max;
         int ps = pre.value;
         if (up) {
