@@ -33,8 +33,8 @@ public final class FileBrowser extends BaseCustomView implements View.OnClickLis
     }
 
     @Override
-    public boolean configureDialog(DialogRow row) {
-        dir = row.args == null ? null : row.args.getString("0");
+    public boolean configureDialog(DialogRow dialog) {
+        dir = dialog.args == null ? null : dialog.args.getString("0");
         refresh();
         return true;
     }
@@ -56,7 +56,6 @@ public final class FileBrowser extends BaseCustomView implements View.OnClickLis
 
     /** Lists the shown folder again and starts the scan for the durations of its files. */
     public void refresh() {
-        LinearLayout rows = this.rows;
         rows.removeAllViews();
         scroll.scrollTo(0, 0);
         if (dir == null) {

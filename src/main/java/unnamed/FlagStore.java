@@ -37,7 +37,7 @@ public final class FlagStore extends BaseCustomView {
     public void checkPermission() {
         if (!AppGlobals.hasStoragePermission()) {
             requested = true;
-            boolean legacy = Build.VERSION.SDK_INT < 33 || Environment.isExternalStorageLegacy();
+            boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || Environment.isExternalStorageLegacy();
             activity.requestPermissions(new String[] { legacy
                     ? "android.permission.WRITE_EXTERNAL_STORAGE"
                     : "android.permission.READ_MEDIA_AUDIO" }, 0);

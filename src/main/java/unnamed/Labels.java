@@ -9,13 +9,12 @@ public final class Labels {
     public static final int[] seekLabels = new int[28];
 
     static {
-        int[] labels = seekLabels;
-        labels[4] = -30;
-        labels[5] = -10;
-        labels[6] = 10;
-        labels[7] = 30;
-        labels[25] = -30;
-        labels[26] = -30;
-        labels[27] = 30;
+        seekLabels[4] = -30;
+        seekLabels[5] = -10;
+        seekLabels[6] = 10;
+        seekLabels[7] = 30;
+        seekLabels[25] = -30;
+        seekLabels[26] = -30;
+        seekLabels[27] = 30;
     }
 }

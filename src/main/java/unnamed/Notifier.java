@@ -77,7 +77,7 @@ public final class Notifier {
     }
 
     public boolean hasBatteryPermission() {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || AppGlobals.powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 

@@ -134,7 +134,6 @@ public final class PlaylistView extends ScrollView implements View.OnClickListen
     }
 
     public final void runMenuItem(int res) {
-        UiEvents ui = this.ui;
         if (res == R.string.mi_open_folder) {
             Screens.open(1, ui, false);
         } else if (res == R.string.duration || res == R.string.mi_timer_length) {
