@@ -16,8 +16,6 @@ import java.util.Arrays;
  * it.
  */
 public final class FileBrowser extends BaseCustomView implements View.OnClickListener {
-    public static int mode;
-
     public String dir; // the folder shown; null: the storage roots
     public Object[] entries = new Object[0]; // StorageRoot or DurationCache (kind 0 folder, 5 file)
     public final ScrollView scroll;

@@ -10,8 +10,6 @@ import mdmt.sabp.free.R;
  * Full-screen message: the one for a device with the full app installed, or a given text.
  */
 public final class MessageView extends TextView {
-    public static int style;
-
     public MessageView(Activity activity) {
         this(activity, activity.getString(R.string.full_version_installed));
     }

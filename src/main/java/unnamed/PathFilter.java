@@ -4,8 +4,6 @@ package unnamed;
  * The rule for paths handed to the player: absolute, with no empty, "." or ".." segment.
  */
 public final class PathFilter {
-    public static final PathFilter instance = new PathFilter();
-
     /** Checks the first length chars of path. */
     public static boolean isAllowed(String path, int length) {
         if (length == 0 || path.charAt(0) != '/') {
